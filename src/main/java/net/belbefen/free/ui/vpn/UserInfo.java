@@ -1,0 +1,163 @@
+package net.belbefen.free.ui.vpn;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.f;
+import androidx.fragment.app.n;
+import androidx.fragment.app.v;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.plus.vpn.free.R;
+
+import java.util.Locale;
+
+import net.belbefen.free.ads.AdManager;
+import net.belbefen.free.ads.AdManager2;
+import net.belbefen.free.ui.vpn.home.HomeFragment;
+import net.belbefen.free.util.JsonConfig;
+
+/**
+ * Single host activity that swaps fragments into nav_host_fragment and keeps its own back stack
+ * depth in backStackCount.
+ */
+public class UserInfo extends AppCompatActivity {
+
+    /**
+     * Shared depth counter; WebViewFragment raises it when its view is created and the back
+     * buttons lower it, so onBackPressed pops only while it is above zero.
+     */
+    public static int backStackCount = 0;
+    public DrawerLayout drawer;
+    Activity activity;
+    private static n fragmentManager;
+
+    /**
+     * When shouldAdd is true the back stack is cleared first, so the new fragment becomes the only
+     * entry above the home fragment.
+     */
+    public final void showFragment(f fragment, boolean shouldAdd) {
+        final n manager = k();
+        if (shouldAdd) {
+            // clear the whole back stack first
+            manager.a(manager.new f(null, -1, 1), false);
+        }
+        v transaction = new a_2(manager);
+        transaction.f = R.anim.slide_in;
+        transaction.g = R.anim.slide_out;
+        transaction.h = R.anim.slide_in;
+        transaction.i = R.anim.slide_out;
+        String name = getClass().getName();
+        // Adding to the back stack is refused on transactions that disallow it; the check comes
+        // before the flag is set.
+        if (!transaction.l)
+            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
+        transaction.k_3 = true;
+        transaction.m = name;
+        // The final 1 is the replace-style operation code, so the previous fragment in the host is
+        // swapped out rather than stacked on top.
+        transaction.a(R.id.nav_host_fragment, fragment, null, 1);
+        transaction.b();
+    }
+
+    private BroadcastReceiver rewardReceiver = new BroadcastReceiver() {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            try {
+                String type = intent.getStringExtra("type");
+                // A missing "type" extra throws NullPointerException here, which the catch below
+                // absorbs.
+                if (type.equalsIgnoreCase("show_reward")) {
+                    AdManager2 adManager2 = new AdManager2(new JsonConfig());
+                    runOnUiThread(() -> {
+                        // Ads are shown on the UI thread because onReceive may be delivered off
+                        // it; activity is set at the end of onCreate, after registration.
+                        new AdManager(activity.getApplicationContext()).showRewardedInterstitial(activity);
+                    });
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    @Override
+    public void onBackPressed() {
+        // At zero the task goes to the background instead of finishing, so the home fragment stays
+        // alive.
+        if (backStackCount != 0) {
+            backStackCount--;
+            final n manager = k();
+            // pop the topmost back stack entry
+            manager.a(manager.new f(null, -1, 0), false);
+        } else {
+            moveTaskToBack(true);
+        }
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LocalBroadcastManager.a(this).a(rewardReceiver, new IntentFilter("ads"));
+        Resources res = getApplicationContext().getResources();
+        DisplayMetrics dm = res.getDisplayMetrics();
+        Configuration conf = new Configuration();
+        // The locale is forced to English for the process default and the app resources before the
+        // layout is inflated, so strings resolve in English.
+        Locale locale = new Locale("en");
+        Locale.setDefault(locale);
+        conf.locale = locale;
+        res.updateConfiguration(conf, dm);
+        setContentView(R.layout.content_user_info);
+        // The manager is kept statically; it refers to this activity instance only until the next
+        // onCreate.
+        fragmentManager = k();
+        HomeFragment fragment = new HomeFragment();
+        final n fragmentManager = UserInfo.fragmentManager;
+        v transaction = new a_2(fragmentManager).a(R.id.nav_host_fragment, fragment);
+        transaction.b();
+        activity = this;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.user_info, menu);
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            drawer = null;
+            new AdManager(getApplicationContext()).destroyAds();
+            // Unregistering here balances the registration in onCreate; a failure is only printed
+            // so the cleanup below still runs.
+            LocalBroadcastManager.a(this).a(rewardReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Clearing the shared config root makes the next start reload it.
+        JsonConfig.root = null;
+        finish();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        item.getItemId();
+        return super.onOptionsItemSelected(item);
+    }
+
+}

@@ -1,0 +1,553 @@
+package net.belbefen.free.ui.vpn.servers;
+
+import a.a.d.h;
+import a.a.h_2;
+import a.aa;
+import a.ac;
+import a.e;
+import a.s;
+import a.v;
+import a.y;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.fragment.app.f;
+import androidx.fragment.app.n;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.plus.vpn.free.R;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.TimeZone;
+
+import net.belbefen.free.ads.AdManager;
+import net.belbefen.free.ads.AdManager2;
+import net.belbefen.free.ui.vpn.UserInfo;
+import net.belbefen.free.util.AddressSwitcher;
+import net.belbefen.free.util.DelayedTasks;
+import net.belbefen.free.util.JsonConfig;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Server list screen with two tabs. serverType "1" is the first tab and "2" the second; each
+ * switch rebuilds the list from JsonConfig.
+ */
+public class ServersFragment extends f {
+    View rootView;
+    RecyclerView serversList;
+    TabLayout tabLayout;
+    String serverType;
+    ArrayList<Server> servers;
+    private ProgressBar progressBar;
+    ImageButton reloadButton;
+    ServerAdapter adapter;
+    private ImageButton backButton;
+
+    static {
+        try {
+            System.loadLibrary("AESEN");
+        } catch (Error | Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            System.loadLibrary("ded");
+        } catch (Error | Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Builds a fresh list for one main_type. For "free" it is prepended by a synthetic
+     * smart-selection entry (index -1, id "AUTO"). It also empties the current servers list, so
+     * anything still holding that list sees it empty.
+     */
+    private ArrayList<Server> loadServers(String type) {
+        ArrayList<Server> serverList = new ArrayList<>();
+        JsonConfig config = new JsonConfig();
+        JSONArray jsonArray = JsonConfig.getConns();
+        if (type.equalsIgnoreCase("free")) {
+            Server auto = new Server("SMART SELECTION", "Auto", "", "smart", -1, 5, "AUTO");
+            serverList.add(auto);
+        }
+        if (servers != null) {
+            servers.clear();
+        }
+        // The "vpn_type" preference narrows entries by their "no" field; the default "all" keeps
+        // every entry.
+        String type2 = s().getSharedPreferences("timers", Context.MODE_PRIVATE).getString("vpn_type", "all");
+
+        // The loop index i is stored as Server.index, so indexes refer to positions in getConns(),
+        // not in the filtered list.
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
+                JSONObject serverObject = jsonArray.getJSONObject(i);
+                if ((type2.equals("all") || type2.equals(serverObject.getString("no")))) {
+                    if (serverObject.getString("main_type").equalsIgnoreCase(type)) {
+                        Server server = new Server(serverObject.getString("name"), serverObject.getString("country"),
+                                serverObject.getString("address"), serverObject.getString("type"), i, serverObject.getInt("s"),
+                                serverObject.getString("no"));
+                        serverList.add(server);
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return serverList;
+    }
+
+    /**
+     * The back-stack counter drops on every call, even when nothing is popped.
+     */
+    private void closeScreen() {
+        try {
+            UserInfo.backStackCount--;
+            if (servers != null) {
+                servers.clear();
+            }
+            servers = null;
+            n manager = u().m.a.e;
+            boolean isPopped = true;
+            // The fragment manager pops only when it exists and both its s and t flags are false.
+            if (manager != null && !manager.s && !manager.t)
+                isPopped = false;
+
+            if (!isPopped) {
+                manager.a(null, 1);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Drops list, views, adapter and the static ServerAdapter listener before super.I(), so the
+     * static listener no longer holds this fragment.
+     */
+    @Override
+    public final void I() {
+        if (servers != null) {
+            servers.clear();
+            servers = null;
+        }
+        if (serversList != null) {
+            serversList.removeAllViews();
+        }
+        if (adapter != null) {
+            adapter = null;
+        }
+
+        ServerAdapter.clearListener();
+        super.I();
+    }
+
+    @Override
+    public final View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        JsonConfig config = new JsonConfig();
+        rootView = inflater.inflate(R.layout.fragment_servers, container, false);
+        tabLayout = rootView.findViewById(R.id.tabLayout);
+        serverType = j_3.getString("type");
+        // Label the two tabs already present in the layout
+        TabLayout.f firstTab = tabLayout.getTabCount() <= 0 ? null : (TabLayout.f) tabLayout.a.get(0);
+        firstTab.a(JsonConfig.getLang("text-1"));
+        TabLayout.f secondTab = 1 < tabLayout.getTabCount() ? (TabLayout.f) tabLayout.a.get(1) : null;
+        secondTab.a(JsonConfig.getLang("text-2"));
+        // Selected and reselected tabs get the same handling. Position 0 maps to "1" and 1 to "2";
+        // other positions only clear the list.
+        TabLayout.c_2 tabListener = new TabLayout.c_2() {
+            @Override
+            public final void a(TabLayout.f tab) {
+                servers.clear();
+                adapter = null;
+                serversList.removeAllViewsInLayout();
+                if (tab.e == 0) {
+                    serverType = "1";
+                    showLoading(rootView);
+                    // The rebuild runs 1000 ms later, and the rootView check stops it once the
+                    // view is gone.
+                    new Handler().postDelayed(() -> {
+                        if(rootView == null)
+                            return;
+                        setupList(rootView);
+                    }, 1000);
+                } else if (tab.e == 1) {
+                    serverType = "2";
+                    showLoading(rootView);
+                    new Handler().postDelayed(() -> {
+                        if(rootView == null)
+                            return;
+                        setupList(rootView);
+                    }, 1000);
+                }
+            }
+
+            @Override
+            public final void b(TabLayout.f tab) {
+                servers.clear();
+                adapter = null;
+                serversList.removeAllViewsInLayout();
+                if (tab.e == 0) {
+                    serverType = "1";
+                    showLoading(rootView);
+                    new Handler().postDelayed(() -> {
+                        if(rootView == null)
+                            return;
+                        setupList(rootView);
+                    }, 1000);
+                } else if (tab.e == 1) {
+                    serverType = "2";
+                    showLoading(rootView);
+                    new Handler().postDelayed(() -> {
+                        if(rootView == null)
+                            return;
+                        setupList(rootView);
+                    }, 1000);
+                }
+            }
+        };
+        if (!tabLayout.y.contains(tabListener)) {
+            tabLayout.y.add(tabListener);
+        }
+        // The starting tab follows the "type" argument; anything but "2" opens the first tab.
+        if (serverType.equalsIgnoreCase("2")) {
+            tabLayout.setScrollPosition(1, 0, true);
+        } else {
+            tabLayout.setScrollPosition(0, 0, true);
+        }
+        showLoading(rootView);
+        setupList(rootView);
+
+        backButton = rootView.findViewById(R.id.backBtn);
+        backButton.setOnClickListener((view) -> closeScreen());
+
+        reloadButton = rootView.findViewById(R.id.reload);
+        // Reload: the button stays disabled until a successful response re-enables it. A failed or
+        // unsuccessful request leaves it disabled.
+        reloadButton.setOnClickListener((view) -> {
+            if (u() == null)
+                return;
+            ServersFragment.this.u().runOnUiThread(() -> {
+                reloadButton.setEnabled(false);
+                reloadButton.setActivated(false);
+                Toast.makeText(s(), "Refreshing ...", Toast.LENGTH_SHORT).show();
+            });
+
+            new Thread(() -> {
+                final String[] userAgents = {"Mozilla/5.0 (compatible; MSIE 5.0; Windows 95; Trident/4.1)", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/5330 (KHTML, like Gecko) Chrome/36.0.826.0 Mobile Safari/5330", "Mozilla/5.0 (iPhone; CPU iPhone OS 8_2_1 like Mac OS X; en-US) AppleWebKit/535.49.3 (KHTML, like Gecko) Version/4.0.5 Mobile/8B115 Safari/6535.49.3", "Opera/9.53 (Windows NT 4.0; sl-SI) Presto/2.11.341 Version/10.00", "Mozilla/5.0 (compatible; MSIE 10.0; Windows NT 5.2; Trident/3.1)", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.164 Safari/537.36 (211ef1f8-b50b-4dab-9536-c9c9e711a6a8)", "Mozilla/5.0 (Linux; Android 9; Flare_S8_Pro Build/PPR1.180610.011; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/79.0.3945.116 Mobile Safari/537.36 [FB_IAB/Orca-Android;FBAV/361.0.0.7.107;]", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/90.0.4430.72 Safari/537.36 RuxitSynthetic/1.0 v6007919571099633916 t4171297756416412358 ath259cea6f altpriv cvcv=2 smf=0"};
+
+                new Thread(() -> {
+                    final String data = sp(s());
+                    // The JSON is built by string concatenation, so the language and time-zone
+                    // values are inserted unescaped.
+                    final String info = "{\"update\":\"ok\",\"version\":\"5\" " +
+                            ", \"name\":\"com.plus.vpn.free\" " +
+                            ",\"local\":\"" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Resources.getSystem().getConfiguration().getLocales().get(0) : Resources.getSystem().getConfiguration().locale).getLanguage().toLowerCase() + "\" " +
+                            ",\"tz\":\"" + TimeZone.getDefault().getID() + "\"}";
+                    final y httpClient = new y();
+                    final s.a_2 formBuilder = new s.a_2()
+                            .a("information", info)
+                            .a("data", data);
+                    final s formBody = new s(formBuilder.a_6, formBuilder.b);
+                    try {
+                        aa.a_2 builder = new aa.a_2();
+                        AddressSwitcher addressSwitcher = new AddressSwitcher();
+                        SharedPreferences sharedPreferences = s().getSharedPreferences("twich_address_5", Context.MODE_PRIVATE);
+                        String savedAddress = sharedPreferences.getString("address", addressSwitcher.mainAddress);
+                        // The target comes from the saved "address" in "twich_address_5", falling
+                        // back to AddressSwitcher.mainAddress.
+                        v b = v.b_2.c(h_2.a(savedAddress));
+                        builder.a_6 = b;
+                        builder = h_2.b(builder, "Cache-Control", "no-cache");
+                        builder = h_2.a(builder, "User-agent", userAgents[kotlin.h.c_2.a.a(0, 6)]);
+                        builder = h_2.b(builder, "Content-Type", "text/html");
+                        builder = h_2.a(builder, "POST", formBody);
+                        final aa request = new aa(builder);
+                        ((e) new h(httpClient, request, false)).a(new a.f() {
+                            @Override
+                            public final void a(ac response) {
+                                // Nothing is done unless response.o is set, and the fragment must
+                                // still have its activity.
+                                if (!response.o)
+                                    return;
+                                if (ServersFragment.this.u() == null)
+                                    return;
+                                // The body is read fully into a string before the response is
+                                // closed.
+                                String responseData = response.g.d();
+                                response.close();
+                                response.g.close();
+                                if (rootView == null)
+                                    return;
+                                // The native decoder takes the payload as first quarter, second quarter and the rest
+                                int lengthc = responseData.length() / 4;
+                                String part1 = responseData.substring(0, lengthc);
+                                String part2 = responseData.substring(lengthc, lengthc * 2);
+                                String part3 = responseData.substring(lengthc * 2);
+
+                                String finalData = ServersFragment.this.sd(part1, part2, part3, ServersFragment.this.s());
+                                JsonConfig config = new JsonConfig(finalData, (byte) 0);
+                                // The raw, undecoded body is kept under "bytecode"; the decoded
+                                // text only goes into the JsonConfig constructor.
+                                ServersFragment.this.u().getSharedPreferences("bytecode", Context.MODE_PRIVATE)
+                                        .edit().putString("bytecode", responseData).apply();
+
+                                Intent intent = new Intent("connectionState");
+                                // Type -200 on "connectionState" tells local receivers the config
+                                // was refreshed.
+                                intent.putExtra("type", -200);
+                                LocalBroadcastManager.a(u().getApplicationContext())
+                                        .a(intent);
+
+                                if (ServersFragment.this.u() == null)
+                                    return;
+
+                                ServersFragment.this.u().runOnUiThread(() -> {
+                                    reloadButton.setEnabled(true);
+                                    reloadButton.setActivated(true);
+                                    // After a refresh the screen always returns to the first tab,
+                                    // whatever tab was open.
+                                    serverType = "1";
+                                    tabLayout.setScrollPosition(0, 0, true);
+                                    if (serversList == null)
+                                        return;
+                                    showLoading(rootView);
+                                    serversList.setVisibility(View.GONE);
+                                    // The 500 ms delay keeps the loading state visible before the
+                                    // list is rebuilt on the UI thread.
+                                    new Handler().postDelayed(() -> {
+                                        if (rootView == null)
+                                            return;
+                                        if (u() == null)
+                                            return;
+                                        u().runOnUiThread(() -> {
+                                            setupList(rootView);
+                                            serversList.setVisibility(View.VISIBLE);
+                                        });
+                                    }, 500);
+                                });
+                            }
+
+                            @Override
+                            public final void a(IOException e) {
+                                try {
+                                    e.printStackTrace();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }).start();
+            }).start();
+        });
+        // After 500 ms, shows the notice dialog if the "open_servers_msg" rules allow it.
+        DelayedTasks.DelayedTask task = new DelayedTasks.DelayedTask(() -> {
+            JsonConfig config2 = new JsonConfig();
+            if (shouldShowInterstitial("open_servers_msg", s(), config2)) {
+
+                AlertDialog alertDialog = new AlertDialog.Builder(s(), R.style.AlertDialogCustom).create();
+                alertDialog.setTitle(JsonConfig.getLang("text-16"));
+                alertDialog.setMessage(JsonConfig.getLang("text-17"));
+                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, JsonConfig.getLang("text-18"), (dialog, which) -> dialog.dismiss());
+                // Dismissal stores the current time in seconds under "open_servers_msg".
+                // shouldShowInterstitial reads this value for its time limit.
+                alertDialog.setOnDismissListener(dialog -> {
+                    Context context = s();
+                    try {
+                        SharedPreferences pref = context.getSharedPreferences(
+                                "timers", Context.MODE_PRIVATE);
+                        long current = System.currentTimeMillis() / 1000;
+                        SharedPreferences.Editor editor = pref.edit();
+                        editor.putLong("open_servers_msg", current);
+                        editor.apply();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                });
+                alertDialog.show();
+            }
+        }, 500);
+        try {
+            new AdManager2(new JsonConfig()).tryShowConnectAd(u());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return rootView;
+    }
+
+    /**
+     * Looks up the progress bar again on each call, so it is the view setupList later hides.
+     */
+    void showLoading(View view) {
+        progressBar = view.findViewById(R.id.progress_bar_servers);
+        progressBar.setVisibility(View.VISIBLE);
+        RecyclerView serversList = view.findViewById(R.id.serversList);
+        serversList.setVisibility(View.GONE);
+    }
+
+    /**
+     * Reloads servers for the current serverType and installs a new adapter. The static listener
+     * is replaced each time.
+     */
+    void setupList(View view) {
+        try {
+            SharedPreferences sharedPreferences = u().getSharedPreferences("app_pref", Context.MODE_PRIVATE);
+            servers = loadServers(serverType);
+            adapter = new ServerAdapter(s(), servers, sharedPreferences.getInt("current_server", 0), progressBar);
+            // The listener receives the clicked server as JSON. A "text" of "smart" takes the
+            // smart path; any other value broadcasts type 10 and closes the screen at once.
+            ServerAdapter.setListener(json -> {
+                Intent intent = new Intent("connectionState");
+                intent.putExtra("type", 10);
+                try {
+                    JSONObject object = new JSONObject(json);
+                    if (object.getString("text").equalsIgnoreCase("smart")) {
+                        u().runOnUiThread(() -> {
+                            LayoutInflater layoutInflater = (LayoutInflater) u().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            // The dialog cannot be cancelled, so it stays until the worker thread
+                            // dismisses it.
+                            View view1 = layoutInflater.inflate(R.layout.best_server_pick_dialog, null);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                            builder.setView(view1);
+                            builder.setCancelable(false);
+                            AlertDialog dialog = builder.create();
+                            dialog.show();
+                            ProgressBar loadingBar = view1.findViewById(R.id.progressBar5);
+                            Runnable r = () -> {
+                                AdManager adManager = new AdManager(u().getApplicationContext());
+                                boolean hasBanner = adManager.loadSmartConnectBanner(u(), s(), view1);
+                                try {
+                                    // Sleeps 5500 ms only when a banner was loaded, so the banner
+                                    // stays on screen that long; without one it continues at once.
+                                    if (hasBanner)
+                                        Thread.sleep(5500);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                                SharedPreferences sharedPreferences1 = s().getSharedPreferences("app_pref", Context.MODE_PRIVATE);
+                                SharedPreferences.Editor sharedEditor = sharedPreferences1.edit();
+                                // Index 0 is saved before the broadcast so receivers read the
+                                // updated current_server.
+                                sharedEditor.putInt("current_server", 0);
+                                sharedEditor.apply();
+                                Intent intent1 = new Intent("connectionState");
+                                intent1.putExtra("type", 10);
+                                u().runOnUiThread(() -> {
+                                    // Broadcast, dismissal, banner cleanup and closing run
+                                    // together on the UI thread after the worker finishes.
+                                    LocalBroadcastManager.a(s()).a(intent1);
+                                    dialog.dismiss();
+                                    AdManager.destroySmartBanner();
+                                    closeScreen();
+                                });
+                            };
+
+                            Thread t = new Thread(r);
+                            t.start();
+                        });
+                    } else {
+                        LocalBroadcastManager.a(s()).a(intent);
+                        closeScreen();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            });
+            serversList = view.findViewById(R.id.serversList);
+            // Clears recycled views so rows bound by the previous adapter are not reused.
+            serversList.getRecycledViewPool().a();
+            serversList.setAdapter(adapter);
+            Handler handler = new Handler();
+            // The layout manager is attached only after 1000 ms, and the list stays hidden until
+            // then. The s() check skips this when the fragment has no context.
+            handler.postDelayed(() -> {
+                if (s() == null) {
+                    return;
+                }
+                serversList.setLayoutManager(new LinearLayoutManager(s()));
+                progressBar.setVisibility(View.GONE);
+                serversList.setVisibility(View.VISIBLE);
+            }, 1000);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Takes the three slices from the reload response and returns text that is passed to the
+     * JsonConfig constructor.
+     */
+    native String sd(String part1, String part2, String part3, Context context);
+
+    /**
+     * Produces the "data" form field sent with the reload request.
+     */
+    private native String sp(Context context);
+
+    /**
+     * Decides whether a configured message may show. Every rule must pass, and any exception
+     * yields false.
+     */
+    private static boolean shouldShowInterstitial(String key, Context context, JsonConfig config) {
+        try {
+            SharedPreferences pref = context.getSharedPreferences("timers", Context.MODE_PRIVATE);
+
+            boolean enabled = JsonConfig.getNestedBoolean("admob", key, "status");
+            if (!enabled)
+                return false;
+
+            int openCounts = pref.getInt("open_counts", 0);
+            String evenOdd = JsonConfig.getNestedString("admob", key, "even_odd");
+            // "even" requires an even open_counts and "odd" an odd one; any other value skips this
+            // check.
+            if (evenOdd.equalsIgnoreCase("even")) {
+                if ((openCounts % 2) != 0) {
+                    return false;
+                }
+            } else if (evenOdd.equalsIgnoreCase("odd")) {
+                if ((openCounts % 2) == 0) {
+                    return false;
+                }
+            }
+            int after = JsonConfig.getNestedInt("admob", key, "after");
+            // Worked example: after = 3 blocks counts 0, 1 and 2.
+            if (openCounts < after) return false;
+
+            int timeLimit = JsonConfig.getNestedInt("admob", key, "time");
+            Long pastTime = pref.getLong(key, 0);
+            // With no stored time or a zero limit the time check passes. Otherwise, a limit of
+            // 3600 s, a stored time of 1000 and a current time of 4000 give 3000 < 3600, so the
+            // result is false.
+            if (pastTime != 0 && timeLimit != 0) {
+                return ((System.currentTimeMillis() / 1000L) - pastTime) >= timeLimit;
+            }
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+}

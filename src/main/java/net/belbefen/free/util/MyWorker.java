@@ -1,0 +1,91 @@
+package net.belbefen.free.util;
+
+import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationCompatBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.plus.vpn.free.R;
+import com.v2ray.ang.service.V2RayServiceManager;
+import com.v2ray.ang.service.V2RayVpnService;
+
+import java.util.Iterator;
+
+import net.belbefen.free.ui.vpn.Starter;
+
+public class MyWorker extends Worker {
+
+	private String title;
+	private String text;
+
+	public MyWorker(Context context, WorkerParameters workerParameters) {
+		super(context, workerParameters);
+		new SavedConfig(getApplicationContext());
+		title = SavedConfig.getText("text-21");
+		text = SavedConfig.getText("text-22");
+	}
+
+	@Override
+	public ListenableWorker.Result doWork() {
+		ActivityManager.RunningServiceInfo v2RayService = null;
+		// If the VPN is running, the V2Ray service process is killed and connectionState is
+		// broadcast with type -150 and the saved disconnect_arg.
+		if (new VpnStatusChecker().isVpnServiceRunning(getApplicationContext())) {
+			Iterator<ActivityManager.RunningServiceInfo> it = ((ActivityManager) getApplicationContext().getSystemService("activity")).getRunningServices(Integer.MAX_VALUE).iterator();
+			while (true) {
+				if (!it.hasNext())
+					break;
+				ActivityManager.RunningServiceInfo next = it.next();
+				if (V2RayVpnService.class.getName().equals(next.service.getClassName())) {
+					v2RayService = next;
+					break;
+				}
+			}
+			if (v2RayService != null) {
+				android.os.Process.killProcess(v2RayService.pid);
+				Context appContext = getApplicationContext();
+				int disconnectArg = appContext.getSharedPreferences("app_pref", 0).getInt("disconnect_arg", 0);
+				Intent stateIntent = new Intent("connectionState");
+				stateIntent.putExtra("type", -150);
+				stateIntent.putExtra("disconnect_arg", disconnectArg);
+				LocalBroadcastManager.getInstance(appContext).a(stateIntent);
+			}
+			V2RayServiceManager.INSTANCE.isRunnig(getApplicationContext());
+		}
+		Context context = getApplicationContext();
+		Intent notificationIntent = new Intent(context, Starter.class).setFlags(268468224);
+		Bundle bundle = new Bundle();
+		bundle.putString("notf", "open");
+		notificationIntent.putExtras(bundle);
+		// From Android S, a PendingIntent must state its mutability, so FLAG_MUTABLE is chosen
+		// there.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_ONE_SHOT, bundle);
+		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "22223");
+		builder.T.icon = R.drawable.ic_launcher;
+		builder.a((CharSequence) this.title).b(this.text);
+		builder.a(16, true);
+		builder.setSound(soundUri);
+		builder.g = pendingIntent;
+		new NotificationCompatBuilder(builder).build();
+		NotificationManager notificationchannel = (NotificationManager) context.getSystemService("notification");
+		// From Android O, the channel must exist before notify, or the notification is not shown.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			notificationchannel.createNotificationChannel(new NotificationChannel("22223", "1111", NotificationManager.IMPORTANCE_HIGH));
+		notificationchannel.notify(0, new NotificationCompatBuilder(builder).build());
+		return null;
+	}
+}
