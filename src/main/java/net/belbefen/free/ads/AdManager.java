@@ -118,7 +118,7 @@ public final class AdManager {
                     Intent intent1 = new Intent("connectionState");
                     intent1.putExtra("type", -150);
                     intent1.putExtra("disconnect_arg", disconnect_arg);
-                    LocalBroadcastManager.getInstance(activity.getApplicationContext()).a(intent1);
+                    LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent1);
                 }
             }
             else {
@@ -132,13 +132,13 @@ public final class AdManager {
                             Intent intent1 = new Intent("connectionState");
                             intent1.putExtra("type", -150);
                             intent1.putExtra("disconnect_arg", disconnect_arg);
-                            LocalBroadcastManager.getInstance(activity.getApplicationContext()).a(intent1);
+                            LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent1);
                         }
                     } catch (Exception e) {
                         Intent intent1 = new Intent("connectionState");
                         intent1.putExtra("type", -150);
                         intent1.putExtra("disconnect_arg", disconnect_arg);
-                        LocalBroadcastManager.getInstance(activity.getApplicationContext()).a(intent1);
+                        LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent1);
                         e.printStackTrace();
                     }
                 }, 1000);
@@ -147,7 +147,7 @@ public final class AdManager {
             Intent intent1 = new Intent("connectionState");
             intent1.putExtra("type", -150);
             intent1.putExtra("disconnect_arg", disconnect_arg);
-            LocalBroadcastManager.getInstance(activity.getApplicationContext()).a(intent1);
+            LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent1);
             e.printStackTrace();
         }
     }
@@ -524,7 +524,7 @@ public final class AdManager {
                     builder.forNativeAd(ad -> {
                         // When this flag is set the incoming ad is released, yet the code still
                         // goes on to store and display it.
-                        if (AppOpenManager.isUserInfoClosed) {
+                        if (AppOpenManager.wasUserInfoClosed) {
                             ad.g();
                         }
                         // Releases the previously held ad before replacing it, so only one
@@ -672,7 +672,7 @@ public final class AdManager {
                             Intent intent1 = new Intent("connectionState");
                             intent1.putExtra("type", -150);
                             intent1.putExtra("disconnect_arg", disconnect_arg);
-                            LocalBroadcastManager.getInstance(context).a(intent1);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
 
                         }
                         @Override
@@ -690,7 +690,7 @@ public final class AdManager {
                             Intent intent1 = new Intent("connectionState");
                             intent1.putExtra("type", -150);
                             intent1.putExtra("disconnect_arg", disconnect_arg);
-                            LocalBroadcastManager.getInstance(context).a(intent1);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
                             Log.d("tarvel", "FAILED DISCONNECT SHOW");
                         }
                         @Override
@@ -708,7 +708,7 @@ public final class AdManager {
             Intent intent1 = new Intent("connectionState");
             intent1.putExtra("type", -150);
             intent1.putExtra("disconnect_arg", disconnect_arg);
-            LocalBroadcastManager.getInstance(context).a(intent1);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
 
         }
         return false;
@@ -840,7 +840,7 @@ public final class AdManager {
                         // ready, so a listener can call showRewardedInterstitial.
                         Intent intent = new Intent("ads");
                         intent.putExtra("type", "show_reward");
-                        LocalBroadcastManager.getInstance(context).a(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                     }
                 });
@@ -969,7 +969,7 @@ public final class AdManager {
             AdLoader.Builder builder = new AdLoader.Builder(context, adID);
             builder.forNativeAd(ad -> {
                 // Ads arriving after this flag is set are released and not kept.
-                if(AppOpenManager.isUserInfoClosed) {
+                if(AppOpenManager.wasUserInfoClosed) {
                     ad.g();
                     return;
                 }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.f;
+import androidx.fragment.app.Fragment;
 
 import com.plus.vpn.free.R;
 
@@ -242,8 +242,8 @@ public final class AdManager2 {
             if (show.equalsIgnoreCase("webview")) {
                 Bundle bundle = new Bundle();
                 bundle.putString("url", url);
-                f frag = new WebViewFragment();
-                frag.f(bundle);
+                Fragment frag = new WebViewFragment();
+                frag.setArguments(bundle);
                 UserInfo f = (UserInfo)act;
                 HomeFragment homeFragment=new HomeFragment();
                 f.showFragment(frag,false);

@@ -29,6 +29,7 @@ import java.util.Date;
 
 import net.belbefen.free.ads.AdManager;
 import net.belbefen.free.ui.vpn.MyApplication;
+import net.belbefen.free.util.DelayedTasks.DelayedTask;
 
 /**
  * Loads and shows app-open ads when the app starts and when the user returns to it. Remote
@@ -58,7 +59,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 		savedConfig = new SavedConfig(myApplication.getApplicationContext());
 		initAds();
 		myApplication.registerActivityLifecycleCallbacks(this);
-		ProcessLifecycleOwner.get().getLifecycle().a(this);
+		ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 	}
 
 	/**
@@ -239,7 +240,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 		final Intent intent = new Intent("NewAddressFetched");
 		intent.putExtra("type", str);
 		intent.putExtra("from", "openapp");
-		new Handler().postDelayed(() -> LocalBroadcastManager.getInstance(app.getApplicationContext()).a(intent), 600);
+		new Handler().postDelayed(() -> LocalBroadcastManager.getInstance(app.getApplicationContext()).sendBroadcast(intent), 600);
 	}
 
 	@Override // android.app.Application.ActivityLifecycleCallbacks
@@ -304,8 +305,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 				// After this switch, 0 means Starter, 1 means UserInfo, and 65535 means neither.
 				char activityType = 65535;
 				int hashCode = localClassName.hashCode();
-				if (hashCode != -1276876358) {
-					if (hashCode == 1782899534 && localClassName.equals("net.belbefen.free.ui.vpn.UserInfo"))
+				if (hashCode != 2075472547) {
+					if (hashCode == -1668466811 && localClassName.equals("net.belbefen.free.ui.vpn.UserInfo"))
 						activityType = 1;
 				} else if (localClassName.equals("net.belbefen.free.ui.vpn.Starter")) activityType = 0;
 				if (activityType != 0) {

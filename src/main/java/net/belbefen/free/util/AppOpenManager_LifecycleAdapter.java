@@ -2,6 +2,7 @@ package net.belbefen.free.util;
 
 import androidx.lifecycle.GeneratedAdapter;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MethodCallsLogger;
 
 public class AppOpenManager_LifecycleAdapter implements GeneratedAdapter {
@@ -16,7 +17,7 @@ public class AppOpenManager_LifecycleAdapter implements GeneratedAdapter {
     * does not run twice for the same event.
     */
    @Override
-   public final void callMethods(Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
+   public final void callMethods(LifecycleOwner source, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
       boolean hasLogger = logger != null;
       if (!onAny) {
          if (event == Lifecycle.Event.ON_START) {

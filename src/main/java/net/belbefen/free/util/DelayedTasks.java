@@ -4,14 +4,14 @@ import android.os.Handler;
 
 public final class DelayedTasks {
     public static final class DelayedTask {
-        public volatile Runnable run;
+        public volatile Runnable runnable;
 
         public DelayedTask(Runnable runnable, long delay) {
-            this.run = runnable;
+            this.runnable = runnable;
             handler.postDelayed(
                     () -> {
-                        if (this.run != null) {
-                            this.run.run();
+                        if (this.runnable != null) {
+                            this.runnable.run();
                         }
                     },
                     delay);

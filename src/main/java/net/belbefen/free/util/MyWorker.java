@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationCompatBuilder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
@@ -61,7 +60,7 @@ public class MyWorker extends Worker {
 				Intent stateIntent = new Intent("connectionState");
 				stateIntent.putExtra("type", -150);
 				stateIntent.putExtra("disconnect_arg", disconnectArg);
-				LocalBroadcastManager.getInstance(appContext).a(stateIntent);
+				LocalBroadcastManager.getInstance(appContext).sendBroadcast(stateIntent);
 			}
 			V2RayServiceManager.INSTANCE.isRunnig(getApplicationContext());
 		}
@@ -75,17 +74,17 @@ public class MyWorker extends Worker {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_ONE_SHOT, bundle);
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "22223");
-		builder.T.icon = R.drawable.ic_launcher;
-		builder.a((CharSequence) this.title).b(this.text);
-		builder.a(16, true);
+		builder.setSmallIcon(R.drawable.ic_launcher);
+		builder.setContentTitle((CharSequence) this.title).setContentText(this.text);
+		builder.setAutoCancel(true);
 		builder.setSound(soundUri);
-		builder.g = pendingIntent;
-		new NotificationCompatBuilder(builder).build();
+		builder.setContentIntent(pendingIntent);
+		builder.build();
 		NotificationManager notificationchannel = (NotificationManager) context.getSystemService("notification");
 		// From Android O, the channel must exist before notify, or the notification is not shown.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			notificationchannel.createNotificationChannel(new NotificationChannel("22223", "1111", NotificationManager.IMPORTANCE_HIGH));
-		notificationchannel.notify(0, new NotificationCompatBuilder(builder).build());
+		notificationchannel.notify(0, builder.build());
 		return null;
 	}
 }

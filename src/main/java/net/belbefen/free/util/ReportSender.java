@@ -1,10 +1,10 @@
 package net.belbefen.free.util;
 
-import a.a.h_2;
-import a.aa;
-import a.s;
-import a.v;
-import a.y;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.app.Activity;
 import android.content.Context;
@@ -50,21 +50,21 @@ public final class ReportSender {
                         if (android_id == null) {
                             android_id = "";
                         }
-                        y client = new y();
+                        OkHttpClient client = new OkHttpClient();
                         // Build the request body
-                        s.a_2 b = new s.a_2()
-                                .a("request", "connected")
-                                .a("unique_id", android_id)
-                                .a("phone", getDeviceName())
-                                .a("app_version", "5");
-                        s formBody = new s(b.a_6, b.b);
+                        FormBody.Builder b = new FormBody.Builder()
+                                .add("request", "connected")
+                                .add("unique_id", android_id)
+                                .add("phone", getDeviceName())
+                                .add("app_version", "5");
+                        FormBody formBody = b.build();
 
                         // Build the request
-                        aa.a_2 requestBuilder = new aa.a_2();
-                        requestBuilder.a_6 = v.b_2.c(h_2.a(server_address));
-                        aa request = new aa(h_2.a(requestBuilder, "POST", formBody));
-                        a.e call = new a.a.d.h(client, request, false);
-                        call.a().close();
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(HttpUrl.get(server_address));
+                        Request request = requestBuilder.method("POST", formBody).build();
+                        Call call = client.newCall(request);
+                        call.execute().close();
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -83,20 +83,20 @@ public final class ReportSender {
                         if (android_id == null) {
                             android_id = "";
                         }
-                        y client = new y();
+                        OkHttpClient client = new OkHttpClient();
                         // Build the request body
-                        s.a_2 b = new s.a_2()
-                                .a("request", "install")
-                                .a("unique_id", android_id)
-                                .a("app_version", "5")
-                                .a("phone", getDeviceName());
-                        s formBody = new s(b.a_6, b.b);
+                        FormBody.Builder b = new FormBody.Builder()
+                                .add("request", "install")
+                                .add("unique_id", android_id)
+                                .add("app_version", "5")
+                                .add("phone", getDeviceName());
+                        FormBody formBody = b.build();
                         // Build the request
-                        aa.a_2 requestBuilder = new aa.a_2();
-                        requestBuilder.a_6 = v.b_2.c(h_2.a(server_address));
-                        aa request = new aa(h_2.a(requestBuilder, "POST", formBody));
-                        a.e call = new a.a.d.h(client, request, false);
-                        call.a().close();
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(HttpUrl.get(server_address));
+                        Request request = requestBuilder.method("POST", formBody).build();
+                        Call call = client.newCall(request);
+                        call.execute().close();
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -112,21 +112,21 @@ public final class ReportSender {
                         return;
                     }
                     try {
-                        y client = new y();
+                        OkHttpClient client = new OkHttpClient();
                         // Build the request body
-                        s.a_2 b = new s.a_2()
-                                .a("request", "url")
-                                .a("url", url)
-                                .a("app_version", "5")
-                                .a("phone", getDeviceName());
-                        s formBody = new s(b.a_6, b.b);
+                        FormBody.Builder b = new FormBody.Builder()
+                                .add("request", "url")
+                                .add("url", url)
+                                .add("app_version", "5")
+                                .add("phone", getDeviceName());
+                        FormBody formBody = b.build();
 
                         // Build the request
-                        aa.a_2 requestBuilder = new aa.a_2();
-                        requestBuilder.a_6 = v.b_2.c(h_2.a(server_address));
-                        aa request = new aa(h_2.a(requestBuilder, "POST", formBody));
-                        a.e call = new a.a.d.h(client, request, false);
-                        call.a().close();
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(HttpUrl.get(server_address));
+                        Request request = requestBuilder.method("POST", formBody).build();
+                        Call call = client.newCall(request);
+                        call.execute().close();
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -148,21 +148,21 @@ public final class ReportSender {
                         if (android_id == null) {
                             android_id = "";
                         }
-                        y client = new y();
+                        OkHttpClient client = new OkHttpClient();
                         // Build the request body
-                        s.a_2 b = new s.a_2()
-                                .a("request", "app_opened")
-                                .a("unique_id", android_id)
-                                .a("app_version", "5")
-                                .a("phone", getDeviceName());
-                        s formBody = new s(b.a_6, b.b);
+                        FormBody.Builder b = new FormBody.Builder()
+                                .add("request", "app_opened")
+                                .add("unique_id", android_id)
+                                .add("app_version", "5")
+                                .add("phone", getDeviceName());
+                        FormBody formBody = b.build();
 
                         // Build the request
-                        aa.a_2 requestBuilder = new aa.a_2();
-                        requestBuilder.a_6 = v.b_2.c(h_2.a(server_address));
-                        aa request = new aa(h_2.a(requestBuilder, "POST", formBody));
-                        a.e call = new a.a.d.h(client, request, false);
-                        call.a().close();
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(HttpUrl.get(server_address));
+                        Request request = requestBuilder.method("POST", formBody).build();
+                        Call call = client.newCall(request);
+                        call.execute().close();
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }

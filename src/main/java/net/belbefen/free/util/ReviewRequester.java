@@ -3,7 +3,8 @@ package net.belbefen.free.util;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.play.core.review.k;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 public final class ReviewRequester {
     Activity activity;
@@ -18,12 +19,12 @@ public final class ReviewRequester {
         if (applicationContext1 != null) {
             applicationContext = applicationContext1;
         }
-        com.google.android.play.core.review.b_2 manager =
-                new com.google.android.play.core.review.f(new k(applicationContext));
-        manager.a().a(task -> {
+        ReviewManager manager =
+                ReviewManagerFactory.create(applicationContext);
+        manager.requestReviewFlow().addOnCompleteListener(task -> {
             try {
-                if (task.d()) {
-                    manager.a(activity, task.b()).a(flowTask -> {
+                if (task.isSuccessful()) {
+                    manager.launchReviewFlow(activity, task.getResult()).addOnCompleteListener(flowTask -> {
                     });
                 }
             } catch (Exception e) {

@@ -90,6 +90,22 @@ public class SavedConfig {
         return null;
     }
 
+    public static String getString(String key1, String key2, String key3) {
+        return getString2(key1, key2, key3);
+    }
+
+    public static Boolean getBoolean(String key1, String key2, String key3) {
+        return getBoolean2(key1, key2, key3);
+    }
+
+    public static int getInt(String key1, String key2, String key3) {
+        return getInt2(key1, key2, key3);
+    }
+
+    public static String getText(String lang) {
+        return getLang(lang);
+    }
+
     static {
         String s = "dec";
         try {

@@ -14,10 +14,9 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.f;
-import androidx.fragment.app.n;
-import androidx.fragment.app.v;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.plus.vpn.free.R;
@@ -42,34 +41,30 @@ public class UserInfo extends AppCompatActivity {
     public static int backStackCount = 0;
     public DrawerLayout drawer;
     Activity activity;
-    private static n fragmentManager;
+    private static FragmentManager fragmentManager;
 
     /**
      * When shouldAdd is true the back stack is cleared first, so the new fragment becomes the only
      * entry above the home fragment.
      */
-    public final void showFragment(f fragment, boolean shouldAdd) {
-        final n manager = k();
+    public final void showFragment(Fragment fragment, boolean shouldAdd) {
+        final FragmentManager manager = getSupportFragmentManager();
         if (shouldAdd) {
             // clear the whole back stack first
-            manager.a(manager.new f(null, -1, 1), false);
+            manager.popBackStack(null, 1);
         }
-        v transaction = new a_2(manager);
-        transaction.f = R.anim.slide_in;
-        transaction.g = R.anim.slide_out;
-        transaction.h = R.anim.slide_in;
-        transaction.i = R.anim.slide_out;
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in, R.anim.slide_out);
         String name = getClass().getName();
         // Adding to the back stack is refused on transactions that disallow it; the check comes
         // before the flag is set.
-        if (!transaction.l)
+        if (!transaction.isAddToBackStackAllowed())
             throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        transaction.k_3 = true;
-        transaction.m = name;
+        transaction.addToBackStack(name);
         // The final 1 is the replace-style operation code, so the previous fragment in the host is
         // swapped out rather than stacked on top.
-        transaction.a(R.id.nav_host_fragment, fragment, null, 1);
-        transaction.b();
+        transaction.replace(R.id.nav_host_fragment, fragment, null);
+        transaction.commit();
     }
 
     private BroadcastReceiver rewardReceiver = new BroadcastReceiver() {
@@ -99,9 +94,9 @@ public class UserInfo extends AppCompatActivity {
         // alive.
         if (backStackCount != 0) {
             backStackCount--;
-            final n manager = k();
+            final FragmentManager manager = getSupportFragmentManager();
             // pop the topmost back stack entry
-            manager.a(manager.new f(null, -1, 0), false);
+            manager.popBackStack();
         } else {
             moveTaskToBack(true);
         }
@@ -110,7 +105,7 @@ public class UserInfo extends AppCompatActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LocalBroadcastManager.a(this).a(rewardReceiver, new IntentFilter("ads"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(rewardReceiver, new IntentFilter("ads"));
         Resources res = getApplicationContext().getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = new Configuration();
@@ -123,11 +118,11 @@ public class UserInfo extends AppCompatActivity {
         setContentView(R.layout.content_user_info);
         // The manager is kept statically; it refers to this activity instance only until the next
         // onCreate.
-        fragmentManager = k();
+        fragmentManager = getSupportFragmentManager();
         HomeFragment fragment = new HomeFragment();
-        final n fragmentManager = UserInfo.fragmentManager;
-        v transaction = new a_2(fragmentManager).a(R.id.nav_host_fragment, fragment);
-        transaction.b();
+        final FragmentManager fragmentManager = UserInfo.fragmentManager;
+        FragmentTransaction transaction = fragmentManager.beginTransaction().add(R.id.nav_host_fragment, fragment);
+        transaction.commit();
         activity = this;
     }
 
@@ -144,7 +139,7 @@ public class UserInfo extends AppCompatActivity {
             new AdManager(getApplicationContext()).destroyAds();
             // Unregistering here balances the registration in onCreate; a failure is only printed
             // so the cleanup below still runs.
-            LocalBroadcastManager.a(this).a(rewardReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(rewardReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -25,7 +25,7 @@ import net.belbefen.free.util.PackageDbHelper;
  * Lists launcher apps with a checkbox each; checked means the package name is stored as excluded,
  * both in the shared list and in the packages table.
  */
-public final class AppListAdapter extends RecyclerView.a_2 {
+public final class AppListAdapter extends RecyclerView.Adapter {
 
     private final List<ResolveInfo> apps;
     private final List<String> excluded;
@@ -42,20 +42,20 @@ public final class AppListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final RecyclerView.w a(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.app_list_item, parent, false);
         return new AppViewHolder(view);
     }
 
     @Override
-    public final void a(RecyclerView.w viewHolder) {
-        super.a((AppViewHolder) viewHolder);
+    public final void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
+        super.onViewRecycled((AppViewHolder) viewHolder);
         final AppViewHolder appViewHolder = (AppViewHolder) viewHolder;
         appViewHolder.checkBox.setOnCheckedChangeListener(null);
     }
 
     @Override
-    public final void a(RecyclerView.w holder, final int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         AppViewHolder appViewHolder = (AppViewHolder) holder;
         appViewHolder.name.setText(apps.get(position).activityInfo.loadLabel(packageManager));
         try {
@@ -99,20 +99,20 @@ public final class AppListAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final void b(RecyclerView.w viewHolder) {
-        super.b((AppViewHolder) viewHolder);
+    public final void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
+        super.onViewAttachedToWindow((AppViewHolder) viewHolder);
         // The progress bar hides once the first row is attached, meaning the list has started to
         // appear.
         progressBar.setVisibility(ProgressBar.INVISIBLE);
     }
 
     @Override
-    public final int c() {
+    public final int getItemCount() {
         return apps.size();
     }
 
 
-    public final class AppViewHolder extends RecyclerView.w {
+    public final class AppViewHolder extends RecyclerView.ViewHolder {
 
         public ImageView icon;
         public TextView name;

@@ -13,8 +13,8 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.fragment.app.f;
-import androidx.fragment.app.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,13 +29,13 @@ import net.belbefen.free.util.PackageDbHelper;
  * Screen for choosing apps to exclude; loading the app list is deferred one second after the view
  * is created.
  */
-public class ExcludedAppsFragment extends f {
+public class ExcludedAppsFragment extends Fragment {
 
     private RecyclerView appList;
     private ImageButton backButton;
 
     @Override
-    public final View b(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.excluded_apps, container, false);
         appList = view.findViewById(R.id.app_list_ex);
         backButton = view.findViewById(R.id.backBtn);
@@ -43,18 +43,18 @@ public class ExcludedAppsFragment extends f {
             // Lowers the shared depth counter to match the entry popped below, keeping
             // onBackPressed in step.
             UserInfo.backStackCount--;
-            final n manager = u().m.a.e;
+            final FragmentManager manager = getActivity().getSupportFragmentManager();
             // pop the topmost back stack entry
-            manager.a(manager.new f(null, -1, 0), false);
+            manager.popBackStack();
         });
-        appList.getRecycledViewPool().a();
+        appList.getRecycledViewPool().clear();
         final ProgressBar progressBar = view.findViewById(R.id.progress_bar_ex);
         final Handler handler = new Handler();
         handler.postDelayed(() -> {
             // By the time the delayed task runs the fragment may be detached, so the activity is
             // checked for null before use.
             if (view == null) return;
-            final Activity activity = u();
+            final Activity activity = getActivity();
             if (activity != null) {
                 final PackageManager pm = activity.getPackageManager();
                 Intent intent = new Intent(Intent.ACTION_MAIN, null);
@@ -65,9 +65,9 @@ public class ExcludedAppsFragment extends f {
                 if (resolveInfos.size() > 0) {
                     // The adapter receives the stored excluded names so rows open with their saved
                     // checked state.
-                    final AppListAdapter adapter = new AppListAdapter(u().getApplicationContext(), resolveInfos, new PackageDbHelper(u()).getPackageNames(), progressBar);
+                    final AppListAdapter adapter = new AppListAdapter(getActivity().getApplicationContext(), resolveInfos, new PackageDbHelper(getActivity()).getPackageNames(), progressBar);
                     appList.setAdapter(adapter);
-                    appList.setLayoutManager(new LinearLayoutManager(s()));
+                    appList.setLayoutManager(new LinearLayoutManager(getContext()));
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.error_fetching_apps, "error"), Toast.LENGTH_LONG).show();
                 }

@@ -21,11 +21,11 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.f;
-import androidx.fragment.app.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.work.impl.y;
-import androidx.work.w;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
@@ -46,7 +46,7 @@ import net.belbefen.free.util.JsonConfig;
 import net.belbefen.free.util.MyWorker;
 import net.belbefen.free.util.StoreLauncher;
 
-public class ConnectedFragment extends f {
+public class ConnectedFragment extends Fragment {
 
     View rootView = null;
     ImageButton menuButton;
@@ -73,7 +73,7 @@ public class ConnectedFragment extends f {
 
     private void openLink(String url) {
         try {
-            Context context = s();
+            Context context = getContext();
             try {
                 // Saved in seconds under the banner id key that shouldShowBanner reads, so a click
                 // starts the banner's cooldown.
@@ -101,10 +101,10 @@ public class ConnectedFragment extends f {
             }
 
             try {
-                u().startActivity(intent);
+                getActivity().startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 intent.setPackage(null);
-                u().startActivity(intent);
+                getActivity().startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -200,33 +200,32 @@ public class ConnectedFragment extends f {
         private void showResult(Boolean type) {
             // The result is dropped if the fragment is no longer attached, because the views and
             // context are gone.
-            if (w == null || ((FragmentActivity) w.b) == null || (w.c) == null) {
+            if (getHost() == null || getActivity() == null || getContext() == null) {
                 return;
             }
             menuButton.setVisibility(View.VISIBLE);
             if (type) {
                 // Earlier work is cancelled before a new one is queued, so only one timed
                 // disconnect stays pending.
-                y.b(w.c).a();
+                WorkManager.getInstance(getContext()).cancelAllWork();
                 int cut_time = JsonConfig.getInt("disconnect_after_time");
                 // A disconnect_after_time of 0 turns off the automatic disconnect.
                 if (cut_time != 0) {
-                    w.a_2 builder = (androidx.work.n.a_2) new androidx.work.n.a_2(MyWorker.class)
-                            .a(cut_time, TimeUnit.SECONDS); // initial delay in seconds
+                    OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MyWorker.class)
+                            .setInitialDelay(cut_time, TimeUnit.SECONDS); // initial delay in seconds
                     // The VPN_JOB tag marks the queued worker.
-                    builder.d.add("VPN_JOB"); // tag of this job
-                    androidx.work.n workRequest = (androidx.work.n) ((androidx.work.n.a_2) builder.a()).c();
-                    y.b(w.c).a(Collections.singletonList(workRequest));
+                    builder.addTag("VPN_JOB"); // tag of this job
+                    OneTimeWorkRequest workRequest = builder.build();
+                    WorkManager.getInstance(getContext()).enqueue(Collections.singletonList(workRequest));
                 }
                 LottieAnimationView animationView = rootView.findViewById(R.id.lottie_connected);
                 animationView.setAnimation("checked.json");
                 // If the view is not visible yet, the flag lets the animation start once it
                 // appears.
                 if (animationView.isShown()) {
-                    animationView.a.b();
-                    animationView.a();
+                    animationView.playAnimation();
                 } else {
-                    animationView.b = true;
+                    animationView.playAnimation();
                 }
                 // The halved value is what the PING text shows; a 300 ms measurement displays as
                 // 150.
@@ -251,7 +250,7 @@ public class ConnectedFragment extends f {
                 button.setText(JsonConfig.getText("text-23"));
                 button.setOnClickListener((view) -> {
                     AdManager2 adManager = new AdManager2(settings);
-                    Activity activity = ((FragmentActivity) w.b);
+                    Activity activity = getActivity();
                     AdManager rewardAdManager = new AdManager(activity.getApplicationContext());
                     rewardAdManager.showRewardedAd(activity);
                     TextView badText = rootView.findViewById(R.id.BAD_CONNECTION_TEXT);
@@ -259,39 +258,38 @@ public class ConnectedFragment extends f {
                 });
                 button.getBackground().setColorFilter(Color.parseColor("#FF0000"), PorterDuff.Mode.SRC_IN);
                 AdManager2 adManager2 = new AdManager2(new JsonConfig());
-                adManager2.showExitAd(((FragmentActivity) w.b));
+                adManager2.showExitAd(getActivity());
             } else {
                 LottieAnimationView animationView = rootView.findViewById(R.id.lottie_connected);
                 animationView.setAnimation("not_connect.json");
                 if (animationView.isShown()) {
-                    animationView.a.b();
-                    animationView.a();
+                    animationView.playAnimation();
                 } else {
-                    animationView.b = true;
+                    animationView.playAnimation();
                 }
                 TextView text = rootView.findViewById(R.id.BAD_CONNECTION_TEXT);
                 text.setText(JsonConfig.getText("text-6"));
                 text.setVisibility(View.VISIBLE);
                 text = rootView.findViewById(R.id.CHECK_CONNECTION_TEXT);
                 text.setVisibility(View.GONE);
-                int disconnect_arg = ((FragmentActivity) w.b).getSharedPreferences("app_pref", Context.MODE_PRIVATE).getInt("disconnect_arg", 0);
+                int disconnect_arg = getActivity().getSharedPreferences("app_pref", Context.MODE_PRIVATE).getInt("disconnect_arg", 0);
                 Intent intent = new Intent("connectionState");
                 // Type -150 is sent with the saved disconnect_arg to report a failed connection
                 // check.
                 intent.putExtra("type", -150);
                 intent.putExtra("disconnect_arg", disconnect_arg);
-                LocalBroadcastManager.a(w.c).a(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 AdManager2 adManager2 = new AdManager2(new JsonConfig());
-                adManager2.showExitAd(((FragmentActivity) w.b));
+                adManager2.showExitAd(getActivity());
             }
         }
 
         @Override
         protected final void onPostExecute(Object res) {
             // The result is only handled while the fragment is still attached.
-            if (w != null && ((FragmentActivity) w.b) != null) {
+            if (getHost() != null && getActivity() != null) {
                 AdManager2 adManager = new AdManager2(new JsonConfig());
-                if (AdManager2.shouldShowAd("exit_connect_time", w.c, new JsonConfig())) {
+                if (AdManager2.shouldShowAd("exit_connect_time", getContext(), new JsonConfig())) {
                     if (AdManager.exitInterstitial == null) {
                         // Each wait is a third of load_ad_timeout, so the three checks together
                         // last at most the full timeout; 9000 gives three waits of 3000 ms.
@@ -299,12 +297,12 @@ public class ConnectedFragment extends f {
                         // Check for the loaded ad up to three times before showing the result
                         new DelayedTasks.DelayedTask(() -> {
                             if (AdManager.exitInterstitial != null) {
-                                adManager.showExitAd(w == null ? null : (FragmentActivity) w.b);
+                                adManager.showExitAd(getHost() == null ? null : getActivity());
                                 showResult((Boolean) res);
                             } else
                                 new DelayedTasks.DelayedTask(() -> {
                                     if (AdManager.exitInterstitial != null) {
-                                        adManager.showExitAd(w == null ? null : (FragmentActivity) w.b);
+                                        adManager.showExitAd(getHost() == null ? null : getActivity());
                                         showResult((Boolean) res);
                                     } else
                                         new DelayedTasks.DelayedTask(() -> {
@@ -312,7 +310,7 @@ public class ConnectedFragment extends f {
                                             // activity, so the exit ad call runs whether or not
                                             // the interstitial has loaded; this third attempt
                                             // always shows the result.
-                                            adManager.showExitAd((((AdManager.exitInterstitial != null)) ? (w == null ? null : (FragmentActivity) w.b) : (w == null ? null : (FragmentActivity) w.b)));
+                                            adManager.showExitAd((((AdManager.exitInterstitial != null)) ? (getHost() == null ? null : getActivity()) : (getHost() == null ? null : getActivity())));
                                             showResult((Boolean) res);
                                         }, time);
                                 }, time);
@@ -321,7 +319,7 @@ public class ConnectedFragment extends f {
                         // which would show the result twice.
                         return;
                     } else {
-                        adManager.showExitAd(((AdManager.exitInterstitial != null) ? ((FragmentActivity) w.b) : ((FragmentActivity) w.b)));
+                        adManager.showExitAd(((AdManager.exitInterstitial != null) ? getActivity() : getActivity()));
                     }
                 }
                 showResult((Boolean) res);
@@ -330,12 +328,12 @@ public class ConnectedFragment extends f {
     }
 
     @Override
-    public final void I() {
-        new AdManager2(new JsonConfig()).showExitAd(u());
-        super.I();
+    public final void onDestroyView() {
+        new AdManager2(new JsonConfig()).showExitAd(getActivity());
+        super.onDestroyView();
     }
     @Override
-    public final View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_connected, container, false);
         menuButton = rootView.findViewById(R.id.cmenuBtn);
         menuButton.setOnClickListener(v -> {
@@ -343,13 +341,13 @@ public class ConnectedFragment extends f {
             // fragment leaves.
             UserInfo.backStackCount--;
             // pop the back stack
-            n fragmentManager = u().m.a.e;
-            fragmentManager.a(fragmentManager.new f(null, -1, 0), false);
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            fragmentManager.popBackStack();
         });
         // Rating prompt on the configured launch count
         settings = new JsonConfig();
         int review_lunch_count = JsonConfig.getInt("review_lunch_count");
-        SharedPreferences pref = s().getSharedPreferences("timers", Context.MODE_PRIVATE);
+        SharedPreferences pref = getContext().getSharedPreferences("timers", Context.MODE_PRIVATE);
         int clicks = pref.getInt("lunch_count", 0);
         RatingBar ratingBar = rootView.findViewById(R.id.ratingBar);
         LinearLayout ratingDx = rootView.findViewById(R.id.ratingDx);
@@ -364,7 +362,7 @@ public class ConnectedFragment extends f {
                 editor.apply();
                 ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> { // Open the store page after the rating
                     String storeLink = JsonConfig.getString("google_play");
-                    new StoreLauncher().openStore(storeLink, u());
+                    new StoreLauncher().openStore(storeLink, getActivity());
                 });
             } else {
                 ratingDx.setVisibility(View.INVISIBLE);
@@ -379,13 +377,13 @@ public class ConnectedFragment extends f {
         // onPostExecute.
         pingTask.execute();
         JsonConfig settings = this.settings;
-        if(shouldShowBanner("connected_banner", s(), settings)) {
+        if(shouldShowBanner("connected_banner", getContext(), settings)) {
             LinearLayout layoutBanner = rootView.findViewById(R.id.connected_banner);
             layoutBanner.setVisibility(View.VISIBLE);
             ImageView image = rootView.findViewById(R.id.icon);
-            Glide.b(u().getApplicationContext())
-                    .a(JsonConfig.getNestedString("admob", "connected_banner", "image"))
-                    .a(image);
+            Glide.with(getActivity().getApplicationContext())
+                    .load(JsonConfig.getNestedString("admob", "connected_banner", "image"))
+                    .into(image);
             image.setClipToOutline(true);
             TextView textView = rootView.findViewById(R.id.text1);
             textView.setText(JsonConfig.getText("text-7"));
@@ -407,8 +405,8 @@ public class ConnectedFragment extends f {
         JsonConfig adSettings = this.settings;
         AdManager2 adManager = new AdManager2(adSettings);
         // The connect ad shows only when no popup was shown, so two never appear together.
-        if (!adManager.showPopup(u(), "connect")) {
-            adManager.showConnectAd(u());
+        if (!adManager.showPopup(getActivity(), "connect")) {
+            adManager.showConnectAd(getActivity());
         }
         return rootView;
     }

@@ -156,12 +156,12 @@ public class HomeFragment extends Fragment {
     };
 
     @Override
-    public final void H() {
-        super.H();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void G() {
+    public final void onResume() {
         visible = true;
 
         // The ad choice below happens once per fragment instance, because resumeHandled is never
@@ -171,27 +171,27 @@ public class HomeFragment extends Fragment {
             if (!isVpnServiceRunning()) {
                 new AdManager2(
                         config
-                ).tryShowConnectAd(u());
+                ).tryShowConnectAd(getActivity());
             } else {
                 if (!AppOpenManager.isAppForeground) {
                     new AdManager2(
                             config
                     );
-                    u();
+                    getActivity();
                     JsonConfig.getSetting("back_to_app");
                 }
                 new AdManager2(config)
-                        .showPopup(u(), "back");
+                        .showPopup(getActivity(), "back");
 
             }
 
         }
-        super.G();
+        super.onResume();
     }
 
     // stops the timer and unregisters the state receiver
     @Override
-    public final void I() {
+    public final void onDestroyView() {
         // The config is dropped only when a timer exists, so a fragment that never started a timer
         // keeps its config past this point.
         if (timer != null) {
@@ -201,18 +201,18 @@ public class HomeFragment extends Fragment {
         Log.d("homeview", "DESTROY");
         // This must pair with the registration in onCreateView. Otherwise broadcasts keep reaching
         // a fragment whose views are gone.
-        LocalBroadcastManager.getInstance(u()).unregisterReceiver(connectionReceiver);
-        super.I();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
+        super.onDestroyView();
 
     }
 
     // to build the actual connection
 
     private void startConnection() {
-        if (u() == null) return;
+        if (getActivity() == null) return;
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(s(), android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(u(), new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 101);
+            if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 101);
             }
         }
 
@@ -234,16 +234,16 @@ public class HomeFragment extends Fragment {
                 conf = JsonConfig.getConnString(fallbackIndex, "address");
                 conType = JsonConfig.getConnString(fallbackIndex, "no");
                 if (conf == null) {
-                    u().runOnUiThread(() -> {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                        LayoutInflater inflater = (LayoutInflater) u().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    getActivity().runOnUiThread(() -> {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         final View alertCustomdialog = inflater.inflate(R.layout.connection_error, null);
                         builder.setView(alertCustomdialog);
                         builder.setCancelable(true);
                         final AlertDialog dialog = builder.create();
                         Button get_server_btn = alertCustomdialog.findViewById(R.id.connection_error_button);
                         TextView connection_error_msg = alertCustomdialog.findViewById(R.id.connection_error_content);
-                        connection_error_msg.setText(a(R.string.server_is_not));
+                        connection_error_msg.setText(getString(R.string.server_is_not));
                         get_server_btn.setOnClickListener(v -> {
                             dialog.dismiss();
                             openServerList();
@@ -252,7 +252,7 @@ public class HomeFragment extends Fragment {
                         dialog.show();
                         // resetUi already posts itself to the UI thread, so wrapping it in
                         // runOnUiThread here only adds one more hop.
-                        u().runOnUiThread(() -> resetUi());
+                        getActivity().runOnUiThread(() -> resetUi());
                         final String index = "current_server";
                         int current = 0;
 
@@ -275,8 +275,8 @@ public class HomeFragment extends Fragment {
             // the thread without a state change or any message.
             if (conType.equalsIgnoreCase("v2ray") || conType.equalsIgnoreCase("custom")) {
 
-                if (u() != null) {
-                    u().runOnUiThread(() -> {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
                         try {
                             // "timeout" comes from the settings and is the delay, in DelayedTask
                             // units, before the attempt counts as failed. The same value sizes the
@@ -290,10 +290,10 @@ public class HomeFragment extends Fragment {
                                 if (!isVpnServiceRunning())
                                     try {
                                         saveCurrentServer(getCurrentServer() + 1);
-                                        u().runOnUiThread(this::connectServer);
+                                        getActivity().runOnUiThread(this::connectServer);
                                         connecting = false;
                                         connected = false;
-                                        u().runOnUiThread(() -> Toast.makeText(s(), "Failed,Going to next server,please wait...!", Toast.LENGTH_SHORT).show());
+                                        getActivity().runOnUiThread(() -> Toast.makeText(getContext(), "Failed,Going to next server,please wait...!", Toast.LENGTH_SHORT).show());
                                         // new Handler() with no Looper argument binds to the
                                         // current thread's Looper. This callback therefore has to
                                         // run on a thread that has one.
@@ -301,18 +301,18 @@ public class HomeFragment extends Fragment {
                                     } catch (NullPointerException err) {
                                         err.printStackTrace();
                                         saveCurrentServer(getCurrentServer() + 1);
-                                        u().runOnUiThread(this::connectServer);
+                                        getActivity().runOnUiThread(this::connectServer);
                                         connecting = false;
                                         connected = false;
-                                        u().runOnUiThread(() -> Toast.makeText(s(), "Failed,Going to next server,please wait...!", Toast.LENGTH_SHORT).show());
+                                        getActivity().runOnUiThread(() -> Toast.makeText(getContext(), "Failed,Going to next server,please wait...!", Toast.LENGTH_SHORT).show());
                                         new Handler().postDelayed(() -> toggleConnection(), 2000);
                                     } catch (Exception err) {
                                         err.printStackTrace();
                                         saveCurrentServer(getCurrentServer() + 1);
-                                        u().runOnUiThread(this::connectServer);
+                                        getActivity().runOnUiThread(this::connectServer);
                                         connecting = false;
                                         connected = false;
-                                        u().runOnUiThread(() -> Toast.makeText(s(), "Failed,Going to next server,please wait...!", Toast.LENGTH_SHORT).show());
+                                        getActivity().runOnUiThread(() -> Toast.makeText(getContext(), "Failed,Going to next server,please wait...!", Toast.LENGTH_SHORT).show());
                                         new Handler().postDelayed(() -> toggleConnection(), 2000);
                                     }
                             };
@@ -336,25 +336,14 @@ public class HomeFragment extends Fragment {
 
 
 
-                    // These notifications are cleared before a new connection posts its own. The
-                    // KitKat-and-older branch repeats the clear through the side channel that
-                    // NotificationManagerCompat uses on those versions.
-                    NotificationManagerCompat notif = NotificationManagerCompat.from(s());
-                    notif.b.cancelAll();
-                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-                        NotificationManagerCompat.CancelAllTask task = new NotificationManagerCompat.CancelAllTask(notif.a.getPackageName());
-                        synchronized (NotificationManagerCompat.c) {
-                            if (NotificationManagerCompat.d == null) {
-                                NotificationManagerCompat.d = new NotificationManagerCompat.SideChannelManager(notif.a.getApplicationContext());
-                            }
-                            NotificationManagerCompat.d.a.obtainMessage(0, task).sendToTarget();
-                        }
-                    }
+                    // These notifications are cleared before a new connection posts its own.
+                    NotificationManagerCompat notif = NotificationManagerCompat.from(getContext());
+                    notif.cancelAll();
 
                     // The random token, from 0 to 999998, identifies this connection. Disconnect
                     // broadcasts must echo it (see the -150 handler). It is written before the
                     // service starts so that any later broadcast can be compared against it.
-                    int arg = Random.c().b(999999);
+                    int arg = Random.Default.nextInt(999999);
                     final SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("disconnect_arg", arg).apply();
 
@@ -374,7 +363,7 @@ public class HomeFragment extends Fragment {
                         // A non-null prepare() result means VPN consent is not yet granted. The
                         // thread just returns; the UI stays in its connecting state until the
                         // timeout callback runs.
-                        if (VpnService.prepare(u().getApplicationContext()) != null) {
+                        if (VpnService.prepare(getActivity().getApplicationContext()) != null) {
                             // permission denied
                             return;
                         }
@@ -383,15 +372,15 @@ public class HomeFragment extends Fragment {
                         String country = CountryLookup.getCountry(fallbackIndex, this.config);
                         // The country name stored under "servername" in "kotlin-pref" is what
                         // showCountryInfo later reads for the flag and the label.
-                        u().getSharedPreferences("kotlin-pref", 0).edit().putString("servername", country).apply();
-                        V2RayServiceManager.INSTANCE.startV2Ray(s());
+                        getActivity().getSharedPreferences("kotlin-pref", 0).edit().putString("servername", country).apply();
+                        V2RayServiceManager.INSTANCE.startV2Ray(getContext());
                         AdManager2 adMan2 = new AdManager2(this.config
                         );
                         onStateChanged("CONNECTING");
                         Looper.prepare();
-                        new Handler().postDelayed(() -> u().runOnUiThread(() -> {
+                        new Handler().postDelayed(() -> getActivity().runOnUiThread(() -> {
 
-                            adMan2.tryShowExitAd(u());
+                            adMan2.tryShowExitAd(getActivity());
                         }), 1000);
                         // After "connect_delay", the connection is confirmed only if a VPN network
                         // is actually present. If the fragment is no longer visible by then, the
@@ -400,7 +389,7 @@ public class HomeFragment extends Fragment {
                             // visible is a Boolean. It must be non-null here, and it is set to
                             // true in onCreateView before this can run.
                             if (visible) {
-                                if (isVpnNetworkActive(s())) {
+                                if (isVpnNetworkActive(getContext())) {
                                     onStateChanged("CONNECTED");
                                     startTimer(0);
                                 }
@@ -415,7 +404,7 @@ public class HomeFragment extends Fragment {
                         // A "v2ray" entry is imported as a batch of share links rather than a
                         // single full config.
                         AngConfigManager.INSTANCE.importBatchConfig(conf, "", true);
-                        if (VpnService.prepare(u().getApplicationContext()) != null) {
+                        if (VpnService.prepare(getActivity().getApplicationContext()) != null) {
                             // permission denied
                             return;
                         }
@@ -423,16 +412,16 @@ public class HomeFragment extends Fragment {
                         AdManager2 adMan2 = new AdManager2(this.config);
                         new CountryLookup();
                         String country = CountryLookup.getCountry(fallbackIndex, this.config);
-                        u().getSharedPreferences("kotlin-pref", 0).edit().putString("servername", country).apply();
-                        V2RayServiceManager.INSTANCE.startV2Ray(s());
+                        getActivity().getSharedPreferences("kotlin-pref", 0).edit().putString("servername", country).apply();
+                        V2RayServiceManager.INSTANCE.startV2Ray(getContext());
                         onStateChanged("CONNECTING");
                         Looper.prepare();
-                        new Handler().postDelayed(() -> u().runOnUiThread(() -> {
-                            adMan2.tryShowExitAd(u());
+                        new Handler().postDelayed(() -> getActivity().runOnUiThread(() -> {
+                            adMan2.tryShowExitAd(getActivity());
                         }), 1000);
                         new Handler().postDelayed(() -> {
                             if (visible) {
-                                if (isVpnNetworkActive(s())) {
+                                if (isVpnNetworkActive(getContext())) {
                                     onStateChanged("CONNECTED");
                                     startTimer(0);
                                 }
@@ -454,16 +443,16 @@ public class HomeFragment extends Fragment {
     private void showCountryInfo() {
         try {
             // "germany" is the fallback label when no server name has been saved yet.
-            String cName = u().getSharedPreferences("kotlin-pref", 0).getString("servername", "germany");
+            String cName = getActivity().getSharedPreferences("kotlin-pref", 0).getString("servername", "germany");
             ImageView flag = rootView.findViewById(R.id.image_country);
             String flagUrl = JsonConfig.getAppString("flags");
             // The flag image URL is built as the configured "flags" base plus a lower-case ISO
             // code plus ".png". For example, "Germany" becomes base + "de.png". An unrecognised
             // name gives base + ".png".
             RequestBuilder<Drawable> glide = (RequestBuilder<Drawable>) Glide
-                    .with(u().getApplicationContext())
+                    .with(getActivity().getApplicationContext())
                     .load(flagUrl + countryCodeOf(cName) + ".png")
-                    .f();
+                    .centerCrop();
 
             glide.into(flag);
             flag.setClipToOutline(true);
@@ -485,8 +474,8 @@ public class HomeFragment extends Fragment {
         Bundle b = new Bundle();
         b.putString("type", "1");
         ServersFragment serversFrag = new ServersFragment();
-        serversFrag.f(b);
-        UserInfo home = (UserInfo) u();
+        serversFrag.setArguments(b);
+        UserInfo home = (UserInfo) getActivity();
         new HomeFragment();
         home.showFragment(serversFrag, true);
 
@@ -498,7 +487,7 @@ public class HomeFragment extends Fragment {
         // A short 100 ms vibration confirms the connection, but only when connected is already
         // true.
         if (connected) {
-            Vibrator v = (Vibrator) u().getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
@@ -509,10 +498,10 @@ public class HomeFragment extends Fragment {
         AdManager2 ad = new AdManager2(this.config);
         // A popup configured for "connect" takes the place of the connect interstitial. When one
         // is shown, the ad below is skipped.
-        if (ad.showPopup(u(), "connect")) return;
+        if (ad.showPopup(getActivity(), "connect")) return;
 
 
-            ad.showConnectAd(u());
+            ad.showConnectAd(getActivity());
 
 
     }
@@ -523,11 +512,11 @@ public class HomeFragment extends Fragment {
         AdManager2 ad = new AdManager2(this.config);
         // If a "disconnect" popup is shown, the disconnection happens immediately without the ad
         // path.
-        if (ad.showPopup(u(), "disconnect")) {
+        if (ad.showPopup(getActivity(), "disconnect")) {
             forceStop();
             return;
         }
-        Activity activity = u();
+        Activity activity = getActivity();
 
         Boolean ads = JsonConfig.getNestedBoolean("admob", "disconnect", "status");
         // This reads the token from "app_pref", the same file prefs points at, so it matches the
@@ -539,7 +528,7 @@ public class HomeFragment extends Fragment {
         if (!ads) {
             Intent intent = new Intent("connectionState");
             intent.putExtra("type", -150);
-            LocalBroadcastManager.getInstance(activity.getApplicationContext()).a(intent);
+            LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
         } else {
             new AdManager(activity.getApplicationContext());
             AdManager.showDisconnectAd(activity, arg);
@@ -561,7 +550,7 @@ public class HomeFragment extends Fragment {
         try {
             // VpnService.prepare returns an Intent only when user consent is still needed. Null
             // means this app may already establish a VPN.
-            Intent vpnIntent = VpnService.prepare(s());
+            Intent vpnIntent = VpnService.prepare(getContext());
             if (vpnIntent != null) {
                 // Permission is not granted yet, request it
                 vpnPermissionLauncher.launch(vpnIntent, null);
@@ -581,21 +570,21 @@ public class HomeFragment extends Fragment {
     private ActivityResultLauncher<Intent> vpnPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 // Check the result here
-                if (result.a == Activity.RESULT_OK) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     // VPN permission granted
-                    Intent data = result.b;
+                    Intent data = result.getData();
                     // Consent granted, so the flow resumes from startConnection, skipping the
                     // checks in toggleConnection that already ran before the prompt.
                     startConnection();
                 } else {
                     // VPN permission denied
-                    u().runOnUiThread(() -> Toast.makeText(s(), "Permission Deny !! ", Toast.LENGTH_SHORT).show());
-                    u().runOnUiThread(() -> resetUi());
+                    getActivity().runOnUiThread(() -> Toast.makeText(getContext(), "Permission Deny !! ", Toast.LENGTH_SHORT).show());
+                    getActivity().runOnUiThread(() -> resetUi());
                 }
             });
 
     private void showInternetError() {
-        AlertDialog alertDialog = new AlertDialog.Builder(s(), R.style.AlertDialogCustom).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(getContext(), R.style.AlertDialogCustom).create();
         alertDialog.setTitle("Internet Error");
         alertDialog.setMessage("Please check your internet connection.");
         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "Exit", (dialog, which) -> {
@@ -680,16 +669,16 @@ public class HomeFragment extends Fragment {
         // between reach handlers that touch views which may still be null; the receiver's catch
         // absorbs that.
         config = new JsonConfig();
-        LocalBroadcastManager.getInstance(u()).registerReceiver(connectionReceiver, new IntentFilter("connectionState"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectionReceiver, new IntentFilter("connectionState"));
 
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        prefs = u().getApplicationContext().getSharedPreferences("app_pref", Context.MODE_PRIVATE);
+        prefs = getActivity().getApplicationContext().getSharedPreferences("app_pref", Context.MODE_PRIVATE);
 
         // find views by id and their additional steps
-        u().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
         AdManager2 adManager = new AdManager2( this.config);
-        adManager.loadHomeBanner(u(), rootView);
+        adManager.loadHomeBanner(getActivity(), rootView);
 
         progressBar = rootView.findViewById(R.id.circularProgressBar);
         timerText = rootView.findViewById(R.id.textView);
@@ -710,11 +699,11 @@ public class HomeFragment extends Fragment {
                 timer.schedule(new TimerTask() {
                     @Override
                     public final void run() {
-                        u().runOnUiThread(() -> {
-                            int download = Random.c().nextInt(1024, 2024);
-                            int upload = Random.c().nextInt(700, 1450);
-                            downloadSpeed.setText(t().getResources().getString(R.string.transfer_bytes, download));
-                            uploadSpeed.setText(t().getResources().getString(R.string.transfer_bytes, upload));
+                        getActivity().runOnUiThread(() -> {
+                            int download = Random.Default.nextInt(1024, 2024);
+                            int upload = Random.Default.nextInt(700, 1450);
+                            downloadSpeed.setText(requireContext().getResources().getString(R.string.transfer_bytes, download));
+                            uploadSpeed.setText(requireContext().getResources().getString(R.string.transfer_bytes, upload));
                         });
                     }
                 }, 1000L, 1000L);
@@ -731,15 +720,15 @@ public class HomeFragment extends Fragment {
                     connecting = false;
                     connected = true;
                     showCountryInfo();
-                    u().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         progressBar.setIndeterminateMode(false);
                         progressBar.setProgressBarColorStart(Color.parseColor("#faffc8"));
                         progressBar.setProgressBarColorEnd(Color.parseColor("#faffc8"));
                         progressBar.setProgressWithAnimation(100, 2000L);
                         showCountryInfo();
-                        connectButton.setBackground(w().getDrawable(R.drawable.ic_checked));
+                        connectButton.setBackground(getResources().getDrawable(R.drawable.ic_checked));
                         TextView connStateTV = rootView.findViewById(R.id.connect_state);
-                        connStateTV.setText(w().getString(R.string.disconnect_ask));
+                        connStateTV.setText(getResources().getString(R.string.disconnect_ask));
                         connStateTV.setTextColor(Color.WHITE);
                     });
                 } catch (Exception err) {
@@ -785,15 +774,15 @@ public class HomeFragment extends Fragment {
                     }
 
 
-                    u().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         progressBar.setIndeterminateMode(false);
                         progressBar.setProgressBarColorStart(Color.parseColor("#faffc8"));
                         progressBar.setProgressBarColorEnd(Color.parseColor("#faffc8"));
                         progressBar.setProgressWithAnimation(100, 2000L);
                         showCountryInfo();
-                        connectButton.setBackground(w().getDrawable(R.drawable.ic_checked));
+                        connectButton.setBackground(getResources().getDrawable(R.drawable.ic_checked));
                         TextView connStateTV = rootView.findViewById(R.id.connect_state);
-                        connStateTV.setText(w().getString(R.string.disconnect_ask));
+                        connStateTV.setText(getResources().getString(R.string.disconnect_ask));
                         connStateTV.setTextColor(Color.WHITE);
                     });
                 } catch (Exception err) {
@@ -807,7 +796,7 @@ public class HomeFragment extends Fragment {
             LinearLayout timerW = rootView.findViewById(R.id.timer_box);
             timerW.setVisibility(View.INVISIBLE);
             ReportSender report = new ReportSender();
-            report.reportInstall(s(), this.config);
+            report.reportInstall(getContext(), this.config);
         }
         // Open the server list when not connected, otherwise toggle the VPN connection
         connectButton.setOnClickListener(v -> {
@@ -864,8 +853,8 @@ public class HomeFragment extends Fragment {
                 Bundle b = new Bundle();
                 b.putString("type", "1");
                 ExcludedAppsFragment settingsFrag = new ExcludedAppsFragment();
-                settingsFrag.f(b);
-                UserInfo home = (UserInfo) u();
+                settingsFrag.setArguments(b);
+                UserInfo home = (UserInfo) getActivity();
                 new HomeFragment();
                 home.showFragment(settingsFrag, true);
             });
@@ -892,20 +881,20 @@ public class HomeFragment extends Fragment {
         }
         if (!isConnected()) {
             ReportSender report = new ReportSender();
-            report.reportAppOpened(u(), this.config);
+            report.reportAppOpened(getActivity(), this.config);
             // The launch count is bumped on every non-connected open that has a "review" link. An
             // in-app review is requested only when the count equals "review_lunch_count" exactly,
             // so it is asked once and never again as the count passes it.
             Runnable myRunnable = () -> {
-                if (s() == null) return;
-                if (u() != null) {
+                if (getContext() == null) return;
+                if (getActivity() != null) {
 
                     try {
-                        if (s() == null) return;
+                        if (getContext() == null) return;
                         int currentVersion = JsonConfig.getAppInt("version");
                         String appLink = JsonConfig.getAppString("review");
                         int reviewLunchCount = JsonConfig.getAppInt("review_lunch_count");
-                        SharedPreferences sharedPref = s().getSharedPreferences("timers", Context.MODE_PRIVATE);
+                        SharedPreferences sharedPref = getContext().getSharedPreferences("timers", Context.MODE_PRIVATE);
                         int launchCount = sharedPref.getInt("lunch_count", 0);
                         launchCount++;
                         if (appLink == null) {
@@ -917,7 +906,7 @@ public class HomeFragment extends Fragment {
                         if (appLink.equalsIgnoreCase("in-app")) {
                             if (reviewLunchCount == -1 && launchCount == -1) {
                             } else if (launchCount == reviewLunchCount) {
-                                ReviewRequester reviewRequester = new ReviewRequester(u());
+                                ReviewRequester reviewRequester = new ReviewRequester(getActivity());
                                 reviewRequester.requestReview();
                             }
                         }
@@ -926,14 +915,14 @@ public class HomeFragment extends Fragment {
                         // A remote "version" of 5 or more shows the update dialog instead of the
                         // snack banner. The two are never shown together.
                         if (currentVersion >= 5) {
-                            AlertDialog alertDialog = new AlertDialog.Builder(s(), R.style.AlertDialogCustom).create();
+                            AlertDialog alertDialog = new AlertDialog.Builder(getContext(), R.style.AlertDialogCustom).create();
                             alertDialog.setTitle(JsonConfig.getLang("text-13"));
                             alertDialog.setMessage(JsonConfig.getLang("text-14"));
                             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, JsonConfig.getLang("text-15"), (dialog, which) -> {
                                 dialog.dismiss();
                                 String appLink1 = JsonConfig.getAppString("google_play");
                                 new StoreLauncher();
-                                StoreLauncher.openStore(appLink1, u());
+                                StoreLauncher.openStore(appLink1, getActivity());
 
                             });
                             alertDialog.show();
@@ -944,7 +933,7 @@ public class HomeFragment extends Fragment {
                             if (snackBar) {
                                 FrameLayout topBanner = rootView.findViewById(R.id.topbanner);
                                 int expire = JsonConfig.getNestedInt("custom_banner", "snack", "expire");
-                                SharedPreferences sharedPrefSnack = s().getSharedPreferences("timers", Context.MODE_PRIVATE);
+                                SharedPreferences sharedPrefSnack = getContext().getSharedPreferences("timers", Context.MODE_PRIVATE);
                                 Long timerValue = sharedPrefSnack.getLong("snack", 0);
                                 // Skip the snack bar if it was shown before it expired
                                 if (timerValue != 0 && expire != 0) {
@@ -954,21 +943,21 @@ public class HomeFragment extends Fragment {
                                 }
 
                                 Snackbar snackbar = Snackbar.make(topBanner, JsonConfig.getNestedString("custom_banner", "snack", "text"), Snackbar.LENGTH_INDEFINITE);
-                                snackbar.setAction("Dismiss", view -> snackbar.d());
-                                View vg = snackbar.b();
-                                snackbar.c = 6000;
-                                snackbar.b(1);
-                                snackbar.f(Color.YELLOW);
-                                snackbar.e(Color.WHITE);
+                                snackbar.setAction("Dismiss", view -> snackbar.dismiss());
+                                View vg = snackbar.getView();
+                                snackbar.setDuration(6000);
+                                snackbar.setAnimationMode(1);
+                                snackbar.setActionTextColor(Color.YELLOW);
+                                snackbar.setTextColor(Color.WHITE);
                                 vg.setBackgroundColor(Color.parseColor("#000000"));
                                 vg.setOnClickListener(v -> {
                                     String appLink12 = JsonConfig.getNestedString("custom_banner", "snack", "link");
                                     new StoreLauncher();
-                                    StoreLauncher.openStore(appLink12, u());
+                                    StoreLauncher.openStore(appLink12, getActivity());
 
-                                    snackbar.d();
+                                    snackbar.dismiss();
                                 });
-                                snackbar.b(0);
+                                snackbar.setAnimationMode(0);
                                 // save timer time
 
                                 long currentTimeMillis = System.currentTimeMillis();
@@ -977,7 +966,7 @@ public class HomeFragment extends Fragment {
                                 editor1.putLong("snack", currentTimeSeconds);
                                 editor1.apply();
 
-                                snackbar.c();
+                                snackbar.show();
                             }
                         }
                     } catch (Exception err) {
@@ -1021,19 +1010,19 @@ public class HomeFragment extends Fragment {
                         int seconds = elapsedSeconds % 60;
                         // Ticks can outlive the fragment's host. Null checks before and inside the
                         // UI post skip updates once the host is gone.
-                        if (u() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
                         String elapsedTime = String.format("%02d : %02d : %02d", hours, minutes, seconds);
-                        u().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             timerText.setText(elapsedTime);
-                            int download = Random.c().nextInt(1024, 2024);
-                            int upload = Random.c().nextInt(700, 1450);
-                            if (u() == null) {
+                            int download = Random.Default.nextInt(1024, 2024);
+                            int upload = Random.Default.nextInt(700, 1450);
+                            if (getActivity() == null) {
                                 return;
                             }
-                            downloadSpeed.setText(t().getResources().getString(R.string.transfer_bytes, download));
-                            uploadSpeed.setText(t().getResources().getString(R.string.transfer_bytes, upload));
+                            downloadSpeed.setText(requireContext().getResources().getString(R.string.transfer_bytes, download));
+                            uploadSpeed.setText(requireContext().getResources().getString(R.string.transfer_bytes, upload));
                         });
                     } catch (IllegalStateException err) {
                         err.printStackTrace();
@@ -1055,12 +1044,12 @@ public class HomeFragment extends Fragment {
 
                     // Update the TextView with the elapsed time in the format "HH : mm : ss"
                     String elapsedTime = String.format("%02d : %02d : %02d", hours, minutes, seconds);
-                    u().runOnUiThread(() -> timerText.setText(elapsedTime));
+                    getActivity().runOnUiThread(() -> timerText.setText(elapsedTime));
                 }
             }, 1000, 1000);
         }
         // Make the timerText TextView visible
-        u().runOnUiThread(() -> timerText.setVisibility(View.VISIBLE));
+        getActivity().runOnUiThread(() -> timerText.setVisibility(View.VISIBLE));
     }
 
     // stops the current connection and connects again after a short delay
@@ -1074,11 +1063,11 @@ public class HomeFragment extends Fragment {
         } catch (Exception err) {
             err.printStackTrace();
         }
-        if (!NetworkUtil.isNetworkAvailable(s())) {
+        if (!NetworkUtil.isNetworkAvailable(getContext())) {
             showInternetError();
             return;
         }
-        u().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             TextView connStateTV = rootView.findViewById(R.id.connect_state);
             connStateTV.setText("Changing...");
             connStateTV.setTextColor(Color.WHITE);
@@ -1128,10 +1117,10 @@ public class HomeFragment extends Fragment {
             if (connected) {
                 if (!stopRequested) {
                     new AdManager2(config);
-                    AdManager2.prepareDisconnectAd(u());
+                    AdManager2.onDisconnect(getActivity());
                 }
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                LayoutInflater inflater = (LayoutInflater) u().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View dialogView = inflater.inflate(R.layout.disconnect, null);
                 builder.setView(dialogView);
                 builder.setCancelable(true);
@@ -1145,8 +1134,8 @@ public class HomeFragment extends Fragment {
                 confirmBtn.setEnabled(false);
                 confirmBtn.setActivated(false);
                 new AdManager2(config);
-                Activity activity = u();
-                new AdManager(activity.getApplicationContext()).loadDialogAd(dialogView, activity.getApplicationContext());
+                Activity activity = getActivity();
+                new AdManager(activity.getApplicationContext()).loadDisconnectNative(dialogView, activity.getApplicationContext());
                 confirmBtn.setOnClickListener(v -> {
                     disconnectServer();
                     dialog.dismiss();
@@ -1168,7 +1157,7 @@ public class HomeFragment extends Fragment {
                 dialog.show();
                 return;
             }
-            if (!NetworkUtil.isNetworkAvailable(s())) {
+            if (!NetworkUtil.isNetworkAvailable(getContext())) {
                 showInternetError();
                 return;
             }
@@ -1200,9 +1189,9 @@ public class HomeFragment extends Fragment {
         if (state == null) return;
         switch (state) {
             case "CONNECTING":
-                u().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     TextView connStateTV = rootView.findViewById(R.id.connect_state);
-                    connStateTV.setText(a(R.string.connecting));
+                    connStateTV.setText(getString(R.string.connecting));
                     connStateTV.setTextColor(Color.GREEN);
                     connStateTV.setVisibility(View.VISIBLE);
                     connStateTV.animate().alpha(1.0f).setDuration(1000);
@@ -1218,10 +1207,10 @@ public class HomeFragment extends Fragment {
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
-                u().runOnUiThread(this::resetUi);
+                getActivity().runOnUiThread(this::resetUi);
                 connected = false;
                 connecting = false;
-                ((NotificationManager) u().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+                ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
                 break;
             case "CONNECTED":
                 try {
@@ -1232,7 +1221,7 @@ public class HomeFragment extends Fragment {
                     err.printStackTrace();
                 }
                 try {
-                    u().runOnUiThread(this::connectServer);
+                    getActivity().runOnUiThread(this::connectServer);
                     // Reaching CONNECTED pushes ConnectedFragment with the index and address of
                     // the saved server. showFragment receives false here, unlike the server list,
                     // which passes true.
@@ -1243,24 +1232,24 @@ public class HomeFragment extends Fragment {
                     b.putInt("index", index);
                     b.putString("address", address);
                     ConnectedFragment connectedFrag = new ConnectedFragment();
-                    connectedFrag.f(b);
-                    UserInfo home = (UserInfo) u();
+                    connectedFrag.setArguments(b);
+                    UserInfo home = (UserInfo) getActivity();
                     new HomeFragment();
                     home.showFragment(connectedFrag, false);
-                    u().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         progressBar.setIndeterminateMode(false);
                         progressBar.setProgressBarColorStart(Color.parseColor("#faffc8"));
                         progressBar.setProgressBarColorEnd(Color.parseColor("#faffc8"));
                         progressBar.setProgressWithAnimation(100, 2000L);
                         showCountryInfo();
-                        connectButton.setBackground(w().getDrawable(R.drawable.ic_checked));
+                        connectButton.setBackground(getResources().getDrawable(R.drawable.ic_checked));
                         TextView connStateTV = rootView.findViewById(R.id.connect_state);
-                        connStateTV.setText(w().getString(R.string.disconnect_ask));
+                        connStateTV.setText(getResources().getString(R.string.disconnect_ask));
                         connStateTV.setTextColor(Color.WHITE);
                     });
                     connecting = false;
                     connected = true;
-                    new ReportSender().reportInstall(u(), config);
+                    new ReportSender().reportInstall(getActivity(), config);
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
@@ -1276,7 +1265,7 @@ public class HomeFragment extends Fragment {
      */
     protected final void forceStop() {
         if (isVpnServiceRunning()) {
-            ActivityManager activityManager = (ActivityManager) s().getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
             Iterator<ActivityManager.RunningServiceInfo> iterator = activityManager.getRunningServices(Integer.MAX_VALUE).iterator();
 
             // Find the running service with the class name "V2RayVpnService"
@@ -1296,7 +1285,7 @@ public class HomeFragment extends Fragment {
                 android.os.Process.killProcess(pid);
             }
             // Check if the service is still running
-            V2RayServiceManager.INSTANCE.isRunnig(u().getApplicationContext());
+            V2RayServiceManager.INSTANCE.isRunnig(getActivity().getApplicationContext());
         } else if (elapsedSeconds > 0) {
             // The formatted elapsed time is computed but not used.
             int hours = elapsedSeconds / 3600;
@@ -1313,11 +1302,11 @@ public class HomeFragment extends Fragment {
     // resets the UI to the disconnected state
 
     protected void resetUi() {
-        u().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             // The power icon and timer box are restored only when leaving a connected state. The
             // fields are cleared afterwards, so this test sees the old value.
             if (connected) {
-                connectButton.setBackground(w().getDrawable(R.drawable.ic_power));
+                connectButton.setBackground(getResources().getDrawable(R.drawable.ic_power));
                 LinearLayout timerW = rootView.findViewById(R.id.timer_box);
                 timerW.setVisibility(View.INVISIBLE);
             }
@@ -1327,26 +1316,26 @@ public class HomeFragment extends Fragment {
             connected = false;
             connecting = false;
             TextView connStateTV = rootView.findViewById(R.id.connect_state);
-            connStateTV.setText(w().getString(R.string.tap_to_connect));
+            connStateTV.setText(getResources().getString(R.string.tap_to_connect));
             connStateTV.setTextColor(Color.WHITE);
             TextView countryTxt = rootView.findViewById(R.id.text_country);
             countryTxt.setText("CHOOSE SERVER");
             ImageView imgView = rootView.findViewById(R.id.image_country);
-            imgView.setImageDrawable(w().getDrawable(R.drawable.ic_location));
+            imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_location));
             timerText.setVisibility(View.INVISIBLE);
         });
     }
 
     // To check if the VpnService is running
     boolean isVpnServiceRunning() {
-        if (u() == null) return false;
-        ActivityManager manager = (ActivityManager) s().getSystemService(Context.ACTIVITY_SERVICE);
+        if (getActivity() == null) return false;
+        ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
         // A match needs both the V2RayVpnService class name and this app's package. This keeps
         // another app's copy of the same class from counting.
         for (ActivityManager.RunningServiceInfo serviceInfo : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (V2RayVpnService.class.getName().equalsIgnoreCase(serviceInfo.service.getClassName())) {
                 // Check if the service is running within the current package
-                if (serviceInfo.service.getPackageName().equalsIgnoreCase(s().getPackageName())) {
+                if (serviceInfo.service.getPackageName().equalsIgnoreCase(getContext().getPackageName())) {
                     return true;
                 }
             }
@@ -1356,11 +1345,11 @@ public class HomeFragment extends Fragment {
 
     // marks the fragment as no longer visible
     @Override
-    public final void n() {
+    public final void onPause() {
         // visible going false makes a pending connect-delay check stop the connection instead of
         // marking it connected.
         visible = false;
-        super.n();
+        super.onPause();
     }
 
 }

@@ -70,9 +70,9 @@ public final class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.Serv
 	}
 
 	@Override
-	public final void a(@NonNull ServerViewHolder holder) {
+	public final void onViewRecycled(@NonNull ServerViewHolder holder) {
 		holder.checkBox.setOnCheckedChangeListener(null);
-		super.a(holder);
+		super.onViewRecycled(holder);
 	}
 
 	@Override
@@ -125,15 +125,15 @@ public final class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.Serv
 			}
 			// A spinning drawable is the placeholder while the flag image loads.
 			CircularProgressDrawable drawable = new CircularProgressDrawable(context);
-			drawable.a.h = 5F;
-			drawable.a.b.setStrokeWidth(5F);
+			drawable.setStrokeWidth(5F);
+			drawable.setStrokeWidth(5F);
 			drawable.invalidateSelf();
 
-			drawable.a.q = 30F;
+			drawable.setCenterRadius(30F);
 			drawable.invalidateSelf();
 
 			drawable.start();
-			((RequestBuilder) Glide.with(context).load(flagBaseUrl + startId + ".png").a(drawable)).into(iconView);
+			((RequestBuilder) Glide.with(context).load(flagBaseUrl + startId + ".png").placeholder(drawable)).into(iconView);
 
 			final String finalStartId = startId;
 			clickListener = view -> {
@@ -192,8 +192,8 @@ public final class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.Serv
 	 * The progress bar is hidden each time this callback runs for any holder.
 	 */
 	@Override
-	public final void b(@NonNull ServerViewHolder holder) {
-		super.b((ServerAdapter.ServerViewHolder) holder);
+	public final void onViewAttachedToWindow(@NonNull ServerViewHolder holder) {
+		super.onViewAttachedToWindow((ServerAdapter.ServerViewHolder) holder);
 		progressBar.setVisibility(View.GONE);
 	}
 

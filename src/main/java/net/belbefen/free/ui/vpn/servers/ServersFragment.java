@@ -1,13 +1,12 @@
 package net.belbefen.free.ui.vpn.servers;
 
-import a.a.d.h;
-import a.a.h_2;
-import a.aa;
-import a.ac;
-import a.e;
-import a.s;
-import a.v;
-import a.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -24,8 +23,8 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.fragment.app.f;
-import androidx.fragment.app.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,7 +51,7 @@ import org.json.JSONObject;
  * Server list screen with two tabs. serverType "1" is the first tab and "2" the second; each
  * switch rebuilds the list from JsonConfig.
  */
-public class ServersFragment extends f {
+public class ServersFragment extends Fragment {
     View rootView;
     RecyclerView serversList;
     TabLayout tabLayout;
@@ -77,7 +76,7 @@ public class ServersFragment extends f {
     }
 
     /**
-     * Builds a fresh list for one main_type. For "free" it is prepended by a synthetic
+     * Builds a fresh list for one main_type. For "1" it is prepended by a synthetic
      * smart-selection entry (index -1, id "AUTO"). It also empties the current servers list, so
      * anything still holding that list sees it empty.
      */
@@ -85,7 +84,7 @@ public class ServersFragment extends f {
         ArrayList<Server> serverList = new ArrayList<>();
         JsonConfig config = new JsonConfig();
         JSONArray jsonArray = JsonConfig.getConns();
-        if (type.equalsIgnoreCase("free")) {
+        if (type.equalsIgnoreCase("1")) {
             Server auto = new Server("SMART SELECTION", "Auto", "", "smart", -1, 5, "AUTO");
             serverList.add(auto);
         }
@@ -94,7 +93,7 @@ public class ServersFragment extends f {
         }
         // The "vpn_type" preference narrows entries by their "no" field; the default "all" keeps
         // every entry.
-        String type2 = s().getSharedPreferences("timers", Context.MODE_PRIVATE).getString("vpn_type", "all");
+        String type2 = getContext().getSharedPreferences("timers", Context.MODE_PRIVATE).getString("vpn_type", "all");
 
         // The loop index i is stored as Server.index, so indexes refer to positions in getConns(),
         // not in the filtered list.
@@ -126,14 +125,14 @@ public class ServersFragment extends f {
                 servers.clear();
             }
             servers = null;
-            n manager = u().m.a.e;
+            FragmentManager manager = getActivity().getSupportFragmentManager();
             boolean isPopped = true;
-            // The fragment manager pops only when it exists and both its s and t flags are false.
-            if (manager != null && !manager.s && !manager.t)
+            // The fragment manager pops only when it exists and its state is not saved.
+            if (manager != null && !manager.isStateSaved())
                 isPopped = false;
 
             if (!isPopped) {
-                manager.a(null, 1);
+                manager.popBackStack(null, 1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,11 +140,11 @@ public class ServersFragment extends f {
     }
 
     /**
-     * Drops list, views, adapter and the static ServerAdapter listener before super.I(), so the
+     * Drops list, views, adapter and the static ServerAdapter listener before super.onDestroyView(), so the
      * static listener no longer holds this fragment.
      */
     @Override
-    public final void I() {
+    public final void onDestroyView() {
         if (servers != null) {
             servers.clear();
             servers = null;
@@ -158,29 +157,29 @@ public class ServersFragment extends f {
         }
 
         ServerAdapter.clearListener();
-        super.I();
+        super.onDestroyView();
     }
 
     @Override
-    public final View b(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         JsonConfig config = new JsonConfig();
         rootView = inflater.inflate(R.layout.fragment_servers, container, false);
         tabLayout = rootView.findViewById(R.id.tabLayout);
-        serverType = j_3.getString("type");
+        serverType = getArguments().getString("type");
         // Label the two tabs already present in the layout
-        TabLayout.f firstTab = tabLayout.getTabCount() <= 0 ? null : (TabLayout.f) tabLayout.a.get(0);
-        firstTab.a(JsonConfig.getLang("text-1"));
-        TabLayout.f secondTab = 1 < tabLayout.getTabCount() ? (TabLayout.f) tabLayout.a.get(1) : null;
-        secondTab.a(JsonConfig.getLang("text-2"));
+        TabLayout.Tab firstTab = tabLayout.getTabCount() <= 0 ? null : (TabLayout.Tab) tabLayout.getTabAt(0);
+        firstTab.setText(JsonConfig.getLang("text-1"));
+        TabLayout.Tab secondTab = 1 < tabLayout.getTabCount() ? (TabLayout.Tab) tabLayout.getTabAt(1) : null;
+        secondTab.setText(JsonConfig.getLang("text-2"));
         // Selected and reselected tabs get the same handling. Position 0 maps to "1" and 1 to "2";
         // other positions only clear the list.
-        TabLayout.c_2 tabListener = new TabLayout.c_2() {
+        TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public final void a(TabLayout.f tab) {
+            public final void onTabSelected(TabLayout.Tab tab) {
                 servers.clear();
                 adapter = null;
                 serversList.removeAllViewsInLayout();
-                if (tab.e == 0) {
+                if (tab.getPosition() == 0) {
                     serverType = "1";
                     showLoading(rootView);
                     // The rebuild runs 1000 ms later, and the rootView check stops it once the
@@ -190,7 +189,7 @@ public class ServersFragment extends f {
                             return;
                         setupList(rootView);
                     }, 1000);
-                } else if (tab.e == 1) {
+                } else if (tab.getPosition() == 1) {
                     serverType = "2";
                     showLoading(rootView);
                     new Handler().postDelayed(() -> {
@@ -202,11 +201,15 @@ public class ServersFragment extends f {
             }
 
             @Override
-            public final void b(TabLayout.f tab) {
+            public final void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public final void onTabReselected(TabLayout.Tab tab) {
                 servers.clear();
                 adapter = null;
                 serversList.removeAllViewsInLayout();
-                if (tab.e == 0) {
+                if (tab.getPosition() == 0) {
                     serverType = "1";
                     showLoading(rootView);
                     new Handler().postDelayed(() -> {
@@ -214,7 +217,7 @@ public class ServersFragment extends f {
                             return;
                         setupList(rootView);
                     }, 1000);
-                } else if (tab.e == 1) {
+                } else if (tab.getPosition() == 1) {
                     serverType = "2";
                     showLoading(rootView);
                     new Handler().postDelayed(() -> {
@@ -225,9 +228,7 @@ public class ServersFragment extends f {
                 }
             }
         };
-        if (!tabLayout.y.contains(tabListener)) {
-            tabLayout.y.add(tabListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabListener);
         // The starting tab follows the "type" argument; anything but "2" opens the first tab.
         if (serverType.equalsIgnoreCase("2")) {
             tabLayout.setScrollPosition(1, 0, true);
@@ -244,58 +245,58 @@ public class ServersFragment extends f {
         // Reload: the button stays disabled until a successful response re-enables it. A failed or
         // unsuccessful request leaves it disabled.
         reloadButton.setOnClickListener((view) -> {
-            if (u() == null)
+            if (getActivity() == null)
                 return;
-            ServersFragment.this.u().runOnUiThread(() -> {
+            ServersFragment.this.getActivity().runOnUiThread(() -> {
                 reloadButton.setEnabled(false);
                 reloadButton.setActivated(false);
-                Toast.makeText(s(), "Refreshing ...", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Refreshing ...", Toast.LENGTH_SHORT).show();
             });
 
             new Thread(() -> {
                 final String[] userAgents = {"Mozilla/5.0 (compatible; MSIE 5.0; Windows 95; Trident/4.1)", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/5330 (KHTML, like Gecko) Chrome/36.0.826.0 Mobile Safari/5330", "Mozilla/5.0 (iPhone; CPU iPhone OS 8_2_1 like Mac OS X; en-US) AppleWebKit/535.49.3 (KHTML, like Gecko) Version/4.0.5 Mobile/8B115 Safari/6535.49.3", "Opera/9.53 (Windows NT 4.0; sl-SI) Presto/2.11.341 Version/10.00", "Mozilla/5.0 (compatible; MSIE 10.0; Windows NT 5.2; Trident/3.1)", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.164 Safari/537.36 (211ef1f8-b50b-4dab-9536-c9c9e711a6a8)", "Mozilla/5.0 (Linux; Android 9; Flare_S8_Pro Build/PPR1.180610.011; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/79.0.3945.116 Mobile Safari/537.36 [FB_IAB/Orca-Android;FBAV/361.0.0.7.107;]", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/90.0.4430.72 Safari/537.36 RuxitSynthetic/1.0 v6007919571099633916 t4171297756416412358 ath259cea6f altpriv cvcv=2 smf=0"};
 
                 new Thread(() -> {
-                    final String data = sp(s());
+                    final String data = sp(getContext());
                     // The JSON is built by string concatenation, so the language and time-zone
                     // values are inserted unescaped.
                     final String info = "{\"update\":\"ok\",\"version\":\"5\" " +
                             ", \"name\":\"com.plus.vpn.free\" " +
                             ",\"local\":\"" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Resources.getSystem().getConfiguration().getLocales().get(0) : Resources.getSystem().getConfiguration().locale).getLanguage().toLowerCase() + "\" " +
                             ",\"tz\":\"" + TimeZone.getDefault().getID() + "\"}";
-                    final y httpClient = new y();
-                    final s.a_2 formBuilder = new s.a_2()
-                            .a("information", info)
-                            .a("data", data);
-                    final s formBody = new s(formBuilder.a_6, formBuilder.b);
+                    final OkHttpClient httpClient = new OkHttpClient();
+                    final FormBody.Builder formBuilder = new FormBody.Builder()
+                            .add("information", info)
+                            .add("data", data);
+                    final FormBody formBody = formBuilder.build();
                     try {
-                        aa.a_2 builder = new aa.a_2();
+                        Request.Builder builder = new Request.Builder();
                         AddressSwitcher addressSwitcher = new AddressSwitcher();
-                        SharedPreferences sharedPreferences = s().getSharedPreferences("twich_address_5", Context.MODE_PRIVATE);
+                        SharedPreferences sharedPreferences = getContext().getSharedPreferences("twich_address_5", Context.MODE_PRIVATE);
                         String savedAddress = sharedPreferences.getString("address", addressSwitcher.mainAddress);
                         // The target comes from the saved "address" in "twich_address_5", falling
                         // back to AddressSwitcher.mainAddress.
-                        v b = v.b_2.c(h_2.a(savedAddress));
-                        builder.a_6 = b;
-                        builder = h_2.b(builder, "Cache-Control", "no-cache");
-                        builder = h_2.a(builder, "User-agent", userAgents[kotlin.h.c_2.a.a(0, 6)]);
-                        builder = h_2.b(builder, "Content-Type", "text/html");
-                        builder = h_2.a(builder, "POST", formBody);
-                        final aa request = new aa(builder);
-                        ((e) new h(httpClient, request, false)).a(new a.f() {
+                        HttpUrl b = HttpUrl.get(savedAddress);
+                        builder.url(b);
+                        builder = builder.header("Cache-Control", "no-cache");
+                        builder = builder.addHeader("User-agent", userAgents[kotlin.random.Random.Default.nextInt(0, 6)]);
+                        builder = builder.header("Content-Type", "text/html");
+                        builder = builder.method("POST", formBody);
+                        final Request request = builder.build();
+                        httpClient.newCall(request).enqueue(new Callback() {
                             @Override
-                            public final void a(ac response) {
-                                // Nothing is done unless response.o is set, and the fragment must
+                            public final void onResponse(Call call, Response response) throws IOException {
+                                // Nothing is done unless the response is successful, and the fragment must
                                 // still have its activity.
-                                if (!response.o)
+                                if (!response.isSuccessful())
                                     return;
-                                if (ServersFragment.this.u() == null)
+                                if (ServersFragment.this.getActivity() == null)
                                     return;
                                 // The body is read fully into a string before the response is
                                 // closed.
-                                String responseData = response.g.d();
+                                String responseData = response.body().string();
                                 response.close();
-                                response.g.close();
+                                response.body().close();
                                 if (rootView == null)
                                     return;
                                 // The native decoder takes the payload as first quarter, second quarter and the rest
@@ -304,24 +305,24 @@ public class ServersFragment extends f {
                                 String part2 = responseData.substring(lengthc, lengthc * 2);
                                 String part3 = responseData.substring(lengthc * 2);
 
-                                String finalData = ServersFragment.this.sd(part1, part2, part3, ServersFragment.this.s());
+                                String finalData = ServersFragment.this.sd(part1, part2, part3, ServersFragment.this.getContext());
                                 JsonConfig config = new JsonConfig(finalData, (byte) 0);
                                 // The raw, undecoded body is kept under "bytecode"; the decoded
                                 // text only goes into the JsonConfig constructor.
-                                ServersFragment.this.u().getSharedPreferences("bytecode", Context.MODE_PRIVATE)
+                                ServersFragment.this.getActivity().getSharedPreferences("bytecode", Context.MODE_PRIVATE)
                                         .edit().putString("bytecode", responseData).apply();
 
                                 Intent intent = new Intent("connectionState");
                                 // Type -200 on "connectionState" tells local receivers the config
                                 // was refreshed.
                                 intent.putExtra("type", -200);
-                                LocalBroadcastManager.a(u().getApplicationContext())
-                                        .a(intent);
+                                LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
+                                        .sendBroadcast(intent);
 
-                                if (ServersFragment.this.u() == null)
+                                if (ServersFragment.this.getActivity() == null)
                                     return;
 
-                                ServersFragment.this.u().runOnUiThread(() -> {
+                                ServersFragment.this.getActivity().runOnUiThread(() -> {
                                     reloadButton.setEnabled(true);
                                     reloadButton.setActivated(true);
                                     // After a refresh the screen always returns to the first tab,
@@ -337,9 +338,9 @@ public class ServersFragment extends f {
                                     new Handler().postDelayed(() -> {
                                         if (rootView == null)
                                             return;
-                                        if (u() == null)
+                                        if (getActivity() == null)
                                             return;
-                                        u().runOnUiThread(() -> {
+                                        getActivity().runOnUiThread(() -> {
                                             setupList(rootView);
                                             serversList.setVisibility(View.VISIBLE);
                                         });
@@ -348,7 +349,7 @@ public class ServersFragment extends f {
                             }
 
                             @Override
-                            public final void a(IOException e) {
+                            public final void onFailure(Call call, IOException e) {
                                 try {
                                     e.printStackTrace();
                                 } catch (Exception ex) {
@@ -365,16 +366,16 @@ public class ServersFragment extends f {
         // After 500 ms, shows the notice dialog if the "open_servers_msg" rules allow it.
         DelayedTasks.DelayedTask task = new DelayedTasks.DelayedTask(() -> {
             JsonConfig config2 = new JsonConfig();
-            if (shouldShowInterstitial("open_servers_msg", s(), config2)) {
+            if (shouldShowInterstitial("open_servers_msg", getContext(), config2)) {
 
-                AlertDialog alertDialog = new AlertDialog.Builder(s(), R.style.AlertDialogCustom).create();
+                AlertDialog alertDialog = new AlertDialog.Builder(getContext(), R.style.AlertDialogCustom).create();
                 alertDialog.setTitle(JsonConfig.getLang("text-16"));
                 alertDialog.setMessage(JsonConfig.getLang("text-17"));
                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, JsonConfig.getLang("text-18"), (dialog, which) -> dialog.dismiss());
                 // Dismissal stores the current time in seconds under "open_servers_msg".
                 // shouldShowInterstitial reads this value for its time limit.
                 alertDialog.setOnDismissListener(dialog -> {
-                    Context context = s();
+                    Context context = getContext();
                     try {
                         SharedPreferences pref = context.getSharedPreferences(
                                 "timers", Context.MODE_PRIVATE);
@@ -390,7 +391,7 @@ public class ServersFragment extends f {
             }
         }, 500);
         try {
-            new AdManager2(new JsonConfig()).tryShowConnectAd(u());
+            new AdManager2(new JsonConfig()).tryShowConnectAd(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -413,9 +414,9 @@ public class ServersFragment extends f {
      */
     void setupList(View view) {
         try {
-            SharedPreferences sharedPreferences = u().getSharedPreferences("app_pref", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("app_pref", Context.MODE_PRIVATE);
             servers = loadServers(serverType);
-            adapter = new ServerAdapter(s(), servers, sharedPreferences.getInt("current_server", 0), progressBar);
+            adapter = new ServerAdapter(getContext(), servers, sharedPreferences.getInt("current_server", 0), progressBar);
             // The listener receives the clicked server as JSON. A "text" of "smart" takes the
             // smart path; any other value broadcasts type 10 and closes the screen at once.
             ServerAdapter.setListener(json -> {
@@ -424,20 +425,20 @@ public class ServersFragment extends f {
                 try {
                     JSONObject object = new JSONObject(json);
                     if (object.getString("text").equalsIgnoreCase("smart")) {
-                        u().runOnUiThread(() -> {
-                            LayoutInflater layoutInflater = (LayoutInflater) u().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        getActivity().runOnUiThread(() -> {
+                            LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             // The dialog cannot be cancelled, so it stays until the worker thread
                             // dismisses it.
                             View view1 = layoutInflater.inflate(R.layout.best_server_pick_dialog, null);
-                            AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setView(view1);
                             builder.setCancelable(false);
                             AlertDialog dialog = builder.create();
                             dialog.show();
                             ProgressBar loadingBar = view1.findViewById(R.id.progressBar5);
                             Runnable r = () -> {
-                                AdManager adManager = new AdManager(u().getApplicationContext());
-                                boolean hasBanner = adManager.loadSmartConnectBanner(u(), s(), view1);
+                                AdManager adManager = new AdManager(getActivity().getApplicationContext());
+                                boolean hasBanner = adManager.loadSmartConnectBanner(getActivity(), getContext(), view1);
                                 try {
                                     // Sleeps 5500 ms only when a banner was loaded, so the banner
                                     // stays on screen that long; without one it continues at once.
@@ -446,7 +447,7 @@ public class ServersFragment extends f {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                SharedPreferences sharedPreferences1 = s().getSharedPreferences("app_pref", Context.MODE_PRIVATE);
+                                SharedPreferences sharedPreferences1 = getContext().getSharedPreferences("app_pref", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor sharedEditor = sharedPreferences1.edit();
                                 // Index 0 is saved before the broadcast so receivers read the
                                 // updated current_server.
@@ -454,10 +455,10 @@ public class ServersFragment extends f {
                                 sharedEditor.apply();
                                 Intent intent1 = new Intent("connectionState");
                                 intent1.putExtra("type", 10);
-                                u().runOnUiThread(() -> {
+                                getActivity().runOnUiThread(() -> {
                                     // Broadcast, dismissal, banner cleanup and closing run
                                     // together on the UI thread after the worker finishes.
-                                    LocalBroadcastManager.a(s()).a(intent1);
+                                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent1);
                                     dialog.dismiss();
                                     AdManager.destroySmartBanner();
                                     closeScreen();
@@ -468,7 +469,7 @@ public class ServersFragment extends f {
                             t.start();
                         });
                     } else {
-                        LocalBroadcastManager.a(s()).a(intent);
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                         closeScreen();
                     }
                 } catch (JSONException e) {
@@ -478,16 +479,16 @@ public class ServersFragment extends f {
             });
             serversList = view.findViewById(R.id.serversList);
             // Clears recycled views so rows bound by the previous adapter are not reused.
-            serversList.getRecycledViewPool().a();
+            serversList.getRecycledViewPool().clear();
             serversList.setAdapter(adapter);
             Handler handler = new Handler();
             // The layout manager is attached only after 1000 ms, and the list stays hidden until
-            // then. The s() check skips this when the fragment has no context.
+            // then. The getContext() check skips this when the fragment has no context.
             handler.postDelayed(() -> {
-                if (s() == null) {
+                if (getContext() == null) {
                     return;
                 }
-                serversList.setLayoutManager(new LinearLayoutManager(s()));
+                serversList.setLayoutManager(new LinearLayoutManager(getContext()));
                 progressBar.setVisibility(View.GONE);
                 serversList.setVisibility(View.VISIBLE);
             }, 1000);

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.f;
-import androidx.fragment.app.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.plus.vpn.free.R;
 
@@ -25,7 +25,7 @@ import net.belbefen.free.util.JsonConfig;
 /**
  * Shows the page given by the "url" argument; while the view exists, visible is true.
  */
-public class WebViewFragment extends f {
+public class WebViewFragment extends Fragment {
 
     public static boolean visible = false;
     LinearLayout rootLayout;
@@ -36,15 +36,15 @@ public class WebViewFragment extends f {
     WebView webView;
 
     @Override
-    public final void I() {
+    public final void onDestroyView() {
         // visible is cleared and the WebView destroyed when the fragment is torn down.
         visible = false;
         webView.destroy();
-        super.I();
+        super.onDestroyView();
     }
 
     @Override
-    public final View b(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         visible = true;
         // Each created view adds one to the depth counter; the back button below subtracts it
         // again.
@@ -57,13 +57,13 @@ public class WebViewFragment extends f {
 
         helper = new JsonConfig();
         // The "url" argument must be present; without it loadUrl receives null.
-        final String url = j_3.getString("url");
+        final String url = getArguments().getString("url");
 
         webView = view.findViewById(R.id.webview);
         webView.setVisibility(View.VISIBLE);
 
         webView.getSettings().setJavaScriptEnabled(true);
-        final WebChromeHandler chromeHandler = new WebChromeHandler(u());
+        final WebChromeHandler chromeHandler = new WebChromeHandler(getActivity());
         webView.setWebChromeClient(chromeHandler);
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -75,13 +75,13 @@ public class WebViewFragment extends f {
             }
         });
         // This second client replaces the one set above, so only this instance receives callbacks.
-        webView.setWebChromeClient(new WebChromeHandler(u()));
+        webView.setWebChromeClient(new WebChromeHandler(getActivity()));
         backButton = view.findViewById(R.id.backBtn);
         backButton.setOnClickListener(v -> {
             UserInfo.backStackCount--;
-            final n manager = u().m.a.e;
+            final FragmentManager manager = getActivity().getSupportFragmentManager();
             // pop the topmost back stack entry
-            manager.a(manager.new f(null, -1, 0), false);
+            manager.popBackStack();
         });
         // The back button stays hidden until the delayed task shows it 4000 ms later.
         backButton.setVisibility(View.INVISIBLE);

@@ -1,0 +1,59 @@
+// Stand-in for the AdMob SDK: native ad loader; a load hands one blank native ad to the listener on the main thread.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
+
+public class AdLoader {
+    private final Builder builder;
+    private boolean loading;
+
+    AdLoader(Builder builder) {
+        this.builder = builder;
+    }
+
+    /** isLoading */
+    public boolean a() {
+        return loading;
+    }
+
+    /** loadAd */
+    public void a(AdRequest request) {
+        loading = true;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            loading = false;
+            builder.listener.onNativeAdLoaded(new NativeAd(builder.adUnitId));
+        });
+    }
+
+    public static class Builder {
+        final String adUnitId;
+        NativeAd.OnNativeAdLoadedListener listener;
+
+        public Builder(Context context, String adUnitId) {
+            this.adUnitId = adUnitId;
+        }
+
+        public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder withNativeAdOptions(NativeAdOptions options) {
+            return this;
+        }
+
+        public Builder withAdListener(AdListener listener) {
+            return this;
+        }
+
+        /** build */
+        public AdLoader a() {
+            return new AdLoader(this);
+        }
+    }
+}

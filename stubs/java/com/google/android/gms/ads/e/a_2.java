@@ -1,0 +1,30 @@
+// Stand-in for the AdMob SDK: interstitial ad; loads blank on the main thread, showing reports shown then dismissed.
+package com.google.android.gms.ads.e;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+
+public class a_2 {
+    private FullScreenContentCallback callback;
+
+    /** load */
+    public static void a(Context context, String adUnitId, AdRequest request, b_2 loadCallback) {
+        new Handler(Looper.getMainLooper()).post(() -> loadCallback.a(new a_2()));
+    }
+
+    /** setFullScreenContentCallback */
+    public void a(FullScreenContentCallback callback) {
+        this.callback = callback;
+    }
+
+    /** show */
+    public void a(Activity activity) {
+        callback.b();
+        callback.a();
+    }
+}
