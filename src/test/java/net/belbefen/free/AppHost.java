@@ -1,0 +1,89 @@
+package net.belbefen.free;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.work.WorkManager;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import net.belbefen.free.ui.vpn.Starter;
+import net.belbefen.free.ui.vpn.UserInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The host's part of a run: the stand-in config server, the content providers, the address preference. */
+public final class AppHost {
+    public static final Path CONFIG = Paths.get("target", "test-config.json");
+    public static final List<String> REPORTS = new ArrayList<>();
+    private static String base;
+
+    /** Starts the stand-in server once per JVM on a copy of its config file; returns its address. */
+    public static synchronized String server() throws Exception {
+        if (base != null) return base;
+        Files.copy(Paths.get("stubs", "server", "config.json"), CONFIG, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "stubs/server/ConfigServer.java", CONFIG.toString()).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        base = out.readLine().replace("listening ", "");
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = out.readLine()) != null; ) {
+                    synchronized (REPORTS) {
+                        REPORTS.add(line);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return base;
+    }
+
+    /** Does the host's part for a fresh app and points it at the stand-in server. */
+    public static Application prepare() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("twich_address_5", 0).edit().putString("address", server() + "/config").commit();
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class, "x.lifecycle-process");
+        try {
+            WorkManager.getInstance(app);
+        } catch (IllegalStateException e) {
+            Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.plus.vpn.free.androidx-startup");
+        }
+        return app;
+    }
+
+    /** Runs the main looper and lets background threads work until the condition holds (at most 20 s). */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Starts the app from its launcher activity and returns UserInfo once Starter has opened it. */
+    public static UserInfo startHome() throws Exception {
+        Activity starter = Robolectric.buildActivity(Starter.class).setup().get();
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(starter).peekNextStartedActivity()) != null);
+        UserInfo home = Robolectric.buildActivity(UserInfo.class, shadowOf(starter).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        return home;
+    }
+}
