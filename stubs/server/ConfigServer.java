@@ -22,15 +22,15 @@ public class ConfigServer {
             String path = exchange.getRequestURI().getPath();
             byte[] body = null;
             int status = 200;
-            if (method.equals("POST") && path.equals("/config")) {
-                body = Files.readString(configFile).replace("http://SERVER", base).getBytes(StandardCharsets.UTF_8);
-            } else if (method.equals("POST") && path.equals("/report")) {
+            if (method.equals("POST") && path.equals("/report")) {
                 String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 List<String> fields = new ArrayList<>();
                 for (String field : form.split("&")) {
                     fields.add(URLDecoder.decode(field, StandardCharsets.UTF_8));
                 }
                 print("report: " + String.join(", ", fields));
+            } else if (method.equals("POST")) {
+                body = Files.readString(configFile).replace("http://SERVER", base).getBytes(StandardCharsets.UTF_8);
             } else if (!path.equals("/ping") || !(method.equals("GET") || method.equals("HEAD"))) {
                 status = 404;
             }

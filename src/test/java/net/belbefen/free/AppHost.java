@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +22,9 @@ import java.util.function.BooleanSupplier;
 
 import net.belbefen.free.ui.vpn.Starter;
 import net.belbefen.free.ui.vpn.UserInfo;
+import net.belbefen.free.ui.vpn.web.WebViewFragment;
+import net.belbefen.free.util.JsonConfig;
+import net.belbefen.free.util.SavedConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,13 +38,20 @@ public final class AppHost {
 
     /** Starts the stand-in server once per JVM on a copy of its config file; returns its address. */
     public static synchronized String server() throws Exception {
-        if (base != null) return base;
-        Files.copy(Paths.get("stubs", "server", "config.json"), CONFIG, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        if (base == null) {
+            Files.copy(Paths.get("stubs", "server", "config.json"), CONFIG, StandardCopyOption.REPLACE_EXISTING);
+            base = launch(0);
+        }
+        return base;
+    }
+
+    /** Starts a stand-in server on the port (0: any) serving CONFIG; it stops with the JVM. */
+    public static String launch(int port) throws Exception {
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/server/ConfigServer.java", CONFIG.toString()).redirectErrorStream(true).start();
+                "stubs/server/ConfigServer.java", CONFIG.toString(), String.valueOf(port)).redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-        base = out.readLine().replace("listening ", "");
+        String address = out.readLine().replace("listening ", "");
         Thread reader = new Thread(() -> {
             try {
                 for (String line; (line = out.readLine()) != null; ) {
@@ -53,12 +64,17 @@ public final class AppHost {
         });
         reader.setDaemon(true);
         reader.start();
-        return base;
+        return address;
     }
 
     /** Does the host's part for a fresh app and points it at the stand-in server. */
     public static Application prepare() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the app's static state outlives an app in this JVM: start each test as a new process would
+        JsonConfig.root = null;
+        SavedConfig.config = null;
+        UserInfo.backStackCount = 0;
+        WebViewFragment.visible = false;
         app.getSharedPreferences("twich_address_5", 0).edit().putString("address", server() + "/config").commit();
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class, "x.lifecycle-process");
         try {

@@ -61,9 +61,8 @@ public class UserInfo extends AppCompatActivity {
         if (!transaction.isAddToBackStackAllowed())
             throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
         transaction.addToBackStack(name);
-        // The final 1 is the replace-style operation code, so the previous fragment in the host is
-        // swapped out rather than stacked on top.
-        transaction.replace(R.id.nav_host_fragment, fragment, null);
+        // The fragment is added on top of the previous one in the host, which stays alive below it.
+        transaction.add(R.id.nav_host_fragment, fragment, null);
         transaction.commit();
     }
 
