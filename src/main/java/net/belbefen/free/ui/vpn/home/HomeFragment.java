@@ -1249,7 +1249,7 @@ public class HomeFragment extends Fragment {
                     });
                     connecting = false;
                     connected = true;
-                    new ReportSender().reportInstall(getActivity(), config);
+                    new ReportSender().reportConnected(getActivity(), config);
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
