@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.WorkManager;
 
 import java.io.BufferedReader;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 public final class AppHost {
     public static final Path CONFIG = Paths.get("target", "test-config.json");
     public static final List<String> REPORTS = new ArrayList<>();
+    private static final List<Activity> ACTIVITIES = new ArrayList<>();
     private static String base;
 
     /** Starts the stand-in server once per JVM on a copy of its config file; returns its address. */
@@ -70,6 +75,11 @@ public final class AppHost {
     /** Does the host's part for a fresh app and points it at the stand-in server. */
     public static Application prepare() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the earlier test's process is gone: so are its activities and their receivers
+        for (Activity activity : ACTIVITIES) {
+            if (!activity.isDestroyed()) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        }
+        ACTIVITIES.clear();
         // the app's static state outlives an app in this JVM: start each test as a new process would
         JsonConfig.root = null;
         SavedConfig.config = null;
@@ -95,10 +105,15 @@ public final class AppHost {
 
     /** Starts the app from its launcher activity and returns UserInfo once Starter has opened it. */
     public static UserInfo startHome() throws Exception {
+        // a new process sends ON_START as it starts; activities left by earlier tests in this JVM hold it back
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        if (!process.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_START);
         Activity starter = Robolectric.buildActivity(Starter.class).setup().get();
         Intent[] next = new Intent[1];
         until(() -> (next[0] = shadowOf(starter).peekNextStartedActivity()) != null);
         UserInfo home = Robolectric.buildActivity(UserInfo.class, shadowOf(starter).getNextStartedActivity()).setup().get();
+        ACTIVITIES.add(starter);
+        ACTIVITIES.add(home);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         return home;
     }
