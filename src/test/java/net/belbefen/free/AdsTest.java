@@ -23,8 +23,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.plus.vpn.free.R;
 import com.v2ray.ang.service.V2RayVpnService;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 
 import net.belbefen.free.ads.AdManager;
@@ -47,19 +45,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private UserInfo home;
-    private String saved;
 
     @After
     public void end() throws Exception {
         if (home != null) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
-        if (saved != null) Files.write(AppHost.CONFIG, saved.getBytes(StandardCharsets.UTF_8));
     }
 
-    private void config(String from, String to) throws Exception {
-        saved = new String(Files.readAllBytes(AppHost.CONFIG), StandardCharsets.UTF_8);
-        assertTrue(saved.contains(from));
-        Files.write(AppHost.CONFIG, saved.replace(from, to).getBytes(StandardCharsets.UTF_8));
-    }
 
     static void process(Lifecycle.Event event) {
         ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(event);
@@ -128,7 +119,7 @@ public class AdsTest {
     @Test
     public void homeShowsTheHouseBannerWhenItIsOn() throws Exception {
         Application app = AppHost.prepare();
-        config("\"home_banner\": {\"status\": false", "\"home_banner\": {\"status\": true");
+        AppHost.serve("\"home_banner\": {\"status\": false", "\"home_banner\": {\"status\": true");
         home = AppHost.startHome();
         View banner = home.findViewById(R.id.connected_banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
@@ -211,7 +202,7 @@ public class AdsTest {
     @Test
     public void nothingIsReportedWithoutAReportAddress() throws Exception {
         AppHost.prepare();
-        config("\"report_server_address\": \"http://SERVER/report\",", "");
+        AppHost.serve("\"report_server_address\": \"http://SERVER/report\",", "");
         clearReports();
         home = AppHost.startHome();
         JsonConfig.root.getJSONObject("popup").put("disconnect", "true");

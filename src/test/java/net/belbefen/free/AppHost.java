@@ -41,12 +41,9 @@ public final class AppHost {
     private static final List<Activity> ACTIVITIES = new ArrayList<>();
     private static String base;
 
-    /** Starts the stand-in server once per JVM on a copy of its config file; returns its address. */
+    /** Starts the stand-in server once per JVM on CONFIG, a copy of its config file; returns its address. */
     public static synchronized String server() throws Exception {
-        if (base == null) {
-            Files.copy(Paths.get("stubs", "server", "config.json"), CONFIG, StandardCopyOption.REPLACE_EXISTING);
-            base = launch(0);
-        }
+        if (base == null) base = launch(0);
         return base;
     }
 
@@ -85,6 +82,7 @@ public final class AppHost {
         SavedConfig.config = null;
         UserInfo.backStackCount = 0;
         WebViewFragment.visible = false;
+        Files.copy(Paths.get("stubs", "server", "config.json"), CONFIG, StandardCopyOption.REPLACE_EXISTING);
         app.getSharedPreferences("twich_address_5", 0).edit().putString("address", server() + "/config").commit();
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class, "x.lifecycle-process");
         try {
@@ -93,6 +91,13 @@ public final class AppHost {
             Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.plus.vpn.free.androidx-startup");
         }
         return app;
+    }
+
+    /** Serves the stand-in config with one text replaced, until the next prepare(). */
+    public static void serve(String from, String to) throws Exception {
+        String config = new String(Files.readAllBytes(CONFIG), StandardCharsets.UTF_8);
+        if (!config.contains(from)) throw new AssertionError("not in the config: " + from);
+        Files.write(CONFIG, config.replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs the main looper and lets background threads work until the condition holds (at most 20 s). */

@@ -18,12 +18,9 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.plus.vpn.free.R;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -34,7 +31,6 @@ import net.belbefen.free.util.JsonConfig;
 import net.belbefen.free.util.PackageDbHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,20 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private UserInfo home;
-    private String saved;
-
-    @After
-    public void end() throws Exception {
-        if (home != null) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(home);
-        if (saved != null) Files.write(AppHost.CONFIG, saved.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Serves the stand-in config with one text replaced; end() puts it back. */
-    private void config(String from, String to) throws Exception {
-        saved = new String(Files.readAllBytes(AppHost.CONFIG), StandardCharsets.UTF_8);
-        assertTrue(saved.contains(from));
-        Files.write(AppHost.CONFIG, saved.replace(from, to).getBytes(StandardCharsets.UTF_8));
-    }
 
     private static TextView text(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
@@ -122,7 +104,7 @@ public class HomeJobsTest {
     @Test
     public void backPopupOpensTheWebViewWhileTheVpnRuns() throws Exception {
         Application app = AppHost.prepare();
-        config("\"back\": \"false\"", "\"back\": \"webview\"");
+        AppHost.serve("\"back\": \"false\"", "\"back\": \"webview\"");
         AdsTest.vpnRuns(app);
         AdsTest.clearReports();
         home = AppHost.startHome();
@@ -205,7 +187,7 @@ public class HomeJobsTest {
     @Test
     public void versionFiveShowsTheUpdateDialogThatOpensTheStore() throws Exception {
         AppHost.prepare();
-        config("\"version\": 1", "\"version\": 5");
+        AppHost.serve("\"version\": 1", "\"version\": 5");
         home = AppHost.startHome();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Update available", shadowOf(dialog).getTitle().toString());

@@ -118,49 +118,38 @@ public class ServersTest {
         rows(home);
         ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(1).view.performClick();
         assertEquals(Arrays.asList("TOKYO V2RAY s2"), rows(home));
-        String config = Files.readString(AppHost.CONFIG);
-        try {
-            Files.writeString(AppHost.CONFIG, config.replace("\"Frankfurt\"", "\"Berlin\""));
-            View reload = home.findViewById(R.id.reload);
-            reload.performClick();
-            assertFalse(reload.isEnabled());
-            AppHost.until(() -> reload.isEnabled() && home.findViewById(R.id.serversList).getVisibility() == View.VISIBLE);
-            assertEquals(Arrays.asList("SMART SELECTION AUTO s5", "BERLIN V2RAY s5", "PARIS V2RAY s3 checked", "AMSTERDAM CUSTOM s0"), rows(home));
-            assertEquals(Files.readString(AppHost.CONFIG).replace("http://SERVER", AppHost.server()),
-                    app.getSharedPreferences("bytecode", 0).getString("bytecode", null));
-            assertTrue(types.contains(-200));
-        } finally {
-            Files.writeString(AppHost.CONFIG, config);
-        }
+        AppHost.serve("\"Frankfurt\"", "\"Berlin\"");
+        View reload = home.findViewById(R.id.reload);
+        reload.performClick();
+        assertFalse(reload.isEnabled());
+        AppHost.until(() -> reload.isEnabled() && home.findViewById(R.id.serversList).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("SMART SELECTION AUTO s5", "BERLIN V2RAY s5", "PARIS V2RAY s3 checked", "AMSTERDAM CUSTOM s0"), rows(home));
+        assertEquals(Files.readString(AppHost.CONFIG).replace("http://SERVER", AppHost.server()),
+                app.getSharedPreferences("bytecode", 0).getString("bytecode", null));
+        assertTrue(types.contains(-200));
     }
 
     @Test
     public void noticeFollowsItsRulesAndKeepsItsDismissalTime() throws Exception {
-        AppHost.server();
-        String config = Files.readString(AppHost.CONFIG);
-        try {
-            Files.writeString(AppHost.CONFIG, config.replace("\"open_servers_msg\": {\"status\": false, \"even_odd\": \"all\", \"after\": 0, \"time\": 0}",
-                    "\"open_servers_msg\": {\"status\": true, \"even_odd\": \"odd\", \"after\": 3, \"time\": 60}"));
-            Application app = AppHost.prepare();
-            UserInfo home = AppHost.startHome();
-            SharedPreferences timers = app.getSharedPreferences("timers", 0);
-            timers.edit().putInt("open_counts", 4).commit();
-            assertNull("even count", notice(home));
-            timers.edit().putInt("open_counts", 1).commit();
-            assertNull("before after", notice(home));
-            timers.edit().putInt("open_counts", 3).commit();
-            long before = System.currentTimeMillis() / 1000;
-            AlertDialog dialog = notice(home);
-            assertEquals("Notice", shadowOf(dialog).getTitle().toString());
-            assertEquals("Pick a server to connect.", shadowOf(dialog).getMessage().toString());
-            long saved = timers.getLong("open_servers_msg", 0);
-            assertTrue(saved >= before && saved <= System.currentTimeMillis() / 1000);
-            assertNull("within time", notice(home));
-            timers.edit().putLong("open_servers_msg", saved - 61).commit();
-            assertNotNull("time passed", notice(home));
-        } finally {
-            Files.writeString(AppHost.CONFIG, config);
-        }
+        Application app = AppHost.prepare();
+        AppHost.serve("\"open_servers_msg\": {\"status\": false, \"even_odd\": \"all\", \"after\": 0, \"time\": 0}",
+                "\"open_servers_msg\": {\"status\": true, \"even_odd\": \"odd\", \"after\": 3, \"time\": 60}");
+        UserInfo home = AppHost.startHome();
+        SharedPreferences timers = app.getSharedPreferences("timers", 0);
+        timers.edit().putInt("open_counts", 4).commit();
+        assertNull("even count", notice(home));
+        timers.edit().putInt("open_counts", 1).commit();
+        assertNull("before after", notice(home));
+        timers.edit().putInt("open_counts", 3).commit();
+        long before = System.currentTimeMillis() / 1000;
+        AlertDialog dialog = notice(home);
+        assertEquals("Notice", shadowOf(dialog).getTitle().toString());
+        assertEquals("Pick a server to connect.", shadowOf(dialog).getMessage().toString());
+        long saved = timers.getLong("open_servers_msg", 0);
+        assertTrue(saved >= before && saved <= System.currentTimeMillis() / 1000);
+        assertNull("within time", notice(home));
+        timers.edit().putLong("open_servers_msg", saved - 61).commit();
+        assertNotNull("time passed", notice(home));
     }
 
     /** Opens the list, returns the notice shown 500 ms later (dismissed with its button) or null, closes the list. */
