@@ -1,4 +1,4 @@
-// Stand-in for the app's config and report server: serves the config file, prints reports, answers pings.
+// Stand-in for the app's config and report server: serves the config file, prints reports, answers pings and images.
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -31,6 +31,8 @@ public class ConfigServer {
                 print("report: " + String.join(", ", fields));
             } else if (method.equals("POST")) {
                 body = Files.readString(configFile).replace("http://SERVER", base).getBytes(StandardCharsets.UTF_8);
+            } else if (method.equals("GET") && path.endsWith(".png")) {
+                body = Files.readAllBytes(Path.of("stubs", "server", "placeholder.png"));
             } else if (!path.equals("/ping") || !(method.equals("GET") || method.equals("HEAD"))) {
                 status = 404;
             }

@@ -24,6 +24,7 @@ import com.plus.vpn.free.R;
 import com.v2ray.ang.service.V2RayVpnService;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import net.belbefen.free.ads.AdManager;
 import net.belbefen.free.ads.AdManager2;
@@ -98,7 +99,8 @@ public class AdsTest {
         assertTrue(timers.getLong("openapp_v8", 0) > 0);
         home = Robolectric.buildActivity(UserInfo.class, shadowOf(starter).getNextStartedActivity()).setup().get();
         assertEquals(0, timers.getLong("back_to_app", 0));
-        // the user leaves home and comes back
+        // the user stays on home a moment, then leaves and comes back
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         process(Lifecycle.Event.ON_STOP);
         process(Lifecycle.Event.ON_START);
         ShadowLooper.idleMainLooper();
@@ -142,22 +144,19 @@ public class AdsTest {
         assertTrue(app.getSharedPreferences("timers", 0).getLong("connect_time", 0) > 0);
         AppHost.until(() -> home.findViewById(R.id.rwrd_btn) != null && home.findViewById(R.id.rwrd_btn).isShown());
         home.findViewById(R.id.rwrd_btn).performClick();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(ShadowLog.getLogsForTag("NORVAK").stream().anyMatch(log -> log.msg.equals("The user earned the reward.")));
     }
 
     @Test
-    public void rewardedInterstitialIsAnnouncedAndShownByHomeWithItsToast() throws Exception {
+    public void rewardedInterstitialLoadedAtStartIsShownByHomeWithItsToast() throws Exception {
         Application app = AppHost.prepare();
         home = AppHost.startHome();
-        SharedPreferences timers = app.getSharedPreferences("timers", 0);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ads").putExtra("type", "show_reward"));
-        ShadowLooper.idleMainLooper();
         assertEquals("Up to 48 hours, you will enjoy unlimited speed and no restrictions!", ShadowToast.getTextOfLatestToast());
-        assertTrue(timers.getLong("rewardInAd", 0) > 0);
+        assertTrue(app.getSharedPreferences("timers", 0).getLong("rewardInAd", 0) > 0);
         // the one shown is used up: the next load announces itself and home shows it
         assertTrue(new AdManager(app).loadRewardedInterstitial(app));
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(2, ShadowToast.shownToastCount());
     }
 

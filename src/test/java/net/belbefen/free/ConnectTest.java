@@ -226,6 +226,7 @@ public class ConnectTest {
         assertEquals("Get reward", text(v, R.id.rwrd_btn));
         v.findViewById(R.id.rwrd_btn).performClick();
         assertEquals("Reward on its way", text(v, R.id.BAD_CONNECTION_TEXT));
+        assertTrue(v.findViewById(R.id.BAD_CONNECTION_TEXT).isShown());
         v.findViewById(R.id.cmenuBtn).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(top() instanceof ConnectedFragment);
@@ -257,7 +258,7 @@ public class ConnectTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Button confirm = dialog.findViewById(R.id.disconnect_confirm);
         assertFalse(confirm.isEnabled());
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("unit-disconnect-native", text(dialog.getWindow().getDecorView(), R.id.ad_headline_disconnect));
         assertTrue(confirm.isEnabled());
         confirm.performClick();

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -52,6 +53,15 @@ public class HomeJobsTest {
 
     private View top() {
         return home.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getView();
+    }
+
+    /** A finger's tap at the centre of the view's place in the window, on whatever lies on top there. */
+    private void tapOver(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        home.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private CheckBox openExcludedApps() {
@@ -124,8 +134,11 @@ public class HomeJobsTest {
         ShadowLooper.idleMainLooper(3900, TimeUnit.MILLISECONDS);
         View back = top().findViewById(R.id.backBtn);
         assertEquals(View.INVISIBLE, back.getVisibility());
+        // a tap on the web view where home's menu button lies below stays on the web view
+        tapOver(home.findViewById(R.id.menuBtn));
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, back.getVisibility());
+        assertNotNull(top().findViewById(R.id.webview));
         AppHost.until(() -> AdsTest.reported("url, url=" + url));
         assertTrue(AdsTest.reported("url, url=" + url));
     }

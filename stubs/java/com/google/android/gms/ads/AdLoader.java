@@ -1,4 +1,4 @@
-// Stand-in for the AdMob SDK: native ad loader; a load hands one blank native ad to the listener on the main thread.
+// Stand-in for the AdMob SDK: native ad loader; a load hands one blank native ad to the listener on the main thread a round trip later.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -24,10 +24,10 @@ public class AdLoader {
     /** loadAd */
     public void a(AdRequest request) {
         loading = true;
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             loading = false;
             builder.listener.onNativeAdLoaded(new NativeAd(builder.adUnitId));
-        });
+        }, AdRequest.LOAD_MS);
     }
 
     public static class Builder {

@@ -2,6 +2,9 @@
 package com.google.android.gms.ads;
 
 public class AdRequest {
+    /** How long every load takes before its answer, as a network round trip would. */
+    public static final long LOAD_MS = 500;
+
     public AdRequest a() {
         return this;
     }

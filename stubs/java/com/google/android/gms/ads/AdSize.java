@@ -1,7 +1,13 @@
-// Stand-in for the AdMob SDK: banner sizes.
+// Stand-in for the AdMob SDK: banner sizes, each a height in dp.
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final AdSize a = new AdSize();
-    public static final AdSize d = new AdSize();
+    public static final AdSize a = new AdSize(50);
+    public static final AdSize d = new AdSize(100);
+
+    final int height;
+
+    private AdSize(int height) {
+        this.height = height;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the AdMob SDK: app-open ad; loads blank on the main thread, showing reports shown then dismissed.
+// Stand-in for the AdMob SDK: app-open ad; loads blank on the main thread a round trip later, showing reports shown then dismissed.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
@@ -14,7 +14,7 @@ public class AppOpenAd {
     private FullScreenContentCallback callback;
 
     public static void load(Context context, String adUnitId, AdRequest request, int orientation, AppOpenAdLoadCallback loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new AppOpenAd()));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> loadCallback.onAdLoaded(new AppOpenAd()), AdRequest.LOAD_MS);
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {

@@ -1,4 +1,4 @@
-// Stand-in for the AdMob SDK: interstitial ad; loads blank on the main thread, showing reports shown then dismissed.
+// Stand-in for the AdMob SDK: interstitial ad; loads blank on the main thread a round trip later, showing reports shown then dismissed.
 package com.google.android.gms.ads.e;
 
 import android.app.Activity;
@@ -14,7 +14,7 @@ public class a_2 {
 
     /** load */
     public static void a(Context context, String adUnitId, AdRequest request, b_2 loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.a(new a_2()));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> loadCallback.a(new a_2()), AdRequest.LOAD_MS);
     }
 
     /** setFullScreenContentCallback */

@@ -1,4 +1,4 @@
-// Stand-in for the AdMob SDK: rewarded ad; loads blank on the main thread, showing reports shown, one reward, dismissed.
+// Stand-in for the AdMob SDK: rewarded ad; loads blank on the main thread a round trip later, showing reports shown, one reward, dismissed.
 package com.google.android.gms.ads.h;
 
 import android.app.Activity;
@@ -15,7 +15,7 @@ public class b_2 {
 
     /** load */
     public static void a(Context context, String adUnitId, AdRequest request, c_2 loadCallback) {
-        new Handler(Looper.getMainLooper()).post(() -> loadCallback.a(new b_2()));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> loadCallback.a(new b_2()), AdRequest.LOAD_MS);
     }
 
     /** setFullScreenContentCallback */
