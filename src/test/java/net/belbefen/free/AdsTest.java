@@ -82,19 +82,24 @@ public class AdsTest {
         shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(Collections.singletonList(vpn));
     }
 
-    @Test
-    public void appOpenAdShowsOnALaterStartAndBackToAppOnReturn() throws Exception {
-        Application app = AppHost.prepare();
-        SharedPreferences timers = app.getSharedPreferences("timers", 0);
-        UserInfo first = AppHost.startHome();
-        assertEquals(0, timers.getLong("openapp_v8", 0));
-        // the user closes the app and opens it again from the launcher
+    /** The user closes the app and opens it again from the launcher; Starter is about to open home. */
+    private static Starter reopen(UserInfo first) throws Exception {
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(first);
         process(Lifecycle.Event.ON_STOP);
         Starter starter = Robolectric.buildActivity(Starter.class).setup().get();
         AppHost.until(() -> JsonConfig.root != null);
         process(Lifecycle.Event.ON_START);
         AppHost.until(() -> shadowOf(starter).peekNextStartedActivity() != null);
+        return starter;
+    }
+
+    @Test
+    public void appOpenAdShowsOnALaterStartAndBackToAppOnReturn() throws Exception {
+        Application app = AppHost.prepare();
+        SharedPreferences timers = app.getSharedPreferences("timers", 0);
+        UserInfo first = AppHost.startHome();
+        assertEquals(0, timers.getLong("openapp_v8", 0));
+        Starter starter = reopen(first);
         assertEquals(2, timers.getInt("open_counts", 0));
         assertTrue(timers.getLong("openapp_v8", 0) > 0);
         home = Robolectric.buildActivity(UserInfo.class, shadowOf(starter).getNextStartedActivity()).setup().get();
@@ -116,6 +121,17 @@ public class AdsTest {
         ViewGroup nativeAd = home.findViewById(R.id.fl_adplaceholder);
         assertEquals("unit-native", ((TextView) nativeAd.findViewById(R.id.ad_headline)).getText().toString());
         assertTrue(app.getSharedPreferences("timers", 0).getLong("native", 0) > 0);
+    }
+
+    @Test
+    public void aReopenedHomeBindsNoAdReleasedWithTheClosedOne() throws Exception {
+        AppHost.prepare();
+        Starter starter = reopen(AppHost.startHome());
+        home = Robolectric.buildActivity(UserInfo.class, shadowOf(starter).getNextStartedActivity()).setup().get();
+        ViewGroup nativeAd = home.findViewById(R.id.fl_adplaceholder);
+        assertEquals(0, nativeAd.getChildCount());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(1, nativeAd.getChildCount());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.net.*;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import androidx.fragment.app.Fragment;
@@ -166,6 +167,15 @@ public class ConnectTest {
                 .filter(w -> w.getState() == WorkInfo.State.ENQUEUED).count();
     }
 
+    /** The threads of connection attempts that are still alive. */
+    private static Set<Thread> attempts() {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, trace) -> {
+            if (Arrays.stream(trace).anyMatch(frame -> frame.getMethodName().contains("startConnection"))) threads.add(thread);
+        });
+        return threads;
+    }
+
     @Test
     public void job4_connectWithConsentShowsTheConnectedScreen() throws Exception {
         start(c -> { });
@@ -174,6 +184,10 @@ public class ConnectTest {
         ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
         assertEquals("vpn.consent", asked.intent.getAction());
         ShadowVpnService.setPrepareResult(null);
+        Set<Thread> earlier = attempts();
+        // a network that has just gone away is still listed, with no capabilities
+        shadowOf(app.getSystemService(ConnectivityManager.class)).addNetwork(ShadowNetwork.newInstance(5), ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
         shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, null);
         await(() -> "Connecting...".equals(status()));
         assertEquals(ENGINE, shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -186,6 +200,7 @@ public class ConnectTest {
         await(() -> text(R.id.textView).matches("00 : 00 : \\d\\d") && text(R.id.download_speed).matches("\\d{4} KB/s"));
         assertEquals("FRANCE", text(R.id.text_country));
         assertEquals("Tap to disconnect", status());
+        await(() -> earlier.containsAll(attempts())); // the attempt's thread ends once its checks have run
     }
 
     @Test
@@ -270,6 +285,45 @@ public class ConnectTest {
     }
 
     @Test
+    public void job7_backInTheDisconnectDialogStaysConnected() throws Exception {
+        start(c -> { });
+        connect();
+        home.findViewById(R.id.connect).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        dialog.findViewById(R.id.back_to_main).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(ShadowProcess.wasKilled(PID));
+        assertEquals("Tap to disconnect", status());
+    }
+
+    @Test
+    public void job7_disconnectAdLoadedWhileTheAppIsAwayStillStops() throws Exception {
+        start(c -> c.getJSONObject("admob").getJSONObject("disconnect_native").put("skip", 0));
+        connect();
+        home.findViewById(R.id.connect).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.disconnect_confirm).performClick();
+        // the user leaves before the disconnect ad has come
+        new Instrumentation().callActivityOnStop(home);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(ShadowProcess.wasKilled(PID)); // by home, on the -150 with the token
+    }
+
+    @Test
+    public void job7_disconnectAdComingAfterTheAppClosedIsNotShown() throws Exception {
+        start(c -> { });
+        View v = connect();
+        await(() -> "Connection OK".equals(text(v, R.id.OK_CONNECTION_TEXT)));
+        home.findViewById(R.id.connect).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        UserInfo closed = home;
+        home = null;
+        new Instrumentation().callActivityOnDestroy(closed);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, ((ViewGroup) dialog.findViewById(R.id.place_holder)).getChildCount());
+    }
+
+    @Test
     public void job7_disconnectPopupAfterTheSkipTime() throws Exception {
         start(c -> {
             c.getJSONObject("popup").put("disconnect", "true");
@@ -299,9 +353,12 @@ public class ConnectTest {
         WorkManager work = WorkManager.getInstance(app);
         // WorkManager outlives the test's app in this JVM: its worker reads the token of its own context
         ((WorkManagerImpl) work).getApplicationContext().getSharedPreferences("app_pref", 0).edit().putInt("disconnect_arg", 4711).commit();
-        work.enqueue(OneTimeWorkRequest.from(MyWorker.class));
+        WorkRequest request = OneTimeWorkRequest.from(MyWorker.class);
+        work.enqueue(request);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         await(() -> states.size() == 1 && !shadowOf(manager).getAllNotifications().isEmpty());
+        for (int i = 0; i < 100 && !work.getWorkInfoById(request.getId()).get().getState().isFinished(); i++) Thread.sleep(100);
+        assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(request.getId()).get().getState());
         assertEquals(-150, states.get(0).getIntExtra("type", 0));
         assertEquals(4711, states.get(0).getIntExtra("disconnect_arg", 0));
         assertTrue(ShadowProcess.wasKilled(PID));

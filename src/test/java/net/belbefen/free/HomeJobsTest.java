@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.belbefen.free.ads.AdManager2;
 import net.belbefen.free.ui.vpn.UserInfo;
+import net.belbefen.free.ui.vpn.home.HomeFragment;
 import net.belbefen.free.ui.vpn.web.WebViewFragment;
 import net.belbefen.free.util.JsonConfig;
 import net.belbefen.free.util.PackageDbHelper;
@@ -34,6 +35,8 @@ import net.belbefen.free.util.PackageDbHelper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -226,5 +229,15 @@ public class HomeJobsTest {
         home.onBackPressed();
         assertTrue(shadowOf(home).isTaskMovedToBack());
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void aRestoredUserInfoHoldsOneHomeScreen() throws Exception {
+        AppHost.prepare();
+        AppHost.startHome();
+        ActivityController<UserInfo> restored = Robolectric.buildActivity(UserInfo.class).setup().recreate();
+        long homes = restored.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HomeFragment).count();
+        restored.destroy();
+        assertEquals(1, homes);
     }
 }

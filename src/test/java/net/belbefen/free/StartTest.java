@@ -41,4 +41,12 @@ public class StartTest {
         assertNotNull(app.getSharedPreferences("bytecode", 0).getString("bytecode", null));
         assertEquals("Free", JsonConfig.getLang("text-1"));
     }
+
+    @Test
+    public void adsUnderVpnIsSavedWithoutAShowWhenConnectedSetting() throws Exception {
+        Application app = AppHost.prepare();
+        new JsonConfig("{\"settings\": {\"ads_under_vpn\": true}}", (byte) 0);
+        JsonConfig.saveAdsUnderVpn(app);
+        assertTrue(app.getSharedPreferences("app_pref", 0).getBoolean("ads_under_vpn", false));
+    }
 }

@@ -125,8 +125,8 @@ public final class AdManager {
                 // Gives a pending load 1 s to finish before falling back to the broadcast.
                 new Handler().postDelayed(() -> {
                     try {
-                        if(disconnectInterstitial != null) {
-                            if(AppOpenManager.isAppForeground) disconnectInterstitial.a(activity);
+                        if(disconnectInterstitial != null && AppOpenManager.isAppForeground) {
+                            disconnectInterstitial.a(activity);
                         }
                         else {
                             Intent intent1 = new Intent("connectionState");
@@ -522,10 +522,10 @@ public final class AdManager {
             if(!shouldShowAd("disconnect_native", context) || !b) return;
             if(disconnectNativeAd == null) {
                     builder.forNativeAd(ad -> {
-                        // When this flag is set the incoming ad is released, yet the code still
-                        // goes on to store and display it.
+                        // Ads arriving after this flag is set are released and not kept.
                         if (AppOpenManager.wasUserInfoClosed) {
                             ad.g();
+                            return;
                         }
                         // Releases the previously held ad before replacing it, so only one
                         // disconnect native is held at a time.
@@ -715,18 +715,24 @@ public final class AdManager {
     }
 
     /**
-     * Releases held native ads and banners and clears the loader and the connect and disconnect
-     * interstitials. Other static ad references are left as they are.
+     * Releases held native ads and banners and drops them, and clears the loader and the connect
+     * and disconnect interstitials. Other static ad references are left as they are.
      */
     public final void destroyAds() {
         try {
             if (homeNativeAd != null) homeNativeAd.g();
             if (pendingNativeAd != null) pendingNativeAd.g();
             if (disconnectNativeAd != null) disconnectNativeAd.g();
+            homeNativeAd = null;
+            pendingNativeAd = null;
+            disconnectNativeAd = null;
 
             if (bannerAdView != null) bannerAdView.b();
             if (smartConnectBanner != null) smartConnectBanner.b();
             if (secondaryBanner != null) secondaryBanner.b();
+            bannerAdView = null;
+            smartConnectBanner = null;
+            secondaryBanner = null;
 
             adLoader = null;
             helper = null;
@@ -921,7 +927,7 @@ public final class AdManager {
     }
 
     /**
-     * Creates a fresh banner on every call and replaces the static reference without releasing the
+     * Creates a fresh banner on every call and replaces the static reference after releasing the
      * previous banner. It returns true once loading starts.
      */
     public final boolean loadBanner(Context context) {
@@ -929,6 +935,7 @@ public final class AdManager {
             if(!shouldShowAd("banner", context)) return false;
             String adID = getAdUnitId("banner");
             if (adID == null) return false;
+            if (bannerAdView != null) bannerAdView.b();
             bannerAdView = new AdView(context);
             bannerAdView.setAdUnitId(adID);
             bannerAdView.setAdSize(AdSize.d);

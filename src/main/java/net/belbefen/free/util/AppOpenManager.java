@@ -258,7 +258,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 			appAd = null;
 			new AdManager().destroyAds();
 		}
-		currentActivity = null;
+		if (currentActivity == activity) currentActivity = null;
 	}
 
 	@Override // android.app.Application.ActivityLifecycleCallbacks

@@ -208,7 +208,6 @@ public final class JsonConfig {
             JSONObject settings = root.getJSONObject("settings");
             if (settings.has("ads_under_vpn")) {
                 Boolean ads_under_vpn = settings.getBoolean("ads_under_vpn");
-                settings.getBoolean("show_when_connected");
                 context
                         .getSharedPreferences("app_pref", Context.MODE_PRIVATE)
                         .edit()

@@ -85,6 +85,6 @@ public class MyWorker extends Worker {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			notificationchannel.createNotificationChannel(new NotificationChannel("22223", "1111", NotificationManager.IMPORTANCE_HIGH));
 		notificationchannel.notify(0, builder.build());
-		return null;
+		return ListenableWorker.Result.success();
 	}
 }

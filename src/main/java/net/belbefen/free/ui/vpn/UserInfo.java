@@ -121,7 +121,7 @@ public class UserInfo extends AppCompatActivity {
         HomeFragment fragment = new HomeFragment();
         final FragmentManager fragmentManager = UserInfo.fragmentManager;
         FragmentTransaction transaction = fragmentManager.beginTransaction().add(R.id.nav_host_fragment, fragment);
-        transaction.commit();
+        if (savedInstanceState == null) transaction.commit();
         activity = this;
     }
 

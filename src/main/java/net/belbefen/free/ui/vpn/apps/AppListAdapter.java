@@ -60,10 +60,11 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         appViewHolder.name.setText(apps.get(position).activityInfo.loadLabel(packageManager));
         try {
             // A package removed since the query has no icon; the error is printed and the row
-            // keeps whatever icon the recycled view held.
+            // shows the default icon instead of whatever icon the recycled view held.
             appViewHolder.icon.setImageDrawable(context.getPackageManager().getApplicationIcon(apps.get(position).activityInfo.packageName));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            appViewHolder.icon.setImageDrawable(context.getPackageManager().getDefaultActivityIcon());
         }
         // setChecked runs before the new listener is attached, so showing the stored state never
         // triggers a write.

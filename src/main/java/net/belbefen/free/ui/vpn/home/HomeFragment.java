@@ -218,7 +218,7 @@ public class HomeFragment extends Fragment {
 
         // This runs on a background thread. UI work inside it is posted with runOnUiThread, and
         // the v2ray branches call Looper.prepare/loop so that Handlers can be created on this
-        // thread. Looper.loop() blocks, so the thread lives on after the connection attempt.
+        // thread. Looper.loop() blocks until the looper quits after the connect_delay check.
         new Thread(() -> {
             int position = getCurrentServer();
             // fallbackIndex is the server index actually used. It is the saved position when that
@@ -231,6 +231,7 @@ public class HomeFragment extends Fragment {
             // connecting.
             if (conf == null) {
                 fallbackIndex = 0;
+                saveCurrentServer(fallbackIndex);
                 conf = JsonConfig.getConnString(fallbackIndex, "address");
                 conType = JsonConfig.getConnString(fallbackIndex, "no");
                 if (conf == null) {
@@ -399,6 +400,7 @@ public class HomeFragment extends Fragment {
                                 resetUi();
                             }
                         }, JsonConfig.getAppInt("connect_delay"));
+                        new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), Math.max(1000, JsonConfig.getAppInt("connect_delay")));
                         Looper.loop();
                     } else if (conType.equalsIgnoreCase("v2ray")) {
                         // A "v2ray" entry is imported as a batch of share links rather than a
@@ -430,6 +432,7 @@ public class HomeFragment extends Fragment {
                                 resetUi();
                             }
                         }, JsonConfig.getAppInt("connect_delay"));
+                        new Handler().postDelayed(() -> Looper.myLooper().quitSafely(), Math.max(1000, JsonConfig.getAppInt("connect_delay")));
                         Looper.loop();
                     }
                 }
@@ -522,12 +525,12 @@ public class HomeFragment extends Fragment {
         // This reads the token from "app_pref", the same file prefs points at, so it matches the
         // value written in startConnection.
         int arg = activity.getSharedPreferences("app_pref", Context.MODE_PRIVATE).getInt("disconnect_arg", 0);
-        // Without a disconnect ad, the -150 broadcast is sent directly with no "disconnect_arg".
-        // The receiver then compares the stored token with 0, so it only matches when the stored
-        // token is 0. With the ad enabled, the token goes to AdManager.showDisconnectAd.
+        // Without a disconnect ad, the -150 broadcast is sent directly with the token. With the ad
+        // enabled, the token goes to AdManager.showDisconnectAd.
         if (!ads) {
             Intent intent = new Intent("connectionState");
             intent.putExtra("type", -150);
+            intent.putExtra("disconnect_arg", arg);
             LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
         } else {
             new AdManager(activity.getApplicationContext());
@@ -634,10 +637,9 @@ public class HomeFragment extends Fragment {
         }
 
         for (Network network : allNetworks) {
-            // getNetworkCapabilities can return null for a network that has just gone away. Such a
-            // value reaches hasTransport here without a check.
+            // getNetworkCapabilities can return null for a network that has just gone away.
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-            if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
+            if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
                     !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
                 return true;
             }
@@ -867,7 +869,7 @@ public class HomeFragment extends Fragment {
                 try {
                     Intent i = new Intent(android.content.Intent.ACTION_SEND);
                     i.setType("text/plain");
-                    i.putExtra(android.content.Intent.EXTRA_SUBJECT, R.string.app_name);
+                    i.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                     String sAux = "Let me recommend you this application\n";
                     sAux = sAux + "https://play.google.com/store/apps/details?id=" + appLink;
                     i.putExtra(android.content.Intent.EXTRA_TEXT, sAux);
@@ -1148,9 +1150,7 @@ public class HomeFragment extends Fragment {
                     stopRequested = false;
                 });
                 backBtn.setOnClickListener(v -> {
-                    // The back button calls disconnectServer too, the same as confirm. It differs
-                    // only in not stopping the core directly.
-                    disconnectServer();
+                    // The back button only closes the dialog; the connection stays up.
                     dialog.dismiss();
                     stopRequested = false;
                 });

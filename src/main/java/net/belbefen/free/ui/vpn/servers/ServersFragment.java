@@ -242,8 +242,8 @@ public class ServersFragment extends Fragment {
         backButton.setOnClickListener((view) -> closeScreen());
 
         reloadButton = rootView.findViewById(R.id.reload);
-        // Reload: the button stays disabled until a successful response re-enables it. A failed or
-        // unsuccessful request leaves it disabled.
+        // Reload: the button stays disabled until a successful response or a failed request
+        // re-enables it. An unsuccessful response leaves it disabled.
         reloadButton.setOnClickListener((view) -> {
             if (getActivity() == null)
                 return;
@@ -288,10 +288,14 @@ public class ServersFragment extends Fragment {
                             public final void onResponse(Call call, Response response) throws IOException {
                                 // Nothing is done unless the response is successful, and the fragment must
                                 // still have its activity.
-                                if (!response.isSuccessful())
+                                if (!response.isSuccessful()) {
+                                    response.close();
                                     return;
-                                if (ServersFragment.this.getActivity() == null)
+                                }
+                                if (ServersFragment.this.getActivity() == null) {
+                                    response.close();
                                     return;
+                                }
                                 // The body is read fully into a string before the response is
                                 // closed.
                                 String responseData = response.body().string();
@@ -352,6 +356,11 @@ public class ServersFragment extends Fragment {
                             public final void onFailure(Call call, IOException e) {
                                 try {
                                     e.printStackTrace();
+                                    if (ServersFragment.this.getActivity() != null)
+                                        ServersFragment.this.getActivity().runOnUiThread(() -> {
+                                            reloadButton.setEnabled(true);
+                                            reloadButton.setActivated(true);
+                                        });
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }

@@ -69,9 +69,9 @@ public class WebViewFragment extends Fragment {
             @Override
             public final boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 view.loadUrl(url);
-                // Loading the URL here and also returning false lets the WebView load it itself
-                // too; navigation stays inside this view either way.
-                return false;
+                // The URL is loaded here, and returning true keeps the WebView from loading it a
+                // second time; navigation stays inside this view.
+                return true;
             }
         });
         // This second client replaces the one set above, so only this instance receives callbacks.
