@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -30,10 +31,17 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd;
+import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback;
 import com.plus.vpn.free.R;
 
 import net.belbefen.free.util.AppOpenManager;
@@ -43,12 +51,12 @@ import net.belbefen.free.util.VpnStatusChecker;
 
 public final class AdManager {
     private boolean showWhenConnected = false;
-    public static com.google.android.gms.ads.e.a_2 connectInterstitial;
-    public static com.google.android.gms.ads.e.a_2 disconnectInterstitial;
-    public static com.google.android.gms.ads.e.a_2 spareInterstitial;
-    public static com.google.android.gms.ads.e.a_2 exitInterstitial;
-    static com.google.android.gms.ads.h.b_2 rewardedAd;
-    static com.google.android.gms.ads.i.a_2 rewardedInterstitialAd;
+    public static InterstitialAd connectInterstitial;
+    public static InterstitialAd disconnectInterstitial;
+    public static InterstitialAd spareInterstitial;
+    public static InterstitialAd exitInterstitial;
+    static RewardedAd rewardedAd;
+    static RewardedInterstitialAd rewardedInterstitialAd;
     static NativeAd disconnectNativeAd;
     private static NativeAd homeNativeAd;
     private static NativeAd pendingNativeAd;
@@ -83,7 +91,7 @@ public final class AdManager {
 
     public static void destroySmartBanner() {
         if (smartConnectBanner == null) return;
-        smartConnectBanner.b();
+        smartConnectBanner.destroy();
         smartConnectBanner = null;
     }
 
@@ -94,10 +102,10 @@ public final class AdManager {
     public static void showAppOpenAd(Activity activity) {
         try {
             if (connectInterstitial != null) {
-                if (AppOpenManager.isAppForeground) connectInterstitial.a(activity);
+                if (AppOpenManager.isAppForeground) connectInterstitial.show(activity);
             } else {
                 new Handler().postDelayed(() -> {
-                    if(connectInterstitial != null && AppOpenManager.isAppForeground) connectInterstitial.a(activity);
+                    if(connectInterstitial != null && AppOpenManager.isAppForeground) connectInterstitial.show(activity);
                 }, 2000);
             }
         } catch (Exception e) {
@@ -113,7 +121,7 @@ public final class AdManager {
     public static void showDisconnectAd(Activity activity, int disconnect_arg) {
         try {
             if (disconnectInterstitial != null) {
-                if(AppOpenManager.isAppForeground) disconnectInterstitial.a(activity);
+                if(AppOpenManager.isAppForeground) disconnectInterstitial.show(activity);
                 else {
                     Intent intent1 = new Intent("connectionState");
                     intent1.putExtra("type", -150);
@@ -126,7 +134,7 @@ public final class AdManager {
                 new Handler().postDelayed(() -> {
                     try {
                         if(disconnectInterstitial != null && AppOpenManager.isAppForeground) {
-                            disconnectInterstitial.a(activity);
+                            disconnectInterstitial.show(activity);
                         }
                         else {
                             Intent intent1 = new Intent("connectionState");
@@ -194,37 +202,37 @@ public final class AdManager {
             adView.setMediaView(mediaView);
             adView.setHeadlineView(adView.findViewById(R.id.ad_headline_disconnect));
             // Set the media view.
-            adView.getMediaView().setMediaContent(disconnectNativeAd.a());
+            adView.getMediaView().setMediaContent(disconnectNativeAd.getMediaContent());
 
             // Set other ad assets.
             adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action_disconnect));
             adView.setIconView(adView.findViewById(R.id.ad_app_icon_disconnect));
             adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser_disconnect));
-            ((TextView) adView.getHeadlineView()).setText(disconnectNativeAd.f());
+            ((TextView) adView.getHeadlineView()).setText(disconnectNativeAd.getHeadline());
 
             // These assets aren't guaranteed to be in every NativeAd, so it's important to
             // check before trying to display them.
-            if (disconnectNativeAd.e() == null) {
+            if (disconnectNativeAd.getCallToAction() == null) {
                 // INVISIBLE rather than GONE keeps the layout space, so surrounding views do not
                 // shift when the asset is absent.
                 adView.getCallToActionView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getCallToActionView().setVisibility(View.VISIBLE);
-                ((Button) adView.getCallToActionView()).setText(disconnectNativeAd.e());
+                ((Button) adView.getCallToActionView()).setText(disconnectNativeAd.getCallToAction());
             }
 
-            if (disconnectNativeAd.c() == null) {
+            if (disconnectNativeAd.getIcon() == null) {
                 adView.getIconView().setVisibility(View.GONE);
             } else {
                 ((ImageView) adView.getIconView()).setImageDrawable(
-                        disconnectNativeAd.c().a());
+                        disconnectNativeAd.getIcon().getDrawable());
                 adView.getIconView().setVisibility(View.VISIBLE);
             }
 
-            if (disconnectNativeAd.d() == null) {
+            if (disconnectNativeAd.getAdvertiser() == null) {
                 adView.getAdvertiserView().setVisibility(View.INVISIBLE);
             } else {
-                ((TextView) adView.getAdvertiserView()).setText(disconnectNativeAd.d());
+                ((TextView) adView.getAdvertiserView()).setText(disconnectNativeAd.getAdvertiser());
                 adView.getAdvertiserView().setVisibility(View.VISIBLE);
             }
 
@@ -234,19 +242,19 @@ public final class AdManager {
             adView.setNativeAd(disconnectNativeAd);
 
             // Get the video controller for the ad.
-            VideoController mVideoController = disconnectNativeAd.a().a();
+            VideoController mVideoController = disconnectNativeAd.getMediaContent().getVideoController();
 
-            if (mVideoController.a()) {
+            if (mVideoController.hasVideoContent()) {
                 // Destroys the disconnect native ad from the video lifecycle callback.
                 mVideoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                     @Override
-                    public void a() {
+                    public void onVideoEnd() {
                         // The ad may already have been released and cleared elsewhere, so this
                         // guards against releasing it twice.
                         if(disconnectNativeAd == null) return;
-                        disconnectNativeAd.g();
+                        disconnectNativeAd.destroy();
                         disconnectNativeAd = null;
-                        super.a();
+                        super.onVideoEnd();
                     }
 
                 });
@@ -296,16 +304,16 @@ public final class AdManager {
     public static void showExitAd(Activity activity) {
         try {
             if (exitInterstitial != null) {
-                if(AppOpenManager.isAppForeground) exitInterstitial.a(activity);
+                if(AppOpenManager.isAppForeground) exitInterstitial.show(activity);
                 else {
                     new Handler().postDelayed(() -> {
-                        if(exitInterstitial != null && AppOpenManager.isAppForeground) exitInterstitial.a(activity);
+                        if(exitInterstitial != null && AppOpenManager.isAppForeground) exitInterstitial.show(activity);
                     }, 2500);
                 }
             }
             else {
                 new Handler().postDelayed(() -> {
-                    if(exitInterstitial != null && AppOpenManager.isAppForeground) exitInterstitial.a(activity);
+                    if(exitInterstitial != null && AppOpenManager.isAppForeground) exitInterstitial.show(activity);
                 }, 3500);
             }
         } catch (Exception e) {
@@ -350,39 +358,39 @@ public final class AdManager {
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
         adView.setIconView(adView.findViewById(R.id.ad_app_icon));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
-        ((TextView) adView.getHeadlineView()).setText(homeNativeAd.f());
-        adView.getMediaView().setMediaContent(homeNativeAd.a());
+        ((TextView) adView.getHeadlineView()).setText(homeNativeAd.getHeadline());
+        adView.getMediaView().setMediaContent(homeNativeAd.getMediaContent());
 
-        if (homeNativeAd.e() == null) {
+        if (homeNativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(homeNativeAd.e());
+            ((Button) adView.getCallToActionView()).setText(homeNativeAd.getCallToAction());
         }
 
-        if (homeNativeAd.c() == null) {
+        if (homeNativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(homeNativeAd.c().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(homeNativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (homeNativeAd.d() == null) {
+        if (homeNativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(homeNativeAd.d());
+            ((TextView) adView.getAdvertiserView()).setText(homeNativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         adView.setNativeAd(homeNativeAd);
 
-        VideoController mVideoController = homeNativeAd.a().a();
+        VideoController mVideoController = homeNativeAd.getMediaContent().getVideoController();
 
-        if (mVideoController.a()) {
+        if (mVideoController.hasVideoContent()) {
             mVideoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void a() {
-                super.a();
+            public void onVideoEnd() {
+                super.onVideoEnd();
                 }
             });
         }
@@ -446,7 +454,7 @@ public final class AdManager {
             if(adLoader == null) return;
 
             // While the loader is still busy, retry populating after increasing delays.
-            if(adLoader.a()) {
+            if(adLoader.isLoading()) {
                 if(c == null) return;
                 new DelayedTasks.DelayedTask(() -> {
                     if(homeNativeAd != null)  {
@@ -524,21 +532,21 @@ public final class AdManager {
                     builder.forNativeAd(ad -> {
                         // Ads arriving after this flag is set are released and not kept.
                         if (AppOpenManager.wasUserInfoClosed) {
-                            ad.g();
+                            ad.destroy();
                             return;
                         }
                         // Releases the previously held ad before replacing it, so only one
                         // disconnect native is held at a time.
-                        if(disconnectNativeAd != null) disconnectNativeAd.g();
+                        if(disconnectNativeAd != null) disconnectNativeAd.destroy();
                         disconnectNativeAd = ad;
                         populateDisconnectNative(progressBar, contentView, context);
                     });
                     VideoOptions.Builder videoOptionsBuilder = new VideoOptions.Builder();
-                    videoOptionsBuilder.a = true;
-                    VideoOptions videoOptions = new VideoOptions(videoOptionsBuilder);
+                    videoOptionsBuilder.setStartMuted(true);
+                    VideoOptions videoOptions = videoOptionsBuilder.build();
                 NativeAdOptions.Builder adOptionsBuilder = new NativeAdOptions.Builder();
-                adOptionsBuilder.d = videoOptions;
-                builder.withNativeAdOptions(new NativeAdOptions(adOptionsBuilder));
+                adOptionsBuilder.setVideoOptions(videoOptions);
+                builder.withNativeAdOptions(adOptionsBuilder.build());
             } else {
                 // An ad already in memory is shown directly without a new request.
                 populateDisconnectNative(progressBar, contentView, context);
@@ -553,10 +561,10 @@ public final class AdManager {
                 }
 
                 @Override
-                public void a() {
-                super.a();
+                public void onAdLoaded() {
+                super.onAdLoaded();
                 }
-            }).a().a(new AdRequest.Builder().a().a());
+            }).build().loadAd(new AdRequest.Builder().build());
        } catch (Exception e) {
             disconnectButton.setEnabled(true);
             disconnectButton.setActivated(true);
@@ -577,13 +585,13 @@ public final class AdManager {
             if (adID == null) return false;
             smartConnectBanner = new AdView(context);
             smartConnectBanner.setAdUnitId(adID);
-            smartConnectBanner.setAdSize(AdSize.a);
+            smartConnectBanner.setAdSize(AdSize.BANNER);
 
             // View creation can happen off the UI thread, but adding to the hierarchy must run on
             // it.
             activity.runOnUiThread(() -> {
                 smartConnectBanner.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                smartConnectBanner.loadAd(new AdRequest.Builder().a());
+                smartConnectBanner.loadAd(new AdRequest.Builder().build());
                 // A view can have only one parent, and adding it while it is still attached
                 // elsewhere throws.
                 if (smartConnectBanner.getParent() != null) ((ViewGroup) smartConnectBanner.getParent()).removeView(smartConnectBanner);
@@ -607,32 +615,32 @@ public final class AdManager {
             if(connectInterstitial != null) return false;
             if(!shouldShowAd("connect_time", context)) return false;
             String key = "connect_time";
-            com.google.android.gms.ads.e.a_2.a(context, getAdUnitId(key), new AdRequest.Builder().a(), new com.google.android.gms.ads.e.b_2() {
+            InterstitialAd.load(context, getAdUnitId(key), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                 @Override
-                public void a(LoadAdError loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     connectInterstitial = null;
                 }
 
                 @Override
-                public void a(Object interstitialAd) {
-                    connectInterstitial = (com.google.android.gms.ads.e.a_2) interstitialAd;
-                    connectInterstitial.a(new FullScreenContentCallback() {
+                public void onAdLoaded(InterstitialAd interstitialAd) {
+                    connectInterstitial = interstitialAd;
+                    connectInterstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void a() {
+                        public void onAdDismissedFullScreenContent() {
                             connectInterstitial = null;
                         }
                         @Override
-                        public void b() {
+                        public void onAdShowedFullScreenContent() {
                             // The timestamp is saved when the ad is shown rather than when it
                             // loads, so throttling counts displays.
                             saveTimestamp(key, context);
                         }
                         @Override
-                        public void c() {
-                            super.c();
+                        public void onAdClicked() {
+                            super.onAdClicked();
                         }
                         @Override
-                        public void d() {
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                             connectInterstitial = null;
                         }
                     });
@@ -653,19 +661,19 @@ public final class AdManager {
             if(disconnectInterstitial != null) return true;
             if(!shouldShowAd("disconnect", context)) return false;
             String key = "disconnect";
-            com.google.android.gms.ads.e.a_2.a(context, getAdUnitId(key), new AdRequest.Builder().a(), new com.google.android.gms.ads.e.b_2() {
+            InterstitialAd.load(context, getAdUnitId(key), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                 @Override
-                public void a(LoadAdError loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     disconnectInterstitial = null;
                 }
 
                 @Override
-                public void a(Object interstitialAd) {
-                    disconnectInterstitial = (com.google.android.gms.ads.e.a_2) interstitialAd;
+                public void onAdLoaded(InterstitialAd interstitialAd) {
+                    disconnectInterstitial = interstitialAd;
                     Log.d("tarvel", "LOADED DISCONNECT");
-                    disconnectInterstitial.a(new FullScreenContentCallback() {
+                    disconnectInterstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void a() {
+                        public void onAdDismissedFullScreenContent() {
                             // Both the dismissal path and the failed-show path broadcast type
                             // -150, so the disconnect flow resumes either way.
                             disconnectInterstitial = null;
@@ -676,16 +684,16 @@ public final class AdManager {
 
                         }
                         @Override
-                        public void b() {
+                        public void onAdShowedFullScreenContent() {
                             Log.d("tarvel", "SHOWED DISCONNECT SHOW");
                             saveTimestamp(key, context);
                         }
                         @Override
-                        public void c() {
-                            super.c();
+                        public void onAdClicked() {
+                            super.onAdClicked();
                         }
                         @Override
-                        public void d() {
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                             disconnectInterstitial = null;
                             Intent intent1 = new Intent("connectionState");
                             intent1.putExtra("type", -150);
@@ -694,8 +702,8 @@ public final class AdManager {
                             Log.d("tarvel", "FAILED DISCONNECT SHOW");
                         }
                         @Override
-                        public void e() {
-                            super.e();
+                        public void onAdImpression() {
+                            super.onAdImpression();
                         }
                     });
 
@@ -720,16 +728,16 @@ public final class AdManager {
      */
     public final void destroyAds() {
         try {
-            if (homeNativeAd != null) homeNativeAd.g();
-            if (pendingNativeAd != null) pendingNativeAd.g();
-            if (disconnectNativeAd != null) disconnectNativeAd.g();
+            if (homeNativeAd != null) homeNativeAd.destroy();
+            if (pendingNativeAd != null) pendingNativeAd.destroy();
+            if (disconnectNativeAd != null) disconnectNativeAd.destroy();
             homeNativeAd = null;
             pendingNativeAd = null;
             disconnectNativeAd = null;
 
-            if (bannerAdView != null) bannerAdView.b();
-            if (smartConnectBanner != null) smartConnectBanner.b();
-            if (secondaryBanner != null) secondaryBanner.b();
+            if (bannerAdView != null) bannerAdView.destroy();
+            if (smartConnectBanner != null) smartConnectBanner.destroy();
+            if (secondaryBanner != null) secondaryBanner.destroy();
             bannerAdView = null;
             smartConnectBanner = null;
             secondaryBanner = null;
@@ -751,30 +759,30 @@ public final class AdManager {
             if(exitInterstitial != null) return false;
             if(!shouldShowAd("exit_connect_time", context)) return false;
             String key = "exit_connect_time";
-            com.google.android.gms.ads.e.a_2.a(context, getAdUnitId(key), new AdRequest.Builder().a(), new com.google.android.gms.ads.e.b_2() {
+            InterstitialAd.load(context, getAdUnitId(key), new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                 @Override
-                public void a(LoadAdError loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     exitInterstitial = null;
                 }
 
                 @Override
-                public void a(Object interstitialAd) {
-                    exitInterstitial = (com.google.android.gms.ads.e.a_2) interstitialAd;
-                    exitInterstitial.a(new FullScreenContentCallback() {
+                public void onAdLoaded(InterstitialAd interstitialAd) {
+                    exitInterstitial = interstitialAd;
+                    exitInterstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void a() {
+                        public void onAdDismissedFullScreenContent() {
                             exitInterstitial = null;
                         }
                         @Override
-                        public void b() {
+                        public void onAdShowedFullScreenContent() {
                             saveTimestamp(key, context);
                         }
                         @Override
-                        public void c() {
-                            super.c();
+                        public void onAdClicked() {
+                            super.onAdClicked();
                         }
                         @Override
-                        public void d() {
+                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                             exitInterstitial = null;
                         }
                     });
@@ -791,7 +799,7 @@ public final class AdManager {
     public final void showRewardedInterstitial(Activity activity) {
         try {
             if (rewardedInterstitialAd ==null) return;
-            rewardedInterstitialAd.a(activity, reward -> {
+            rewardedInterstitialAd.show(activity, reward -> {
                 Toast.makeText(activity.getApplicationContext(),
                         "Up to 48 hours, you will enjoy unlimited speed and no restrictions!", Toast.LENGTH_SHORT).show();
                 // Saving "rewardInAd" here restarts the gate that loadRewardedInterstitial checks.
@@ -810,34 +818,34 @@ public final class AdManager {
             if(!shouldShowAd("rewardInAd", context)) return false;
             String adID = getAdUnitId("rewardInAd");
             if(rewardedInterstitialAd == null) {
-                com.google.android.gms.ads.i.a_2.a(context, adID, new AdRequest.Builder().a(), new com.google.android.gms.ads.i.b_2() {
+                RewardedInterstitialAd.load(context, adID, new AdRequest.Builder().build(), new RewardedInterstitialAdLoadCallback() {
                     @Override
-                    public void a(LoadAdError loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         Log.d("NORVAK", "LOADING REWARD:fail" + loadAdError.toString());
                         rewardedInterstitialAd = null;
                     }
                     @Override
-                    public void a(Object interstitialAd) {
-                        rewardedInterstitialAd = (com.google.android.gms.ads.i.a_2) interstitialAd;
+                    public void onAdLoaded(RewardedInterstitialAd interstitialAd) {
+                        rewardedInterstitialAd = interstitialAd;
 
-                        rewardedInterstitialAd.a(new FullScreenContentCallback() {
+                        rewardedInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void a() {
+                            public void onAdDismissedFullScreenContent() {
                                 rewardedInterstitialAd = null;
                                 // Dismissal saves the timestamp again, after the save made when
                                 // the ad was shown.
                                 saveTimestamp("rewardInAd", context);
                             }
                             @Override
-                            public void b() {
+                            public void onAdShowedFullScreenContent() {
                                 saveTimestamp("rewardInAd", context);
                             }
                             @Override
-                            public void c() {
-                            super.c();
+                            public void onAdClicked() {
+                            super.onAdClicked();
                             }
                             @Override
-                            public void d() {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 rewardedInterstitialAd = null;
                             }
                         });
@@ -865,55 +873,55 @@ public final class AdManager {
     public final boolean showRewardedAd(Activity activity) {
         if(!shouldShowAd("reward_ad", activity.getApplicationContext())) return false;
         String adID = getAdUnitId("reward_ad");
-        AdRequest adRequest = new AdRequest.Builder().a();
-        com.google.android.gms.ads.h.b_2.a(activity.getApplicationContext(), adID, adRequest, new com.google.android.gms.ads.h.c_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        RewardedAd.load(activity.getApplicationContext(), adID, adRequest, new RewardedAdLoadCallback() {
             @Override
-            public void a(LoadAdError adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 Log.d("OK", adError.toString());
                 rewardedAd = null;
             }
 
             @Override
-            public void a(Object ad ) {
-                rewardedAd = (com.google.android.gms.ads.h.b_2) ad;
-                rewardedAd.a(new FullScreenContentCallback() {
+            public void onAdLoaded(RewardedAd ad) {
+                rewardedAd = ad;
+                rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void a() {
+                    public void onAdDismissedFullScreenContent() {
                         Log.d("NORVAK", "Ad dismissed fullscreen content.");
                         rewardedAd = null;
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdShowedFullScreenContent() {
                         Log.d("NORVAK", "Ad showed fullscreen content.");
                     }
 
                     @Override
-                    public void c() {
+                    public void onAdClicked() {
                         Log.d("NORVAK", "Ad was clicked.");
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                         Log.e("NORVAK", "Ad failed to show fullscreen content.");
                         rewardedAd = null;
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdImpression() {
                         Log.d("NORVAK", "Ad recorded an impression.");
                     }
                 });
                 // The field was assigned on the line above, so this branch is taken whenever the
-                // cast value is non-null.
+                // loaded ad is non-null.
                 if (rewardedAd != null) {
                     Activity activityContext = activity;
-                    rewardedAd.a(activityContext, new OnUserEarnedRewardListener() {
+                    rewardedAd.show(activityContext, new OnUserEarnedRewardListener() {
                         @Override
-                        public void onUserEarnedReward(com.google.android.gms.ads.h.a_2 rewardItem) {
+                        public void onUserEarnedReward(RewardItem rewardItem) {
                             Log.d("NORVAK", "The user earned the reward.");
-                            rewardItem.a();
-                            rewardItem.b();
+                            rewardItem.getAmount();
+                            rewardItem.getType();
                         }
                     });
                 } else {
@@ -935,10 +943,10 @@ public final class AdManager {
             if(!shouldShowAd("banner", context)) return false;
             String adID = getAdUnitId("banner");
             if (adID == null) return false;
-            if (bannerAdView != null) bannerAdView.b();
+            if (bannerAdView != null) bannerAdView.destroy();
             bannerAdView = new AdView(context);
             bannerAdView.setAdUnitId(adID);
-            bannerAdView.setAdSize(AdSize.d);
+            bannerAdView.setAdSize(AdSize.LARGE_BANNER);
             bannerAdView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             bannerAdView.setAdListener(new AdListener() {
                 @Override
@@ -947,16 +955,16 @@ public final class AdManager {
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClicked() {
+                    super.onAdClicked();
                 }
             });
-            bannerAdView.loadAd(new AdRequest.Builder().a());
+            bannerAdView.loadAd(new AdRequest.Builder().build());
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -977,20 +985,20 @@ public final class AdManager {
             builder.forNativeAd(ad -> {
                 // Ads arriving after this flag is set are released and not kept.
                 if(AppOpenManager.wasUserInfoClosed) {
-                    ad.g();
+                    ad.destroy();
                     return;
                 }
                 // Releases the previous home ad before holding the new one, so only one is kept.
-                if (homeNativeAd != null) homeNativeAd.g();
+                if (homeNativeAd != null) homeNativeAd.destroy();
                 homeNativeAd = ad;
             });
             VideoOptions.Builder videoOptionsBuilder = new VideoOptions.Builder();
-            videoOptionsBuilder.a = true;
-            VideoOptions videoOptions = new VideoOptions(videoOptionsBuilder);
+            videoOptionsBuilder.setStartMuted(true);
+            VideoOptions videoOptions = videoOptionsBuilder.build();
             NativeAdOptions.Builder adOptionsBuilder = new NativeAdOptions.Builder();
-            adOptionsBuilder.d = videoOptions;
-            adOptionsBuilder.e = 0;
-            builder.withNativeAdOptions(new NativeAdOptions(adOptionsBuilder));
+            adOptionsBuilder.setVideoOptions(videoOptions);
+            adOptionsBuilder.setMediaAspectRatio(NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_UNKNOWN);
+            builder.withNativeAdOptions(adOptionsBuilder.build());
             // Create ad loader.
             adLoader = builder.withAdListener(new AdListener() {
                 @Override
@@ -999,11 +1007,11 @@ public final class AdManager {
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                 }
-            }).a();
-            adLoader.a(new AdRequest.Builder().a().a());
+            }).build();
+            adLoader.loadAd(new AdRequest.Builder().build());
 
             return true;
         } catch (Exception e) {

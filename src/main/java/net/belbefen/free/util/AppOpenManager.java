@@ -18,6 +18,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -163,7 +164,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 				showAd(str);
 			}
 		};
-		AppOpenAd.load(app, adUnitId, new AdRequest.Builder().build(), 1, loadCallback);
+		AppOpenAd.load(app, adUnitId, new AdRequest.Builder().build(), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
 	}
 
 	public final void fetchAd(final String str) {
@@ -184,7 +185,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 				lastAdLoadTime = new Date().getTime();
 			}
 		};
-		AppOpenAd.load(app, adUnitId, new AdRequest.Builder().build(), 1, loadCallback);
+		AppOpenAd.load(app, adUnitId, new AdRequest.Builder().build(), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
 	}
 
 	/**
@@ -206,21 +207,21 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 			FullScreenContentCallback contentCallback = new FullScreenContentCallback() {
 				// Here the used ad is dropped and a new one is fetched, because an app-open ad
 				// object is shown only once.
-				public final void a() {
+				public final void onAdDismissedFullScreenContent() {
 					isShowingAd = false;
 					if (str.equalsIgnoreCase("open")) sendLoadBroadcast("load_banners");
 					appAd = null;
 					fetchAd("back_to_app");
 				}
 
-				public final void b() {
+				public final void onAdShowedFullScreenContent() {
 					isShowingAd = true;
 					// The timestamp is saved when the ad is shown, so the interval counts from
 					// that moment.
 					saveTimestamp(str3, app.getApplicationContext());
 				}
 
-				public final void d() {
+				public final void onAdFailedToShowFullScreenContent(AdError adError) {
 					isShowingAd = false;
 					if (str.equalsIgnoreCase("open")) sendLoadBroadcast("load_banners");
 				}

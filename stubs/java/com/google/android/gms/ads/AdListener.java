@@ -1,11 +1,11 @@
-// Stand-in for the AdMob SDK: banner and native loader listener; a() is "loaded", c() "clicked".
+// Stand-in for the AdMob SDK: banner and native loader listener.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void c() {
+    public void onAdClicked() {
     }
 
     public void onAdFailedToLoad(LoadAdError error) {

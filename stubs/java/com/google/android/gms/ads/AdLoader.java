@@ -16,13 +16,11 @@ public class AdLoader {
         this.builder = builder;
     }
 
-    /** isLoading */
-    public boolean a() {
+    public boolean isLoading() {
         return loading;
     }
 
-    /** loadAd */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         loading = true;
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             loading = false;
@@ -51,8 +49,7 @@ public class AdLoader {
             return this;
         }
 
-        /** build */
-        public AdLoader a() {
+        public AdLoader build() {
             return new AdLoader(this);
         }
     }

@@ -2,8 +2,8 @@
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final AdSize a = new AdSize(50);
-    public static final AdSize d = new AdSize(100);
+    public static final AdSize BANNER = new AdSize(50);
+    public static final AdSize LARGE_BANNER = new AdSize(100);
 
     final int height;
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 public class AdView extends TextView {
     private AdListener listener;
     private String adUnitId;
-    private AdSize size = AdSize.a;
+    private AdSize size = AdSize.BANNER;
 
     public AdView(Context context) {
         super(context);
@@ -41,12 +41,11 @@ public class AdView extends TextView {
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             setText(adUnitId);
-            if (listener != null) listener.a();
+            if (listener != null) listener.onAdLoaded();
         }, AdRequest.LOAD_MS);
     }
 
-    /** destroy */
-    public void b() {
+    public void destroy() {
         listener = null;
     }
 }

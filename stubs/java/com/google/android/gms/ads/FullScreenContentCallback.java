@@ -1,19 +1,19 @@
-// Stand-in for the AdMob SDK: full-screen ad events; a() dismissed, b() shown, c() clicked, d() failed to show, e() impression.
+// Stand-in for the AdMob SDK: full-screen ad events.
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
-    public void a() {
+    public void onAdDismissedFullScreenContent() {
     }
 
-    public void b() {
+    public void onAdShowedFullScreenContent() {
     }
 
-    public void c() {
+    public void onAdClicked() {
     }
 
-    public void d() {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
     }
 
-    public void e() {
+    public void onAdImpression() {
     }
 }

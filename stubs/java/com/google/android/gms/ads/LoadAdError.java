@@ -1,5 +1,5 @@
 // Stand-in for the AdMob SDK: load error (never raised, every load succeeds).
 package com.google.android.gms.ads;
 
-public class LoadAdError {
+public class LoadAdError extends AdError {
 }

@@ -4,7 +4,7 @@ package com.google.android.gms.ads;
 public class MediaContent {
     private final VideoController videoController = new VideoController();
 
-    public VideoController a() {
+    public VideoController getVideoController() {
         return videoController;
     }
 }

@@ -2,11 +2,16 @@
 package com.google.android.gms.ads;
 
 public class VideoOptions {
-    public VideoOptions(Builder builder) {
+    private VideoOptions() {
     }
 
     public static class Builder {
-        /** start muted */
-        public boolean a;
+        public Builder setStartMuted(boolean startMuted) {
+            return this;
+        }
+
+        public VideoOptions build() {
+            return new VideoOptions();
+        }
     }
 }

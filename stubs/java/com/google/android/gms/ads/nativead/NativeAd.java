@@ -13,37 +13,31 @@ public class NativeAd {
         this.headline = headline;
     }
 
-    /** media content */
-    public MediaContent a() {
+    public MediaContent getMediaContent() {
         return mediaContent;
     }
 
-    /** icon */
-    public Image c() {
+    public Image getIcon() {
         return null;
     }
 
-    /** advertiser */
-    public String d() {
+    public String getAdvertiser() {
         return null;
     }
 
-    /** call to action */
-    public String e() {
+    public String getCallToAction() {
         return null;
     }
 
-    /** headline */
-    public String f() {
+    public String getHeadline() {
         return headline;
     }
 
-    /** destroy */
-    public void g() {
+    public void destroy() {
     }
 
     public abstract static class Image {
-        public abstract Drawable a();
+        public abstract Drawable getDrawable();
     }
 
     public interface OnNativeAdLoadedListener {
