@@ -265,16 +265,4 @@ public final class JsonConfig {
         }
         return -1;
     }
-
-    public static String getString(String key) {
-        return getAppString(key);
-    }
-
-    public static int getInt(String key) {
-        return getAppInt(key);
-    }
-
-    public static String getText(String lang) {
-        return getLang(lang);
-    }
 }

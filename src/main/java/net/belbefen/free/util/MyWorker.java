@@ -33,8 +33,8 @@ public class MyWorker extends Worker {
 	public MyWorker(Context context, WorkerParameters workerParameters) {
 		super(context, workerParameters);
 		new SavedConfig(getApplicationContext());
-		title = SavedConfig.getText("text-21");
-		text = SavedConfig.getText("text-22");
+		title = SavedConfig.getLang("text-21");
+		text = SavedConfig.getLang("text-22");
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class SavedConfig {
 
     private native String sd(String str1, String str2, String str3, Context context);
 
-    public static String getString2(String key1, String key2, String key3) {
+    public static String getString(String key1, String key2, String key3) {
         if (config == null) {
             return null;
         }
@@ -47,7 +47,7 @@ public class SavedConfig {
         return "";
     }
 
-    public static Boolean getBoolean2(String key1, String key2, String key3) {
+    public static Boolean getBoolean(String key1, String key2, String key3) {
         if (config == null) {
             return null;
         }
@@ -61,7 +61,7 @@ public class SavedConfig {
         return null;
     }
 
-    public static int getInt2(String key1, String key2, String key3) {
+    public static int getInt(String key1, String key2, String key3) {
         if (config == null) {
             return 0;
         }
@@ -88,22 +88,6 @@ public class SavedConfig {
             e.printStackTrace();
         }
         return null;
-    }
-
-    public static String getString(String key1, String key2, String key3) {
-        return getString2(key1, key2, key3);
-    }
-
-    public static Boolean getBoolean(String key1, String key2, String key3) {
-        return getBoolean2(key1, key2, key3);
-    }
-
-    public static int getInt(String key1, String key2, String key3) {
-        return getInt2(key1, key2, key3);
-    }
-
-    public static String getText(String lang) {
-        return getLang(lang);
     }
 
     static {

@@ -164,22 +164,22 @@ public class ConnectedFragment extends Fragment {
         private Boolean checkConnection() {
             try {
                 // If always_connect is true, skip the check and use a random ping
-                if (JsonConfig.getString("always_connect").equalsIgnoreCase("true")) {
+                if (JsonConfig.getAppString("always_connect").equalsIgnoreCase("true")) {
                     // Any value from 0 to 199 works here, and it is halved later when shown.
                     pingMs = new Random().nextInt(200);
                     return true;
                 }
 
                 // Measures ping times for list of 3 URLs. On the first success method is true.
-                pingMs = measureLatency(JsonConfig.getString("ping_url_1"), JsonConfig.getInt("ping_timeout")); // Try Server1.
+                pingMs = measureLatency(JsonConfig.getAppString("ping_url_1"), JsonConfig.getAppInt("ping_timeout")); // Try Server1.
                 if (pingMs == -1) {
                     // A url of "-1" turns off that fallback, and the check fails at once without
                     // trying later servers.
-                    if (!"-1".equals(JsonConfig.getString("ping_url_2"))) { // Try Server2 unless its url is "-1"
-                        pingMs = measureLatency(JsonConfig.getString("ping_url_2"), JsonConfig.getInt("ping_timeout"));
+                    if (!"-1".equals(JsonConfig.getAppString("ping_url_2"))) { // Try Server2 unless its url is "-1"
+                        pingMs = measureLatency(JsonConfig.getAppString("ping_url_2"), JsonConfig.getAppInt("ping_timeout"));
                         if (pingMs == -1) {
-                            if (!"-1".equals(JsonConfig.getString("ping_url_3"))) {
-                                pingMs = measureLatency(JsonConfig.getString("ping_url_3"), JsonConfig.getInt("ping_timeout"));
+                            if (!"-1".equals(JsonConfig.getAppString("ping_url_3"))) {
+                                pingMs = measureLatency(JsonConfig.getAppString("ping_url_3"), JsonConfig.getAppInt("ping_timeout"));
                                 if (pingMs == -1) {
                                     return false;
                                 } else return true;
@@ -208,7 +208,7 @@ public class ConnectedFragment extends Fragment {
                 // Earlier work is cancelled before a new one is queued, so only one timed
                 // disconnect stays pending.
                 WorkManager.getInstance(getContext()).cancelAllWork();
-                int cut_time = JsonConfig.getInt("disconnect_after_time");
+                int cut_time = JsonConfig.getAppInt("disconnect_after_time");
                 // A disconnect_after_time of 0 turns off the automatic disconnect.
                 if (cut_time != 0) {
                     OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(MyWorker.class)
@@ -232,29 +232,29 @@ public class ConnectedFragment extends Fragment {
                 pingMs = pingMs / 2; // the shown ping is halved
                 TextView text = rootView.findViewById(R.id.OK_CONNECTION_TEXT);
                 Button button = rootView.findViewById(R.id.rwrd_btn);
-                text.setText(JsonConfig.getText("text-5"));
+                text.setText(JsonConfig.getLang("text-5"));
                 text.setVisibility(View.VISIBLE);
                 text = rootView.findViewById(R.id.CHECK_CONNECTION_TEXT);
                 text.setVisibility(View.GONE);
                 text = rootView.findViewById(R.id.PING);
-                text.setText(JsonConfig.getText("text-19") + " :  " + pingMs + JsonConfig.getText("text-20"));
+                text.setText(JsonConfig.getLang("text-19") + " :  " + pingMs + JsonConfig.getLang("text-20"));
                 text.setVisibility(View.VISIBLE);
                 // The literal text "null" in the config hides the reward button, but keeps its
                 // place in the layout.
-                if (JsonConfig.getText("text-23").equalsIgnoreCase("null")) {
+                if (JsonConfig.getLang("text-23").equalsIgnoreCase("null")) {
                     button.setVisibility(View.INVISIBLE);
                 }
                 else {
                     button.setVisibility(View.VISIBLE);
                 }
-                button.setText(JsonConfig.getText("text-23"));
+                button.setText(JsonConfig.getLang("text-23"));
                 button.setOnClickListener((view) -> {
                     AdManager2 adManager = new AdManager2(settings);
                     Activity activity = getActivity();
                     AdManager rewardAdManager = new AdManager(activity.getApplicationContext());
                     rewardAdManager.showRewardedAd(activity);
                     TextView badText = rootView.findViewById(R.id.BAD_CONNECTION_TEXT);
-                    badText.setText(JsonConfig.getText("text-24"));
+                    badText.setText(JsonConfig.getLang("text-24"));
                 });
                 button.getBackground().setColorFilter(Color.parseColor("#FF0000"), PorterDuff.Mode.SRC_IN);
                 AdManager2 adManager2 = new AdManager2(new JsonConfig());
@@ -268,7 +268,7 @@ public class ConnectedFragment extends Fragment {
                     animationView.playAnimation();
                 }
                 TextView text = rootView.findViewById(R.id.BAD_CONNECTION_TEXT);
-                text.setText(JsonConfig.getText("text-6"));
+                text.setText(JsonConfig.getLang("text-6"));
                 text.setVisibility(View.VISIBLE);
                 text = rootView.findViewById(R.id.CHECK_CONNECTION_TEXT);
                 text.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class ConnectedFragment extends Fragment {
                     if (AdManager.exitInterstitial == null) {
                         // Each wait is a third of load_ad_timeout, so the three checks together
                         // last at most the full timeout; 9000 gives three waits of 3000 ms.
-                        int time = (JsonConfig.getInt("load_ad_timeout") / 3);
+                        int time = (JsonConfig.getAppInt("load_ad_timeout") / 3);
                         // Check for the loaded ad up to three times before showing the result
                         new DelayedTasks.DelayedTask(() -> {
                             if (AdManager.exitInterstitial != null) {
@@ -346,7 +346,7 @@ public class ConnectedFragment extends Fragment {
         });
         // Rating prompt on the configured launch count
         settings = new JsonConfig();
-        int review_lunch_count = JsonConfig.getInt("review_lunch_count");
+        int review_lunch_count = JsonConfig.getAppInt("review_lunch_count");
         SharedPreferences pref = getContext().getSharedPreferences("timers", Context.MODE_PRIVATE);
         int clicks = pref.getInt("lunch_count", 0);
         RatingBar ratingBar = rootView.findViewById(R.id.ratingBar);
@@ -361,7 +361,7 @@ public class ConnectedFragment extends Fragment {
                 editor.putInt("lunch_count", (clicks + 1));
                 editor.apply();
                 ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> { // Open the store page after the rating
-                    String storeLink = JsonConfig.getString("google_play");
+                    String storeLink = JsonConfig.getAppString("google_play");
                     new StoreLauncher().openStore(storeLink, getActivity());
                 });
             } else {
@@ -371,7 +371,7 @@ public class ConnectedFragment extends Fragment {
             ratingDx.setVisibility(View.INVISIBLE);
         }
         TextView text = rootView.findViewById(R.id.CHECK_CONNECTION_TEXT);
-        text.setText(JsonConfig.getText("text-4"));
+        text.setText(JsonConfig.getLang("text-4"));
         PingTask pingTask = new PingTask();
         // The connection check runs in the background; its result updates the views in
         // onPostExecute.
@@ -386,11 +386,11 @@ public class ConnectedFragment extends Fragment {
                     .into(image);
             image.setClipToOutline(true);
             TextView textView = rootView.findViewById(R.id.text1);
-            textView.setText(JsonConfig.getText("text-7"));
+            textView.setText(JsonConfig.getLang("text-7"));
             textView = rootView.findViewById(R.id.text2);
-            textView.setText(JsonConfig.getText("text-8"));
+            textView.setText(JsonConfig.getLang("text-8"));
             Button button = rootView.findViewById(R.id.button);
-            button.setText(JsonConfig.getText("text-9"));
+            button.setText(JsonConfig.getLang("text-9"));
             button.setOnClickListener((view) -> {
                 openLink(JsonConfig.getNestedString("admob", "connected_banner", "url"));
             });
