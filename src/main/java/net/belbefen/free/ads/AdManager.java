@@ -169,7 +169,7 @@ public final class AdManager {
         try {
             progressBar.setVisibility(View.VISIBLE);
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            FrameLayout frameLayout = (FrameLayout) contentView.findViewById(R.id.place_holder);
+            FrameLayout frameLayout = contentView.findViewById(R.id.place_holder);
             NativeAdView adView = (NativeAdView) layoutInflater.inflate(R.layout.ad_disconnect_native, null);
             MediaView mediaView = adView.findViewById(R.id.ad_media_disconnect);
             mediaView.setOnHierarchyChangeListener(new MediaView.OnHierarchyChangeListener(){
@@ -915,8 +915,7 @@ public final class AdManager {
                 // The field was assigned on the line above, so this branch is taken whenever the
                 // loaded ad is non-null.
                 if (rewardedAd != null) {
-                    Activity activityContext = activity;
-                    rewardedAd.show(activityContext, new OnUserEarnedRewardListener() {
+                    rewardedAd.show(activity, new OnUserEarnedRewardListener() {
                         @Override
                         public void onUserEarnedReward(RewardItem rewardItem) {
                             Log.d("NORVAK", "The user earned the reward.");

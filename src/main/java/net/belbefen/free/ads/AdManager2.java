@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment;
 import com.plus.vpn.free.R;
 
 import net.belbefen.free.ui.vpn.UserInfo;
-import net.belbefen.free.ui.vpn.home.HomeFragment;
 import net.belbefen.free.ui.vpn.web.WebViewFragment;
 import net.belbefen.free.util.JsonConfig;
 import net.belbefen.free.util.ReportSender;
@@ -245,7 +244,6 @@ public final class AdManager2 {
                 Fragment frag = new WebViewFragment();
                 frag.setArguments(bundle);
                 UserInfo f = (UserInfo)act;
-                HomeFragment homeFragment=new HomeFragment();
                 f.showFragment(frag,false);
             } else {
                 try {
@@ -311,8 +309,7 @@ public final class AdManager2 {
         if (s == null)return;
         switch (s) {
             case "admob":
-                AdManager admob = new AdManager(context.getApplicationContext());
-                       admob.showAppOpenAd(context);
+                AdManager.showAppOpenAd(context);
                 break;
         }
     }
@@ -334,8 +331,7 @@ public final class AdManager2 {
             if(context == null)return;
             if(context.getApplicationContext() == null)return;
 
-            AdManager adManager = new AdManager(context.getApplicationContext());
-            adManager.showExitAd(context);
+            AdManager.showExitAd(context);
     }
 
 }

@@ -113,7 +113,6 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 		if (preferences.getInt("open_counts", 0) < after) return false;
 		if (!isAdAllowed("back_to_app", app.getApplicationContext())) return false;
 		Boolean valueOf = app.getSharedPreferences("app_pref", 0).getBoolean("show_when_connected", false);
-		new VpnStatusChecker();
 		return !valueOf || VpnStatusChecker.isVpnServiceRunning(app.getApplicationContext());
 	}
 
@@ -128,7 +127,6 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 			SharedPreferences preferences = context.getSharedPreferences("app_pref", 0);
 			SharedPreferences preferences2 = context.getSharedPreferences("timers", 0);
 			Boolean valueOf = preferences.getBoolean("show_when_connected", false);
-			new VpnStatusChecker();
 			if (valueOf && !VpnStatusChecker.isVpnServiceRunning(context)) return false;
 			int interval = SavedConfig.getInt("admob", str, "time");
 			int openCounts = preferences2.getInt("open_counts", 0);
@@ -139,7 +137,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 			if (openCounts < SavedConfig.getInt("admob", str, "after")) return false;
 			Long lastShown = preferences2.getLong(str, 0L);
 			if (lastShown == 0L || interval == 0) return true;
-			return ((System.currentTimeMillis() / 1000L) - lastShown) >= (long) interval;
+			return ((System.currentTimeMillis() / 1000L) - lastShown) >= interval;
 		} catch (Exception e) {
 			return false;
 		}
@@ -294,7 +292,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 	public void onStart() {
 		isAppForeground = true;
 		wasUserInfoClosed = false;
-		if (!(SavedConfig.config != null)) {
+		if (SavedConfig.config == null) {
 			sendLoadBroadcast("load_banners");
 			return;
 		}

@@ -42,11 +42,9 @@ public class MyWorker extends Worker {
 		ActivityManager.RunningServiceInfo v2RayService = null;
 		// If the VPN is running, the V2Ray service process is killed and connectionState is
 		// broadcast with type -150 and the saved disconnect_arg.
-		if (new VpnStatusChecker().isVpnServiceRunning(getApplicationContext())) {
+		if (VpnStatusChecker.isVpnServiceRunning(getApplicationContext())) {
 			Iterator<ActivityManager.RunningServiceInfo> it = ((ActivityManager) getApplicationContext().getSystemService("activity")).getRunningServices(Integer.MAX_VALUE).iterator();
-			while (true) {
-				if (!it.hasNext())
-					break;
+			while (it.hasNext()) {
 				ActivityManager.RunningServiceInfo next = it.next();
 				if (V2RayVpnService.class.getName().equals(next.service.getClassName())) {
 					v2RayService = next;
@@ -75,11 +73,10 @@ public class MyWorker extends Worker {
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "22223");
 		builder.setSmallIcon(R.drawable.ic_launcher);
-		builder.setContentTitle((CharSequence) this.title).setContentText(this.text);
+		builder.setContentTitle(this.title).setContentText(this.text);
 		builder.setAutoCancel(true);
 		builder.setSound(soundUri);
 		builder.setContentIntent(pendingIntent);
-		builder.build();
 		NotificationManager notificationchannel = (NotificationManager) context.getSystemService("notification");
 		// From Android O, the channel must exist before notify, or the notification is not shown.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

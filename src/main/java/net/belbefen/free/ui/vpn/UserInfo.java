@@ -24,7 +24,6 @@ import com.plus.vpn.free.R;
 import java.util.Locale;
 
 import net.belbefen.free.ads.AdManager;
-import net.belbefen.free.ads.AdManager2;
 import net.belbefen.free.ui.vpn.home.HomeFragment;
 import net.belbefen.free.util.JsonConfig;
 
@@ -74,7 +73,6 @@ public class UserInfo extends AppCompatActivity {
                 // A missing "type" extra throws NullPointerException here, which the catch below
                 // absorbs.
                 if (type.equalsIgnoreCase("show_reward")) {
-                    AdManager2 adManager2 = new AdManager2(new JsonConfig());
                     runOnUiThread(() -> {
                         // Ads are shown on the UI thread because onReceive may be delivered off
                         // it; activity is set at the end of onCreate, after registration.
@@ -119,7 +117,6 @@ public class UserInfo extends AppCompatActivity {
         // onCreate.
         fragmentManager = getSupportFragmentManager();
         HomeFragment fragment = new HomeFragment();
-        final FragmentManager fragmentManager = UserInfo.fragmentManager;
         FragmentTransaction transaction = fragmentManager.beginTransaction().add(R.id.nav_host_fragment, fragment);
         if (savedInstanceState == null) transaction.commit();
         activity = this;
@@ -150,7 +147,6 @@ public class UserInfo extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -49,7 +49,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
 
     @Override
     public final void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
-        super.onViewRecycled((AppViewHolder) viewHolder);
+        super.onViewRecycled(viewHolder);
         final AppViewHolder appViewHolder = (AppViewHolder) viewHolder;
         appViewHolder.checkBox.setOnCheckedChangeListener(null);
     }
@@ -101,7 +101,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
 
     @Override
     public final void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
-        super.onViewAttachedToWindow((AppViewHolder) viewHolder);
+        super.onViewAttachedToWindow(viewHolder);
         // The progress bar hides once the first row is attached, meaning the list has started to
         // appear.
         progressBar.setVisibility(ProgressBar.INVISIBLE);

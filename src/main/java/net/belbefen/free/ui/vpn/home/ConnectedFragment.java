@@ -220,13 +220,7 @@ public class ConnectedFragment extends Fragment {
                 }
                 LottieAnimationView animationView = rootView.findViewById(R.id.lottie_connected);
                 animationView.setAnimation("checked.json");
-                // If the view is not visible yet, the flag lets the animation start once it
-                // appears.
-                if (animationView.isShown()) {
-                    animationView.playAnimation();
-                } else {
-                    animationView.playAnimation();
-                }
+                animationView.playAnimation();
                 // The halved value is what the PING text shows; a 300 ms measurement displays as
                 // 150.
                 pingMs = pingMs / 2; // the shown ping is halved
@@ -249,7 +243,6 @@ public class ConnectedFragment extends Fragment {
                 }
                 button.setText(JsonConfig.getLang("text-23"));
                 button.setOnClickListener((view) -> {
-                    AdManager2 adManager = new AdManager2(settings);
                     Activity activity = getActivity();
                     AdManager rewardAdManager = new AdManager(activity.getApplicationContext());
                     rewardAdManager.showRewardedAd(activity);
@@ -262,11 +255,7 @@ public class ConnectedFragment extends Fragment {
             } else {
                 LottieAnimationView animationView = rootView.findViewById(R.id.lottie_connected);
                 animationView.setAnimation("not_connect.json");
-                if (animationView.isShown()) {
-                    animationView.playAnimation();
-                } else {
-                    animationView.playAnimation();
-                }
+                animationView.playAnimation();
                 TextView text = rootView.findViewById(R.id.BAD_CONNECTION_TEXT);
                 text.setText(JsonConfig.getLang("text-6"));
                 text.setVisibility(View.VISIBLE);
@@ -306,11 +295,10 @@ public class ConnectedFragment extends Fragment {
                                         showResult((Boolean) res);
                                     } else
                                         new DelayedTasks.DelayedTask(() -> {
-                                            // Both branches of the condition pass the same
-                                            // activity, so the exit ad call runs whether or not
-                                            // the interstitial has loaded; this third attempt
-                                            // always shows the result.
-                                            adManager.showExitAd((((AdManager.exitInterstitial != null)) ? (getHost() == null ? null : getActivity()) : (getHost() == null ? null : getActivity())));
+                                            // The third attempt calls the exit ad whether or not
+                                            // the interstitial has loaded, and always shows the
+                                            // result.
+                                            adManager.showExitAd(getHost() == null ? null : getActivity());
                                             showResult((Boolean) res);
                                         }, time);
                                 }, time);
@@ -319,7 +307,7 @@ public class ConnectedFragment extends Fragment {
                         // which would show the result twice.
                         return;
                     } else {
-                        adManager.showExitAd(((AdManager.exitInterstitial != null) ? getActivity() : getActivity()));
+                        adManager.showExitAd(getActivity());
                     }
                 }
                 showResult((Boolean) res);
@@ -362,7 +350,7 @@ public class ConnectedFragment extends Fragment {
                 editor.apply();
                 ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> { // Open the store page after the rating
                     String storeLink = JsonConfig.getAppString("google_play");
-                    new StoreLauncher().openStore(storeLink, getActivity());
+                    StoreLauncher.openStore(storeLink, getActivity());
                 });
             } else {
                 ratingDx.setVisibility(View.INVISIBLE);
@@ -376,7 +364,6 @@ public class ConnectedFragment extends Fragment {
         // The connection check runs in the background; its result updates the views in
         // onPostExecute.
         pingTask.execute();
-        JsonConfig settings = this.settings;
         if(shouldShowBanner("connected_banner", getContext(), settings)) {
             LinearLayout layoutBanner = rootView.findViewById(R.id.connected_banner);
             layoutBanner.setVisibility(View.VISIBLE);
@@ -402,8 +389,7 @@ public class ConnectedFragment extends Fragment {
             });
         }
         // Show the connect ad if no popup was shown
-        JsonConfig adSettings = this.settings;
-        AdManager2 adManager = new AdManager2(adSettings);
+        AdManager2 adManager = new AdManager2(settings);
         // The connect ad shows only when no popup was shown, so two never appear together.
         if (!adManager.showPopup(getActivity(), "connect")) {
             adManager.showConnectAd(getActivity());

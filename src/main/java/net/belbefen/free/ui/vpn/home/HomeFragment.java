@@ -71,7 +71,6 @@ import net.belbefen.free.ads.AdManager2;
 import net.belbefen.free.ui.vpn.UserInfo;
 import net.belbefen.free.ui.vpn.apps.ExcludedAppsFragment;
 import net.belbefen.free.ui.vpn.servers.ServersFragment;
-import net.belbefen.free.util.AppOpenManager;
 import net.belbefen.free.util.CountryLookup;
 import net.belbefen.free.util.DelayedTasks;
 import net.belbefen.free.util.JsonConfig;
@@ -95,7 +94,7 @@ public class HomeFragment extends Fragment {
     private CircularProgressBar progressBar = null;
     private boolean resumeHandled = false;
 
-    private Object pendingTimeout;
+    private DelayedTasks.DelayedTask pendingTimeout;
     private Timer timer = null;
     private boolean connecting = false;
     private Boolean visible = null;
@@ -173,13 +172,6 @@ public class HomeFragment extends Fragment {
                         config
                 ).tryShowConnectAd(getActivity());
             } else {
-                if (!AppOpenManager.isAppForeground) {
-                    new AdManager2(
-                            config
-                    );
-                    getActivity();
-                    JsonConfig.getSetting("back_to_app");
-                }
                 new AdManager2(config)
                         .showPopup(getActivity(), "back");
 
@@ -254,13 +246,10 @@ public class HomeFragment extends Fragment {
                         // resetUi already posts itself to the UI thread, so wrapping it in
                         // runOnUiThread here only adds one more hop.
                         getActivity().runOnUiThread(() -> resetUi());
-                        final String index = "current_server";
-                        int current = 0;
-
                         SharedPreferences.Editor editor = prefs.edit();
                         // The saved server is reset to 0 before connectServer so that the next
                         // attempt starts from the first entry.
-                        editor.putInt(index, current);
+                        editor.putInt("current_server", 0);
                         editor.apply();
                         connectServer();
                     });
@@ -321,9 +310,7 @@ public class HomeFragment extends Fragment {
                             // keeps it from firing after it has been replaced, since no cancel
                             // method is used.
                             if (pendingTimeout != null) {
-                                if (pendingTimeout != null && pendingTimeout instanceof DelayedTasks.DelayedTask) {
-                                    ((DelayedTasks.DelayedTask) pendingTimeout).runnable = null;
-                                }
+                                pendingTimeout.runnable = null;
                             }
                             pendingTimeout = new DelayedTasks.DelayedTask(timeoutRunnable,
                                     timeout);
@@ -369,7 +356,6 @@ public class HomeFragment extends Fragment {
                             return;
                         }
 
-                        new CountryLookup();
                         String country = CountryLookup.getCountry(fallbackIndex, this.config);
                         // The country name stored under "servername" in "kotlin-pref" is what
                         // showCountryInfo later reads for the flag and the label.
@@ -412,7 +398,6 @@ public class HomeFragment extends Fragment {
                         }
 
                         AdManager2 adMan2 = new AdManager2(this.config);
-                        new CountryLookup();
                         String country = CountryLookup.getCountry(fallbackIndex, this.config);
                         getActivity().getSharedPreferences("kotlin-pref", 0).edit().putString("servername", country).apply();
                         V2RayServiceManager.INSTANCE.startV2Ray(getContext());
@@ -452,7 +437,7 @@ public class HomeFragment extends Fragment {
             // The flag image URL is built as the configured "flags" base plus a lower-case ISO
             // code plus ".png". For example, "Germany" becomes base + "de.png". An unrecognised
             // name gives base + ".png".
-            RequestBuilder<Drawable> glide = (RequestBuilder<Drawable>) Glide
+            RequestBuilder<Drawable> glide = Glide
                     .with(getActivity().getApplicationContext())
                     .load(flagUrl + countryCodeOf(cName) + ".png")
                     .centerCrop();
@@ -479,7 +464,6 @@ public class HomeFragment extends Fragment {
         ServersFragment serversFrag = new ServersFragment();
         serversFrag.setArguments(b);
         UserInfo home = (UserInfo) getActivity();
-        new HomeFragment();
         home.showFragment(serversFrag, true);
 
     }
@@ -533,7 +517,6 @@ public class HomeFragment extends Fragment {
             intent.putExtra("disconnect_arg", arg);
             LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(intent);
         } else {
-            new AdManager(activity.getApplicationContext());
             AdManager.showDisconnectAd(activity, arg);
 
         }
@@ -575,7 +558,6 @@ public class HomeFragment extends Fragment {
                 // Check the result here
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     // VPN permission granted
-                    Intent data = result.getData();
                     // Consent granted, so the flow resumes from startConnection, skipping the
                     // checks in toggleConnection that already ran before the prompt.
                     startConnection();
@@ -711,9 +693,7 @@ public class HomeFragment extends Fragment {
                 }, 1000L, 1000L);
                 try {
                     if (pendingTimeout != null) {
-                        if (pendingTimeout != null && pendingTimeout instanceof DelayedTasks.DelayedTask) {
-                            ((DelayedTasks.DelayedTask) pendingTimeout).runnable = null;
-                        }
+                        pendingTimeout.runnable = null;
                     }
                 } catch (Exception err) {
                     err.printStackTrace();
@@ -743,9 +723,7 @@ public class HomeFragment extends Fragment {
                     timerText.setVisibility(View.VISIBLE);
                     try {
                         if (pendingTimeout != null) {
-                            if (pendingTimeout != null && pendingTimeout instanceof DelayedTasks.DelayedTask) {
-                                ((DelayedTasks.DelayedTask) pendingTimeout).runnable = null;
-                            }
+                            pendingTimeout.runnable = null;
                         }
                     } catch (Exception err) {
                         err.printStackTrace();
@@ -857,7 +835,6 @@ public class HomeFragment extends Fragment {
                 ExcludedAppsFragment settingsFrag = new ExcludedAppsFragment();
                 settingsFrag.setArguments(b);
                 UserInfo home = (UserInfo) getActivity();
-                new HomeFragment();
                 home.showFragment(settingsFrag, true);
             });
             serversViewBtn.setOnClickListener(v -> openServerList());
@@ -923,7 +900,6 @@ public class HomeFragment extends Fragment {
                             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, JsonConfig.getLang("text-15"), (dialog, which) -> {
                                 dialog.dismiss();
                                 String appLink1 = JsonConfig.getAppString("google_play");
-                                new StoreLauncher();
                                 StoreLauncher.openStore(appLink1, getActivity());
 
                             });
@@ -954,7 +930,6 @@ public class HomeFragment extends Fragment {
                                 vg.setBackgroundColor(Color.parseColor("#000000"));
                                 vg.setOnClickListener(v -> {
                                     String appLink12 = JsonConfig.getNestedString("custom_banner", "snack", "link");
-                                    new StoreLauncher();
                                     StoreLauncher.openStore(appLink12, getActivity());
 
                                     snackbar.dismiss();
@@ -979,7 +954,7 @@ public class HomeFragment extends Fragment {
             };
             // Constructing the DelayedTask is what schedules it, 2000 ms later. The object is not
             // kept because it is never cancelled.
-            DelayedTasks.DelayedTask task = new DelayedTasks.DelayedTask(myRunnable, 2000L);
+            new DelayedTasks.DelayedTask(myRunnable, 2000L);
         }
 
         // All stored server configs are removed when the view is created, so each connect imports
@@ -1100,7 +1075,7 @@ public class HomeFragment extends Fragment {
             // Start the connection process
             startConnection();
         };
-        DelayedTasks.DelayedTask task = new DelayedTasks.DelayedTask(myRunnable, 1500L);
+        new DelayedTasks.DelayedTask(myRunnable, 1500L);
     }
 
     // stops a pending connection, asks before disconnecting, or starts a new connection
@@ -1118,7 +1093,6 @@ public class HomeFragment extends Fragment {
             }
             if (connected) {
                 if (!stopRequested) {
-                    new AdManager2(config);
                     AdManager2.onDisconnect(getActivity());
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1135,7 +1109,6 @@ public class HomeFragment extends Fragment {
                 // depends on the ad-loading code.
                 confirmBtn.setEnabled(false);
                 confirmBtn.setActivated(false);
-                new AdManager2(config);
                 Activity activity = getActivity();
                 new AdManager(activity.getApplicationContext()).loadDisconnectNative(dialogView, activity.getApplicationContext());
                 confirmBtn.setOnClickListener(v -> {
@@ -1201,8 +1174,8 @@ public class HomeFragment extends Fragment {
                 try {
                     // Any pending timeout is disarmed on both disconnect and connect, so a stale
                     // timeout cannot advance the server afterwards.
-                    if (pendingTimeout != null && pendingTimeout instanceof DelayedTasks.DelayedTask) {
-                        ((DelayedTasks.DelayedTask) pendingTimeout).runnable = null;
+                    if (pendingTimeout != null) {
+                        pendingTimeout.runnable = null;
                     }
                 } catch (Exception err) {
                     err.printStackTrace();
@@ -1214,8 +1187,8 @@ public class HomeFragment extends Fragment {
                 break;
             case "CONNECTED":
                 try {
-                    if (pendingTimeout != null && pendingTimeout instanceof DelayedTasks.DelayedTask) {
-                        ((DelayedTasks.DelayedTask) pendingTimeout).runnable = null;
+                    if (pendingTimeout != null) {
+                        pendingTimeout.runnable = null;
                     }
                 } catch (Exception err) {
                     err.printStackTrace();
@@ -1234,7 +1207,6 @@ public class HomeFragment extends Fragment {
                     ConnectedFragment connectedFrag = new ConnectedFragment();
                     connectedFrag.setArguments(b);
                     UserInfo home = (UserInfo) getActivity();
-                    new HomeFragment();
                     home.showFragment(connectedFrag, false);
                     getActivity().runOnUiThread(() -> {
                         progressBar.setIndeterminateMode(false);
@@ -1286,13 +1258,6 @@ public class HomeFragment extends Fragment {
             }
             // Check if the service is still running
             V2RayServiceManager.INSTANCE.isRunnig(getActivity().getApplicationContext());
-        } else if (elapsedSeconds > 0) {
-            // The formatted elapsed time is computed but not used.
-            int hours = elapsedSeconds / 3600;
-            int minutes = (elapsedSeconds % 3600) / 60;
-            int seconds = elapsedSeconds % 60;
-
-            String elapsedTime = String.format("%02d : %02d : %02d", hours, minutes, seconds);
         }
 
         // Set the connection state to "DISCONNECTED"

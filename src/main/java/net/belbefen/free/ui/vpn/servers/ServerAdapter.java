@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.plus.vpn.free.R;
 
@@ -63,7 +62,6 @@ public final class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.Serv
 	@Override
 	public final ServerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		Context context = parent.getContext();
-		new JsonConfig();
 		flagBaseUrl = JsonConfig.getAppString("flags");
 		View view = LayoutInflater.from(context).inflate(R.layout.two_line_item, parent, false);
 		return new ServerViewHolder(view);
@@ -126,14 +124,13 @@ public final class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.Serv
 			// A spinning drawable is the placeholder while the flag image loads.
 			CircularProgressDrawable drawable = new CircularProgressDrawable(context);
 			drawable.setStrokeWidth(5F);
-			drawable.setStrokeWidth(5F);
 			drawable.invalidateSelf();
 
 			drawable.setCenterRadius(30F);
 			drawable.invalidateSelf();
 
 			drawable.start();
-			((RequestBuilder) Glide.with(context).load(flagBaseUrl + startId + ".png").placeholder(drawable)).into(iconView);
+			Glide.with(context).load(flagBaseUrl + startId + ".png").placeholder(drawable).into(iconView);
 
 			final String finalStartId = startId;
 			clickListener = view -> {
@@ -193,7 +190,7 @@ public final class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.Serv
 	 */
 	@Override
 	public final void onViewAttachedToWindow(@NonNull ServerViewHolder holder) {
-		super.onViewAttachedToWindow((ServerAdapter.ServerViewHolder) holder);
+		super.onViewAttachedToWindow(holder);
 		progressBar.setVisibility(View.GONE);
 	}
 

@@ -82,7 +82,6 @@ public class ServersFragment extends Fragment {
      */
     private ArrayList<Server> loadServers(String type) {
         ArrayList<Server> serverList = new ArrayList<>();
-        JsonConfig config = new JsonConfig();
         JSONArray jsonArray = JsonConfig.getConns();
         if (type.equalsIgnoreCase("1")) {
             Server auto = new Server("SMART SELECTION", "Auto", "", "smart", -1, 5, "AUTO");
@@ -162,14 +161,13 @@ public class ServersFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        JsonConfig config = new JsonConfig();
         rootView = inflater.inflate(R.layout.fragment_servers, container, false);
         tabLayout = rootView.findViewById(R.id.tabLayout);
         serverType = getArguments().getString("type");
         // Label the two tabs already present in the layout
-        TabLayout.Tab firstTab = tabLayout.getTabCount() <= 0 ? null : (TabLayout.Tab) tabLayout.getTabAt(0);
+        TabLayout.Tab firstTab = tabLayout.getTabCount() <= 0 ? null : tabLayout.getTabAt(0);
         firstTab.setText(JsonConfig.getLang("text-1"));
-        TabLayout.Tab secondTab = 1 < tabLayout.getTabCount() ? (TabLayout.Tab) tabLayout.getTabAt(1) : null;
+        TabLayout.Tab secondTab = 1 < tabLayout.getTabCount() ? tabLayout.getTabAt(1) : null;
         secondTab.setText(JsonConfig.getLang("text-2"));
         // Selected and reselected tabs get the same handling. Position 0 maps to "1" and 1 to "2";
         // other positions only clear the list.
@@ -310,7 +308,7 @@ public class ServersFragment extends Fragment {
                                 String part3 = responseData.substring(lengthc * 2);
 
                                 String finalData = ServersFragment.this.sd(part1, part2, part3, ServersFragment.this.getContext());
-                                JsonConfig config = new JsonConfig(finalData, (byte) 0);
+                                new JsonConfig(finalData, (byte) 0);
                                 // The raw, undecoded body is kept under "bytecode"; the decoded
                                 // text only goes into the JsonConfig constructor.
                                 ServersFragment.this.getActivity().getSharedPreferences("bytecode", Context.MODE_PRIVATE)
@@ -373,9 +371,8 @@ public class ServersFragment extends Fragment {
             }).start();
         });
         // After 500 ms, shows the notice dialog if the "open_servers_msg" rules allow it.
-        DelayedTasks.DelayedTask task = new DelayedTasks.DelayedTask(() -> {
-            JsonConfig config2 = new JsonConfig();
-            if (shouldShowInterstitial("open_servers_msg", getContext(), config2)) {
+        new DelayedTasks.DelayedTask(() -> {
+            if (shouldShowInterstitial("open_servers_msg", getContext(), new JsonConfig())) {
 
                 AlertDialog alertDialog = new AlertDialog.Builder(getContext(), R.style.AlertDialogCustom).create();
                 alertDialog.setTitle(JsonConfig.getLang("text-16"));
