@@ -52,7 +52,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 	public AppOpenManager(MyApplication myApplication) {
 		// From API 28, each extra process needs its own WebView data directory suffix. Only
 		// non-main processes set one here.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			String processName = getProcessName(myApplication.getApplicationContext());
 			if (!myApplication.getPackageName().equals(processName)) WebView.setDataDirectorySuffix(processName);
 		}
@@ -68,7 +68,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 	 */
 	private static String getProcessName(Context context) {
 		if (context == null) return null;
-		for (ActivityManager.RunningAppProcessInfo processInfo : ((ActivityManager) context.getSystemService("activity")).getRunningAppProcesses()) {
+		for (ActivityManager.RunningAppProcessInfo processInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
 			if (processInfo.pid == android.os.Process.myPid()) return processInfo.processName;
 		}
 		return null;
@@ -93,7 +93,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 	static void saveTimestamp(String name, Context context) {
 		try {
 			long seconds = System.currentTimeMillis() / 1000L;
-			SharedPreferences.Editor edit = context.getSharedPreferences("timers", 0).edit();
+			SharedPreferences.Editor edit = context.getSharedPreferences("timers", Context.MODE_PRIVATE).edit();
 			edit.putLong(name, seconds);
 			edit.apply();
 		} catch (Exception e) {
@@ -108,11 +108,11 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 	private boolean shouldShowBackAd() {
 		Boolean enabled = SavedConfig.getBoolean("admob", "back_to_app", "status");
 		if (enabled == null || !enabled.booleanValue()) return false;
-		SharedPreferences preferences = app.getSharedPreferences("timers", 0);
+		SharedPreferences preferences = app.getSharedPreferences("timers", Context.MODE_PRIVATE);
 		int after = SavedConfig.getInt("admob", "back_to_app", "after");
 		if (preferences.getInt("open_counts", 0) < after) return false;
 		if (!isAdAllowed("back_to_app", app.getApplicationContext())) return false;
-		Boolean valueOf = app.getSharedPreferences("app_pref", 0).getBoolean("show_when_connected", false);
+		Boolean valueOf = app.getSharedPreferences("app_pref", Context.MODE_PRIVATE).getBoolean("show_when_connected", false);
 		return !valueOf || VpnStatusChecker.isVpnServiceRunning(app.getApplicationContext());
 	}
 
@@ -124,8 +124,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 	private boolean isAdAllowed(String str, Context context) {
 		try {
 			if (!SavedConfig.getBoolean("admob", str, "status")) return false;
-			SharedPreferences preferences = context.getSharedPreferences("app_pref", 0);
-			SharedPreferences preferences2 = context.getSharedPreferences("timers", 0);
+			SharedPreferences preferences = context.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
+			SharedPreferences preferences2 = context.getSharedPreferences("timers", Context.MODE_PRIVATE);
 			Boolean valueOf = preferences.getBoolean("show_when_connected", false);
 			if (valueOf && !VpnStatusChecker.isVpnServiceRunning(context)) return false;
 			int interval = SavedConfig.getInt("admob", str, "time");
@@ -322,7 +322,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 				}
 				if (!isInitialized) initAds();
 				try {
-					SharedPreferences preferences = app.getSharedPreferences("timers", 0);
+					SharedPreferences preferences = app.getSharedPreferences("timers", Context.MODE_PRIVATE);
 					int after = SavedConfig.getInt("admob", "openapp_v8", "after");
 					int openCounts = preferences.getInt("open_counts", 0);
 					Log.d("devlog", "1");

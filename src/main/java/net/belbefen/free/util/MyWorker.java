@@ -43,7 +43,7 @@ public class MyWorker extends Worker {
 		// If the VPN is running, the V2Ray service process is killed and connectionState is
 		// broadcast with type -150 and the saved disconnect_arg.
 		if (VpnStatusChecker.isVpnServiceRunning(getApplicationContext())) {
-			Iterator<ActivityManager.RunningServiceInfo> it = ((ActivityManager) getApplicationContext().getSystemService("activity")).getRunningServices(Integer.MAX_VALUE).iterator();
+			Iterator<ActivityManager.RunningServiceInfo> it = ((ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
 			while (it.hasNext()) {
 				ActivityManager.RunningServiceInfo next = it.next();
 				if (V2RayVpnService.class.getName().equals(next.service.getClassName())) {
@@ -54,7 +54,7 @@ public class MyWorker extends Worker {
 			if (v2RayService != null) {
 				android.os.Process.killProcess(v2RayService.pid);
 				Context appContext = getApplicationContext();
-				int disconnectArg = appContext.getSharedPreferences("app_pref", 0).getInt("disconnect_arg", 0);
+				int disconnectArg = appContext.getSharedPreferences("app_pref", Context.MODE_PRIVATE).getInt("disconnect_arg", 0);
 				Intent stateIntent = new Intent("connectionState");
 				stateIntent.putExtra("type", -150);
 				stateIntent.putExtra("disconnect_arg", disconnectArg);
@@ -63,7 +63,7 @@ public class MyWorker extends Worker {
 			V2RayServiceManager.INSTANCE.isRunnig(getApplicationContext());
 		}
 		Context context = getApplicationContext();
-		Intent notificationIntent = new Intent(context, Starter.class).setFlags(268468224);
+		Intent notificationIntent = new Intent(context, Starter.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		Bundle bundle = new Bundle();
 		bundle.putString("notf", "open");
 		notificationIntent.putExtras(bundle);
@@ -77,7 +77,7 @@ public class MyWorker extends Worker {
 		builder.setAutoCancel(true);
 		builder.setSound(soundUri);
 		builder.setContentIntent(pendingIntent);
-		NotificationManager notificationchannel = (NotificationManager) context.getSystemService("notification");
+		NotificationManager notificationchannel = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// From Android O, the channel must exist before notify, or the notification is not shown.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			notificationchannel.createNotificationChannel(new NotificationChannel("22223", "1111", NotificationManager.IMPORTANCE_HIGH));

@@ -14,7 +14,7 @@ public class SavedConfig {
             return;
         }
         String s = "bytecode";
-        SharedPreferences settings = context.getSharedPreferences(s, 0);
+        SharedPreferences settings = context.getSharedPreferences(s, Context.MODE_PRIVATE);
         String jsonData = settings.getString(s, null);
         if (jsonData == null) {
             return;

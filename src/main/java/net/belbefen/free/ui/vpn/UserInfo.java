@@ -50,7 +50,7 @@ public class UserInfo extends AppCompatActivity {
         final FragmentManager manager = getSupportFragmentManager();
         if (shouldAdd) {
             // clear the whole back stack first
-            manager.popBackStack(null, 1);
+            manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in, R.anim.slide_out);

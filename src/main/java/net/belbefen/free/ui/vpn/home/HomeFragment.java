@@ -202,7 +202,7 @@ public class HomeFragment extends Fragment {
 
     private void startConnection() {
         if (getActivity() == null) return;
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 101);
             }
@@ -359,7 +359,7 @@ public class HomeFragment extends Fragment {
                         String country = CountryLookup.getCountry(fallbackIndex, this.config);
                         // The country name stored under "servername" in "kotlin-pref" is what
                         // showCountryInfo later reads for the flag and the label.
-                        getActivity().getSharedPreferences("kotlin-pref", 0).edit().putString("servername", country).apply();
+                        getActivity().getSharedPreferences("kotlin-pref", Context.MODE_PRIVATE).edit().putString("servername", country).apply();
                         V2RayServiceManager.INSTANCE.startV2Ray(getContext());
                         AdManager2 adMan2 = new AdManager2(this.config
                         );
@@ -399,7 +399,7 @@ public class HomeFragment extends Fragment {
 
                         AdManager2 adMan2 = new AdManager2(this.config);
                         String country = CountryLookup.getCountry(fallbackIndex, this.config);
-                        getActivity().getSharedPreferences("kotlin-pref", 0).edit().putString("servername", country).apply();
+                        getActivity().getSharedPreferences("kotlin-pref", Context.MODE_PRIVATE).edit().putString("servername", country).apply();
                         V2RayServiceManager.INSTANCE.startV2Ray(getContext());
                         onStateChanged("CONNECTING");
                         Looper.prepare();
@@ -431,7 +431,7 @@ public class HomeFragment extends Fragment {
     private void showCountryInfo() {
         try {
             // "germany" is the fallback label when no server name has been saved yet.
-            String cName = getActivity().getSharedPreferences("kotlin-pref", 0).getString("servername", "germany");
+            String cName = getActivity().getSharedPreferences("kotlin-pref", Context.MODE_PRIVATE).getString("servername", "germany");
             ImageView flag = rootView.findViewById(R.id.image_country);
             String flagUrl = JsonConfig.getAppString("flags");
             // The flag image URL is built as the configured "flags" base plus a lower-case ISO
@@ -924,7 +924,7 @@ public class HomeFragment extends Fragment {
                                 snackbar.setAction("Dismiss", view -> snackbar.dismiss());
                                 View vg = snackbar.getView();
                                 snackbar.setDuration(6000);
-                                snackbar.setAnimationMode(1);
+                                snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_FADE);
                                 snackbar.setActionTextColor(Color.YELLOW);
                                 snackbar.setTextColor(Color.WHITE);
                                 vg.setBackgroundColor(Color.parseColor("#000000"));
@@ -934,7 +934,7 @@ public class HomeFragment extends Fragment {
 
                                     snackbar.dismiss();
                                 });
-                                snackbar.setAnimationMode(0);
+                                snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_SLIDE);
                                 // save timer time
 
                                 long currentTimeMillis = System.currentTimeMillis();

@@ -141,7 +141,7 @@ public final class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.Serv
 				} else {
 					// The chosen index is stored under current_server before the listener gets a
 					// JSON object holding the flag URL and the name.
-					SharedPreferences.Editor editor = context.getSharedPreferences("app_pref", 0).edit();
+					SharedPreferences.Editor editor = context.getSharedPreferences("app_pref", Context.MODE_PRIVATE).edit();
 					editor.putInt("current_server", obj.index);
 					editor.apply();
 					JSONObject data = new JSONObject();

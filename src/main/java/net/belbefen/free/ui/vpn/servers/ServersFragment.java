@@ -131,7 +131,7 @@ public class ServersFragment extends Fragment {
                 isPopped = false;
 
             if (!isPopped) {
-                manager.popBackStack(null, 1);
+                manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } catch (Exception e) {
             e.printStackTrace();
