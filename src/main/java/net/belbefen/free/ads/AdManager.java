@@ -99,7 +99,7 @@ public final class AdManager {
      * If no interstitial is loaded yet, it waits 2 s once and tries again, because a load may
      * still complete. It only displays while the app is in the foreground.
      */
-    public static void showAppOpenAd(Activity activity) {
+    public static void showConnectInterstitial(Activity activity) {
         try {
             if (connectInterstitial != null) {
                 if (AppOpenManager.isAppForeground) connectInterstitial.show(activity);
@@ -417,26 +417,26 @@ public final class AdManager {
                 if(!vpnStatusChecker.isVpnServiceRunning(context)) return false;
             }
             int openCounts = sharedPreferences.getInt("open_counts", 0);
-            String eO = JsonConfig.getNestedString("admob", key, "even_odd");
+            String evenOdd = JsonConfig.getNestedString("admob", key, "even_odd");
 
-            if(eO.equalsIgnoreCase("even")){
+            if(evenOdd.equalsIgnoreCase("even")){
                 if((openCounts % 2) != 0) return false;
             }
-            else if (eO.equalsIgnoreCase("odd")){
+            else if (evenOdd.equalsIgnoreCase("odd")){
                 if(openCounts % 2 == 0) return false;
             }
             if (openCounts < JsonConfig.getNestedInt("admob", key, "after")) return false;
             int time = JsonConfig.getNestedInt("admob", key, "time");
-            Long t = sharedPreferences.getLong(key, 0);
+            Long lastShown = sharedPreferences.getLong(key, 0);
             // A key that has never been saved reads as 0, and a configured interval of 0 disables
             // throttling; either one lets the ad through.
-            if(t == 0 || time == 0) return true;
+            if(lastShown == 0 || time == 0) return true;
             else {
                 long now = System.currentTimeMillis() / 1000;
                 // Both values are epoch seconds, as written by saveTimestamp. For example, with
                 // time = 300 and a last save at 1000, now = 1250 gives 250 and returns false,
                 // while now = 1300 gives 300 and returns true.
-                return now - t >= time;
+                return now - lastShown >= time;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -448,25 +448,25 @@ public final class AdManager {
      * total), stopping at the first attempt that finds homeNativeAd set.
      */
     public final void showHomeNativeAd(Activity activity, View view) {
-        Context c = activity.getApplicationContext();
+        Context context = activity.getApplicationContext();
         try {
             if (activity.getApplicationContext() == null) return;
             if(adLoader == null) return;
 
             // While the loader is still busy, retry populating after increasing delays.
             if(adLoader.isLoading()) {
-                if(c == null) return;
+                if(context == null) return;
                 new DelayedTasks.DelayedTask(() -> {
                     if(homeNativeAd != null)  {
-                        populateHomeNative(view, c);
+                        populateHomeNative(view, context);
                         return;
                     }
                     new DelayedTasks.DelayedTask(() -> {
-                        if(c == null) return;
-                        if (homeNativeAd != null) populateHomeNative(view, c);
+                        if(context == null) return;
+                        if (homeNativeAd != null) populateHomeNative(view, context);
                         else new DelayedTasks.DelayedTask(() -> {
-                            if(c == null) return;
-                            if (homeNativeAd != null) populateHomeNative(view, c);
+                            if(context == null) return;
+                            if (homeNativeAd != null) populateHomeNative(view, context);
                         }, 3000L);
                     }, 1500L);
                 }, 1500L);
@@ -474,7 +474,7 @@ public final class AdManager {
             // This runs even after retries have been scheduled. If an ad is already present, it is
             // populated now, and a later retry may populate it again.
             if(homeNativeAd == null) return;
-            populateHomeNative(view, c);
+            populateHomeNative(view, context);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -521,13 +521,13 @@ public final class AdManager {
                 }
             }.start();
 
-            Boolean b = JsonConfig
+            Boolean enabled = JsonConfig
                     .getNestedBoolean("admob", "disconnect_native", "status");
             String adID = getAdUnitId("disconnect_native");
             AdLoader.Builder builder = new AdLoader.Builder(context, adID);
             // The gate is checked after the builder is created, so a disabled or throttled ad
             // returns here with the button left for the countdown to re-enable.
-            if(!shouldShowAd("disconnect_native", context) || !b) return;
+            if(!shouldShowAd("disconnect_native", context) || !enabled) return;
             if(disconnectNativeAd == null) {
                     builder.forNativeAd(ad -> {
                         // Ads arriving after this flag is set are released and not kept.

@@ -177,10 +177,10 @@ public final class AdManager2 {
     }
 
     public final boolean tryShowConnectAd(Activity context) {
-        String mon = JsonConfig.getSetting("connect_time");
+        String setting = JsonConfig.getSetting("connect_time");
         // This returns true for any non-null setting, even one that loads nothing.
-        if (mon == null)return false;
-        switch (mon) {
+        if (setting == null)return false;
+        switch (setting) {
             case "admob":
             new AdManager(context.getApplicationContext())
                    .loadConnectTimeAd(context.getApplicationContext());
@@ -202,7 +202,7 @@ public final class AdManager2 {
         String url = JsonConfig.getSectionString("popup", page + "_url");
         String show = JsonConfig.getSectionString("popup", page);
         String min = JsonConfig.getSectionString("popup", "time");
-        String open_min = JsonConfig.getSectionString("popup", "after");
+        String after = JsonConfig.getSectionString("popup", "after");
 
         if (visible.equalsIgnoreCase("false")) return false;
         if (show.equalsIgnoreCase("false")) return false;
@@ -225,8 +225,8 @@ public final class AdManager2 {
 
         // A missing or non-numeric "after" value throws NumberFormatException here. Nothing in
         // this method catches it, so it reaches the caller.
-        int max_open = Integer.parseInt(open_min);
-        if (open_count < max_open)return false;
+        int open_min = Integer.parseInt(after);
+        if (open_count < open_min)return false;
 
         long timestamp = pref.getLong("popup", 0);
         // Values stored under "popup" are epoch seconds, and "time" is a minimum gap in seconds.
@@ -243,8 +243,8 @@ public final class AdManager2 {
                 bundle.putString("url", url);
                 Fragment frag = new WebViewFragment();
                 frag.setArguments(bundle);
-                UserInfo f = (UserInfo)act;
-                f.showFragment(frag,false);
+                UserInfo userInfo = (UserInfo)act;
+                userInfo.showFragment(frag,false);
             } else {
                 try {
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -305,18 +305,18 @@ public final class AdManager2 {
     }
 
     public final void showConnectAd(Activity context) {
-        String s = JsonConfig.getSetting("connect_time");
-        if (s == null)return;
-        switch (s) {
+        String setting = JsonConfig.getSetting("connect_time");
+        if (setting == null)return;
+        switch (setting) {
             case "admob":
-                AdManager.showAppOpenAd(context);
+                AdManager.showConnectInterstitial(context);
                 break;
         }
     }
 
     public final boolean tryShowExitAd(Activity context) {
-        String mon = JsonConfig.getSetting("exit_connect_time");
-        if (mon == null)return false;
+        String setting = JsonConfig.getSetting("exit_connect_time");
+        if (setting == null)return false;
 
             // This loads for any non-null setting. The value is not checked against "admob".
             new AdManager(context.getApplicationContext()).loadExitAd(context.getApplicationContext());
@@ -325,8 +325,8 @@ public final class AdManager2 {
     }
 
     public final void showExitAd(Activity context) {
-        String mon = JsonConfig.getSetting("exit_connect_time");
-        if (mon == null)return;
+        String setting = JsonConfig.getSetting("exit_connect_time");
+        if (setting == null)return;
 
             if(context == null)return;
             if(context.getApplicationContext() == null)return;

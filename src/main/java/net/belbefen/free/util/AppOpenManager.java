@@ -112,8 +112,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 		int after = SavedConfig.getInt("admob", "back_to_app", "after");
 		if (preferences.getInt("open_counts", 0) < after) return false;
 		if (!isAdAllowed("back_to_app", app.getApplicationContext())) return false;
-		Boolean valueOf = app.getSharedPreferences("app_pref", Context.MODE_PRIVATE).getBoolean("show_when_connected", false);
-		return !valueOf || VpnStatusChecker.isVpnServiceRunning(app.getApplicationContext());
+		Boolean showWhenConnected = app.getSharedPreferences("app_pref", Context.MODE_PRIVATE).getBoolean("show_when_connected", false);
+		return !showWhenConnected || VpnStatusChecker.isVpnServiceRunning(app.getApplicationContext());
 	}
 
 	/**
@@ -121,21 +121,21 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 	 * lastShown at 1000 and time set to 60, the ad is allowed again from second 1060. A lastShown
 	 * or interval of zero always passes, and any exception means not allowed.
 	 */
-	private boolean isAdAllowed(String str, Context context) {
+	private boolean isAdAllowed(String key, Context context) {
 		try {
-			if (!SavedConfig.getBoolean("admob", str, "status")) return false;
-			SharedPreferences preferences = context.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
-			SharedPreferences preferences2 = context.getSharedPreferences("timers", Context.MODE_PRIVATE);
-			Boolean valueOf = preferences.getBoolean("show_when_connected", false);
-			if (valueOf && !VpnStatusChecker.isVpnServiceRunning(context)) return false;
-			int interval = SavedConfig.getInt("admob", str, "time");
-			int openCounts = preferences2.getInt("open_counts", 0);
-			String evenOdd = SavedConfig.getString("admob", str, "even_odd");
+			if (!SavedConfig.getBoolean("admob", key, "status")) return false;
+			SharedPreferences appPrefs = context.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
+			SharedPreferences timers = context.getSharedPreferences("timers", Context.MODE_PRIVATE);
+			Boolean showWhenConnected = appPrefs.getBoolean("show_when_connected", false);
+			if (showWhenConnected && !VpnStatusChecker.isVpnServiceRunning(context)) return false;
+			int interval = SavedConfig.getInt("admob", key, "time");
+			int openCounts = timers.getInt("open_counts", 0);
+			String evenOdd = SavedConfig.getString("admob", key, "even_odd");
 			if (evenOdd.equalsIgnoreCase("even")) {
 				if (openCounts % 2 != 0) return false;
 			} else if (evenOdd.equalsIgnoreCase("odd") && openCounts % 2 == 0) return false;
-			if (openCounts < SavedConfig.getInt("admob", str, "after")) return false;
-			Long lastShown = preferences2.getLong(str, 0L);
+			if (openCounts < SavedConfig.getInt("admob", key, "after")) return false;
+			Long lastShown = timers.getLong(key, 0L);
 			if (lastShown == 0L || interval == 0) return true;
 			return ((System.currentTimeMillis() / 1000L) - lastShown) >= interval;
 		} catch (Exception e) {
@@ -143,15 +143,15 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 		}
 	}
 
-	private void loadAd(final String str) {
+	private void loadAd(final String type) {
 		// A loaded ad is reused for up to four hours.
 		if (appAd != null && new Date().getTime() - lastAdLoadTime < 14400000) return;
-		if (str.equalsIgnoreCase("back_to_app") && !shouldShowBackAd()) return;
+		if (type.equalsIgnoreCase("back_to_app") && !shouldShowBackAd()) return;
 		AppOpenAd.AppOpenAdLoadCallback loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
 			@Override
 			public final void onAdFailedToLoad(LoadAdError loadAdError) {
 				isLoadingAd = false;
-				if (str.equalsIgnoreCase("open")) sendLoadBroadcast("load_banners");
+				if (type.equalsIgnoreCase("open")) sendLoadBroadcast("load_banners");
 			}
 
 			@Override
@@ -159,16 +159,16 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 				appAd = appOpenAd;
 				isLoadingAd = false;
 				lastAdLoadTime = new Date().getTime();
-				showAd(str);
+				showAd(type);
 			}
 		};
 		AppOpenAd.load(app, adUnitId, new AdRequest.Builder().build(), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
 	}
 
-	public final void fetchAd(final String str) {
+	public final void fetchAd(final String type) {
 		// Uses the same four-hour reuse window as loadAd.
 		if (appAd != null && new Date().getTime() - lastAdLoadTime < 14400000) return;
-		if (str.equalsIgnoreCase("back_to_app") && !shouldShowBackAd()) return;
+		if (type.equalsIgnoreCase("back_to_app") && !shouldShowBackAd()) return;
 		isLoadingAd = true;
 		AppOpenAd.AppOpenAdLoadCallback loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
 			@Override
@@ -191,23 +191,23 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 	 * other value returns false. Both read the openapp_v8 unit id. True is also returned when only
 	 * a load was started.
 	 */
-	public final boolean showAd(final String str) {
-		String str2 = "openapp_v8";
-		if (str.equalsIgnoreCase("open")) {
+	public final boolean showAd(final String type) {
+		String key = "openapp_v8";
+		if (type.equalsIgnoreCase("open")) {
 			if (!currentActivity.getLocalClassName().equalsIgnoreCase("net.belbefen.free.ui.vpn.Starter")) return false;
-			adUnitId = SavedConfig.getString("admob", str2, "id");
-		} else if (str.equalsIgnoreCase("back")) {
-			adUnitId = SavedConfig.getString("admob", str2, "id");
-			str2 = "back_to_app";
+			adUnitId = SavedConfig.getString("admob", key, "id");
+		} else if (type.equalsIgnoreCase("back")) {
+			adUnitId = SavedConfig.getString("admob", key, "id");
+			key = "back_to_app";
 		} else return false;
-		final String str3 = str2;
+		final String timestampKey = key;
 		if (!isShowingAd && appAd != null && new Date().getTime() - lastAdLoadTime < 14400000) {
 			FullScreenContentCallback contentCallback = new FullScreenContentCallback() {
 				// Here the used ad is dropped and a new one is fetched, because an app-open ad
 				// object is shown only once.
 				public final void onAdDismissedFullScreenContent() {
 					isShowingAd = false;
-					if (str.equalsIgnoreCase("open")) sendLoadBroadcast("load_banners");
+					if (type.equalsIgnoreCase("open")) sendLoadBroadcast("load_banners");
 					appAd = null;
 					fetchAd("back_to_app");
 				}
@@ -216,18 +216,18 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 					isShowingAd = true;
 					// The timestamp is saved when the ad is shown, so the interval counts from
 					// that moment.
-					saveTimestamp(str3, app.getApplicationContext());
+					saveTimestamp(timestampKey, app.getApplicationContext());
 				}
 
 				public final void onAdFailedToShowFullScreenContent(AdError adError) {
 					isShowingAd = false;
-					if (str.equalsIgnoreCase("open")) sendLoadBroadcast("load_banners");
+					if (type.equalsIgnoreCase("open")) sendLoadBroadcast("load_banners");
 				}
 			};
 			appAd.setFullScreenContentCallback(contentCallback);
 			appAd.show(currentActivity);
 		} else {
-			loadAd(str);
+			loadAd(type);
 		}
 		return true;
 	}
@@ -235,9 +235,9 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 	/**
 	 * The broadcast is posted 600 ms later on a Handler bound to the calling thread's looper.
 	 */
-	void sendLoadBroadcast(String str) {
+	void sendLoadBroadcast(String type) {
 		final Intent intent = new Intent("NewAddressFetched");
-		intent.putExtra("type", str);
+		intent.putExtra("type", type);
 		intent.putExtra("from", "openapp");
 		new Handler().postDelayed(() -> LocalBroadcastManager.getInstance(app.getApplicationContext()).sendBroadcast(intent), 600);
 	}

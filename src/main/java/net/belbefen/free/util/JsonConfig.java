@@ -95,9 +95,9 @@ public final class JsonConfig {
             if (root == null) {
                 return null;
             }
-            JSONObject setting = root.getJSONObject(key1);
-            JSONObject settings2 = setting.getJSONObject(key2);
-            return settings2.getString(key3);
+            JSONObject section = root.getJSONObject(key1);
+            JSONObject entry = section.getJSONObject(key2);
+            return entry.getString(key3);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -109,9 +109,9 @@ public final class JsonConfig {
             if (root == null) {
                 return null;
             }
-            JSONObject setting = root.getJSONObject(key1);
-            JSONObject settings2 = setting.getJSONObject(key2);
-            return settings2.getBoolean(key3);
+            JSONObject section = root.getJSONObject(key1);
+            JSONObject entry = section.getJSONObject(key2);
+            return entry.getBoolean(key3);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -123,9 +123,9 @@ public final class JsonConfig {
             if (root == null) {
                 return 0;
             }
-            JSONObject setting = root.getJSONObject(key1);
-            JSONObject settings2 = setting.getJSONObject(key2);
-            return settings2.getInt(key3);
+            JSONObject section = root.getJSONObject(key1);
+            JSONObject entry = section.getJSONObject(key2);
+            return entry.getInt(key3);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -139,9 +139,9 @@ public final class JsonConfig {
                 return null;
             }
 
-            JSONObject setting = root.getJSONObject(key1);
-            if (setting.has(key2)) {
-                return setting.getString(key2);
+            JSONObject section = root.getJSONObject(key1);
+            if (section.has(key2)) {
+                return section.getString(key2);
             }
 
         } catch (JSONException e) {

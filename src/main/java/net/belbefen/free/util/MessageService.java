@@ -20,7 +20,7 @@ public class MessageService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public final void onNewToken(String str) {
-		Log.d("devlog GENERATE", str);
+	public final void onNewToken(String token) {
+		Log.d("devlog GENERATE", token);
 	}
 }

@@ -45,9 +45,9 @@ public class MyWorker extends Worker {
 		if (VpnStatusChecker.isVpnServiceRunning(getApplicationContext())) {
 			Iterator<ActivityManager.RunningServiceInfo> it = ((ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
 			while (it.hasNext()) {
-				ActivityManager.RunningServiceInfo next = it.next();
-				if (V2RayVpnService.class.getName().equals(next.service.getClassName())) {
-					v2RayService = next;
+				ActivityManager.RunningServiceInfo serviceInfo = it.next();
+				if (V2RayVpnService.class.getName().equals(serviceInfo.service.getClassName())) {
+					v2RayService = serviceInfo;
 					break;
 				}
 			}
@@ -77,11 +77,11 @@ public class MyWorker extends Worker {
 		builder.setAutoCancel(true);
 		builder.setSound(soundUri);
 		builder.setContentIntent(pendingIntent);
-		NotificationManager notificationchannel = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// From Android O, the channel must exist before notify, or the notification is not shown.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			notificationchannel.createNotificationChannel(new NotificationChannel("22223", "1111", NotificationManager.IMPORTANCE_HIGH));
-		notificationchannel.notify(0, builder.build());
+			notificationManager.createNotificationChannel(new NotificationChannel("22223", "1111", NotificationManager.IMPORTANCE_HIGH));
+		notificationManager.notify(0, builder.build());
 		return ListenableWorker.Result.success();
 	}
 }

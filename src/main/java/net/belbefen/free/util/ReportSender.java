@@ -52,12 +52,12 @@ public final class ReportSender {
                         }
                         OkHttpClient client = new OkHttpClient();
                         // Build the request body
-                        FormBody.Builder b = new FormBody.Builder()
+                        FormBody.Builder formBuilder = new FormBody.Builder()
                                 .add("request", "connected")
                                 .add("unique_id", android_id)
                                 .add("phone", getDeviceName())
                                 .add("app_version", "5");
-                        FormBody formBody = b.build();
+                        FormBody formBody = formBuilder.build();
 
                         // Build the request
                         Request.Builder requestBuilder = new Request.Builder();
@@ -85,12 +85,12 @@ public final class ReportSender {
                         }
                         OkHttpClient client = new OkHttpClient();
                         // Build the request body
-                        FormBody.Builder b = new FormBody.Builder()
+                        FormBody.Builder formBuilder = new FormBody.Builder()
                                 .add("request", "install")
                                 .add("unique_id", android_id)
                                 .add("app_version", "5")
                                 .add("phone", getDeviceName());
-                        FormBody formBody = b.build();
+                        FormBody formBody = formBuilder.build();
                         // Build the request
                         Request.Builder requestBuilder = new Request.Builder();
                         requestBuilder.url(HttpUrl.get(server_address));
@@ -114,12 +114,12 @@ public final class ReportSender {
                     try {
                         OkHttpClient client = new OkHttpClient();
                         // Build the request body
-                        FormBody.Builder b = new FormBody.Builder()
+                        FormBody.Builder formBuilder = new FormBody.Builder()
                                 .add("request", "url")
                                 .add("url", url)
                                 .add("app_version", "5")
                                 .add("phone", getDeviceName());
-                        FormBody formBody = b.build();
+                        FormBody formBody = formBuilder.build();
 
                         // Build the request
                         Request.Builder requestBuilder = new Request.Builder();
@@ -150,12 +150,12 @@ public final class ReportSender {
                         }
                         OkHttpClient client = new OkHttpClient();
                         // Build the request body
-                        FormBody.Builder b = new FormBody.Builder()
+                        FormBody.Builder formBuilder = new FormBody.Builder()
                                 .add("request", "app_opened")
                                 .add("unique_id", android_id)
                                 .add("app_version", "5")
                                 .add("phone", getDeviceName());
-                        FormBody formBody = b.build();
+                        FormBody formBody = formBuilder.build();
 
                         // Build the request
                         Request.Builder requestBuilder = new Request.Builder();

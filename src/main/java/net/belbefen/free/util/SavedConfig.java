@@ -13,34 +13,34 @@ public class SavedConfig {
         if (config != null) {
             return;
         }
-        String s = "bytecode";
-        SharedPreferences settings = context.getSharedPreferences(s, Context.MODE_PRIVATE);
-        String jsonData = settings.getString(s, null);
+        String key = "bytecode";
+        SharedPreferences settings = context.getSharedPreferences(key, Context.MODE_PRIVATE);
+        String jsonData = settings.getString(key, null);
         if (jsonData == null) {
             return;
         }
-        int b3 = (jsonData.length() / 4);
-        String str1 = jsonData.substring(0, b3);
-        String str2 = jsonData.substring(b3, b3 * 2);
-        s = jsonData.substring(b3 * 2);
-        s = sd(str1, str2, s, context);
+        int quarter = (jsonData.length() / 4);
+        String part1 = jsonData.substring(0, quarter);
+        String part2 = jsonData.substring(quarter, quarter * 2);
+        String part3 = jsonData.substring(quarter * 2);
+        String text = sd(part1, part2, part3, context);
         try {
-            config = new JSONObject(s);
+            config = new JSONObject(text);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private native String sd(String str1, String str2, String str3, Context context);
+    private native String sd(String part1, String part2, String part3, Context context);
 
     public static String getString(String key1, String key2, String key3) {
         if (config == null) {
             return null;
         }
         try {
-            JSONObject setting = config.getJSONObject(key1);
-            JSONObject settings2 = setting.getJSONObject(key2);
-            return settings2.getString(key3);
+            JSONObject section = config.getJSONObject(key1);
+            JSONObject entry = section.getJSONObject(key2);
+            return entry.getString(key3);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -52,9 +52,9 @@ public class SavedConfig {
             return null;
         }
         try {
-            JSONObject setting = config.getJSONObject(key1);
-            JSONObject settings2 = setting.getJSONObject(key2);
-            return settings2.getBoolean(key3);
+            JSONObject section = config.getJSONObject(key1);
+            JSONObject entry = section.getJSONObject(key2);
+            return entry.getBoolean(key3);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -66,9 +66,9 @@ public class SavedConfig {
             return 0;
         }
         try {
-            JSONObject setting = config.getJSONObject(key1);
-            JSONObject settings2 = setting.getJSONObject(key2);
-            return settings2.getInt(key3);
+            JSONObject section = config.getJSONObject(key1);
+            JSONObject entry = section.getJSONObject(key2);
+            return entry.getInt(key3);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -91,9 +91,8 @@ public class SavedConfig {
     }
 
     static {
-        String s = "dec";
         try {
-            System.loadLibrary(s);
+            System.loadLibrary("dec");
         } catch (Error | Exception e) {
             e.printStackTrace();
         }

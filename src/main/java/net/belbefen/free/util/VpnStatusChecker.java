@@ -13,11 +13,11 @@ public final class VpnStatusChecker {
     }
 
     public static boolean isVpnServiceRunning(Context context) {
-        ActivityManager myManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> runningService = myManager.getRunningServices(Integer.MAX_VALUE);
-        for (int i = 0; i < runningService.size(); i++) {
-            if (V2RayVpnService.class.getName().equalsIgnoreCase(runningService.get(i).service.getClassName())) {
-                if (runningService.get(i).service.getPackageName().equalsIgnoreCase(context.getPackageName())) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningServiceInfo> runningServices = manager.getRunningServices(Integer.MAX_VALUE);
+        for (int i = 0; i < runningServices.size(); i++) {
+            if (V2RayVpnService.class.getName().equalsIgnoreCase(runningServices.get(i).service.getClassName())) {
+                if (runningServices.get(i).service.getPackageName().equalsIgnoreCase(context.getPackageName())) {
                     return true;
                 }
             }

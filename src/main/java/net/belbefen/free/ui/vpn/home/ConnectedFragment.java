@@ -334,19 +334,19 @@ public class ConnectedFragment extends Fragment {
         });
         // Rating prompt on the configured launch count
         settings = new JsonConfig();
-        int review_lunch_count = JsonConfig.getAppInt("review_lunch_count");
+        int reviewLaunchCount = JsonConfig.getAppInt("review_lunch_count");
         SharedPreferences pref = getContext().getSharedPreferences("timers", Context.MODE_PRIVATE);
-        int clicks = pref.getInt("lunch_count", 0);
+        int launchCount = pref.getInt("lunch_count", 0);
         RatingBar ratingBar = rootView.findViewById(R.id.ratingBar);
         LinearLayout ratingDx = rootView.findViewById(R.id.ratingDx);
         // The prompt is skipped only when both values are -1.
-        if (review_lunch_count != -1 || clicks != -1) {
+        if (reviewLaunchCount != -1 || launchCount != -1) {
             // The rating prompt shows only when the launch count equals the configured value;
             // increasing the count stops it from showing again on the next launch.
-            if ( clicks ==  review_lunch_count) {
+            if ( launchCount ==  reviewLaunchCount) {
                 ratingDx.setVisibility(View.VISIBLE);
                 SharedPreferences.Editor editor = pref.edit();
-                editor.putInt("lunch_count", (clicks + 1));
+                editor.putInt("lunch_count", (launchCount + 1));
                 editor.apply();
                 ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> { // Open the store page after the rating
                     String storeLink = JsonConfig.getAppString("google_play");

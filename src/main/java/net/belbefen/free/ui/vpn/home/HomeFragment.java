@@ -431,7 +431,7 @@ public class HomeFragment extends Fragment {
     private void showCountryInfo() {
         try {
             // "germany" is the fallback label when no server name has been saved yet.
-            String cName = getActivity().getSharedPreferences("kotlin-pref", Context.MODE_PRIVATE).getString("servername", "germany");
+            String countryName = getActivity().getSharedPreferences("kotlin-pref", Context.MODE_PRIVATE).getString("servername", "germany");
             ImageView flag = rootView.findViewById(R.id.image_country);
             String flagUrl = JsonConfig.getAppString("flags");
             // The flag image URL is built as the configured "flags" base plus a lower-case ISO
@@ -439,15 +439,15 @@ public class HomeFragment extends Fragment {
             // name gives base + ".png".
             RequestBuilder<Drawable> glide = Glide
                     .with(getActivity().getApplicationContext())
-                    .load(flagUrl + countryCodeOf(cName) + ".png")
+                    .load(flagUrl + countryCodeOf(countryName) + ".png")
                     .centerCrop();
 
             glide.into(flag);
             flag.setClipToOutline(true);
             TextView connStateTV = rootView.findViewById(R.id.text_country);
-            connStateTV.setText(cName.toUpperCase());
-            LinearLayout timerW = rootView.findViewById(R.id.timer_box);
-            timerW.setVisibility(View.VISIBLE);
+            connStateTV.setText(countryName.toUpperCase());
+            LinearLayout timerBox = rootView.findViewById(R.id.timer_box);
+            timerBox.setVisibility(View.VISIBLE);
         } catch (Exception err) {
             err.printStackTrace();
         }
@@ -773,8 +773,8 @@ public class HomeFragment extends Fragment {
 
         } else {
 
-            LinearLayout timerW = rootView.findViewById(R.id.timer_box);
-            timerW.setVisibility(View.INVISIBLE);
+            LinearLayout timerBox = rootView.findViewById(R.id.timer_box);
+            timerBox.setVisibility(View.INVISIBLE);
             ReportSender report = new ReportSender();
             report.reportInstall(getContext(), this.config);
         }
@@ -826,31 +826,31 @@ public class HomeFragment extends Fragment {
             // Set the OnClickListener for the serversViewBtn to open the server list
             ImageButton menuBtn = rootView.findViewById(R.id.menuBtn);
             ImageButton serversViewBtn = rootView.findViewById(R.id.serversBtn);
-            ImageButton typeChBtn = rootView.findViewById(R.id.typeBtn);
+            ImageButton shareBtn = rootView.findViewById(R.id.typeBtn);
 
             menuBtn.setOnClickListener(v -> {
                 UserInfo.backStackCount++;
                 Bundle b = new Bundle();
                 b.putString("type", "1");
-                ExcludedAppsFragment settingsFrag = new ExcludedAppsFragment();
-                settingsFrag.setArguments(b);
+                ExcludedAppsFragment excludedAppsFrag = new ExcludedAppsFragment();
+                excludedAppsFrag.setArguments(b);
                 UserInfo home = (UserInfo) getActivity();
-                home.showFragment(settingsFrag, true);
+                home.showFragment(excludedAppsFrag, true);
             });
             serversViewBtn.setOnClickListener(v -> openServerList());
 
-            // Set the OnClickListener for the typeChBtn to share the app
+            // Set the OnClickListener for the shareBtn to share the app
 
-            typeChBtn.setOnClickListener(v -> {
+            shareBtn.setOnClickListener(v -> {
                 String appLink = JsonConfig.getAppString("google_play");
                 try {
-                    Intent i = new Intent(android.content.Intent.ACTION_SEND);
-                    i.setType("text/plain");
-                    i.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                    String sAux = "Let me recommend you this application\n";
-                    sAux = sAux + "https://play.google.com/store/apps/details?id=" + appLink;
-                    i.putExtra(android.content.Intent.EXTRA_TEXT, sAux);
-                    startActivity(Intent.createChooser(i, "Choose .."));
+                    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                    String shareText = "Let me recommend you this application\n";
+                    shareText = shareText + "https://play.google.com/store/apps/details?id=" + appLink;
+                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                    startActivity(Intent.createChooser(shareIntent, "Choose .."));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -872,7 +872,7 @@ public class HomeFragment extends Fragment {
                         if (getContext() == null) return;
                         int currentVersion = JsonConfig.getAppInt("version");
                         String appLink = JsonConfig.getAppString("review");
-                        int reviewLunchCount = JsonConfig.getAppInt("review_lunch_count");
+                        int reviewLaunchCount = JsonConfig.getAppInt("review_lunch_count");
                         SharedPreferences sharedPref = getContext().getSharedPreferences("timers", Context.MODE_PRIVATE);
                         int launchCount = sharedPref.getInt("lunch_count", 0);
                         launchCount++;
@@ -883,8 +883,8 @@ public class HomeFragment extends Fragment {
                         editor.putInt("lunch_count", launchCount);
                         editor.apply();
                         if (appLink.equalsIgnoreCase("in-app")) {
-                            if (reviewLunchCount == -1 && launchCount == -1) {
-                            } else if (launchCount == reviewLunchCount) {
+                            if (reviewLaunchCount == -1 && launchCount == -1) {
+                            } else if (launchCount == reviewLaunchCount) {
                                 ReviewRequester reviewRequester = new ReviewRequester(getActivity());
                                 reviewRequester.requestReview();
                             }
@@ -899,8 +899,8 @@ public class HomeFragment extends Fragment {
                             alertDialog.setMessage(JsonConfig.getLang("text-14"));
                             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, JsonConfig.getLang("text-15"), (dialog, which) -> {
                                 dialog.dismiss();
-                                String appLink1 = JsonConfig.getAppString("google_play");
-                                StoreLauncher.openStore(appLink1, getActivity());
+                                String storeLink = JsonConfig.getAppString("google_play");
+                                StoreLauncher.openStore(storeLink, getActivity());
 
                             });
                             alertDialog.show();
@@ -922,15 +922,15 @@ public class HomeFragment extends Fragment {
 
                                 Snackbar snackbar = Snackbar.make(topBanner, JsonConfig.getNestedString("custom_banner", "snack", "text"), Snackbar.LENGTH_INDEFINITE);
                                 snackbar.setAction("Dismiss", view -> snackbar.dismiss());
-                                View vg = snackbar.getView();
+                                View snackView = snackbar.getView();
                                 snackbar.setDuration(6000);
                                 snackbar.setAnimationMode(Snackbar.ANIMATION_MODE_FADE);
                                 snackbar.setActionTextColor(Color.YELLOW);
                                 snackbar.setTextColor(Color.WHITE);
-                                vg.setBackgroundColor(Color.parseColor("#000000"));
-                                vg.setOnClickListener(v -> {
-                                    String appLink12 = JsonConfig.getNestedString("custom_banner", "snack", "link");
-                                    StoreLauncher.openStore(appLink12, getActivity());
+                                snackView.setBackgroundColor(Color.parseColor("#000000"));
+                                snackView.setOnClickListener(v -> {
+                                    String snackLink = JsonConfig.getNestedString("custom_banner", "snack", "link");
+                                    StoreLauncher.openStore(snackLink, getActivity());
 
                                     snackbar.dismiss();
                                 });
@@ -1272,8 +1272,8 @@ public class HomeFragment extends Fragment {
             // fields are cleared afterwards, so this test sees the old value.
             if (connected) {
                 connectButton.setBackground(getResources().getDrawable(R.drawable.ic_power));
-                LinearLayout timerW = rootView.findViewById(R.id.timer_box);
-                timerW.setVisibility(View.INVISIBLE);
+                LinearLayout timerBox = rootView.findViewById(R.id.timer_box);
+                timerBox.setVisibility(View.INVISIBLE);
             }
             progressBar.setIndeterminateMode(false);
             progressBar.setProgressDirection(CircularProgressBar.ProgressDirection.TO_RIGHT);

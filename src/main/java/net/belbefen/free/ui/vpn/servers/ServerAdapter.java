@@ -74,20 +74,20 @@ public final class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.Serv
 	}
 
 	@Override
-	public final void onBindViewHolder(@NonNull final ServerViewHolder holder, final int i) {
-		Server obj = servers.get(i);
+	public final void onBindViewHolder(@NonNull final ServerViewHolder holder, final int position) {
+		Server server = servers.get(position);
 
 		View.OnClickListener clickListener = null;
 		ImageView iconView = holder.iconView;
-		holder.nameText.setText(obj.name.toUpperCase());
-		holder.secondaryText.setText(obj.serverId.equals("AUTO") ? "AUTO" : obj.serverId.toUpperCase());
+		holder.nameText.setText(server.name.toUpperCase());
+		holder.secondaryText.setText(server.serverId.equals("AUTO") ? "AUTO" : server.serverId.toUpperCase());
 		holder.secondaryText.setEnabled(false);
 
 		try {
 			int signal;
 			// Speeds 0 to 4 each have their own drawable. Any other value, including negatives,
 			// shows s5.
-			switch (obj.speed) {
+			switch (server.speed) {
 				case 0:
 					signal = R.drawable.s0;
 					break;
@@ -113,11 +113,11 @@ public final class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.Serv
 
 		// The country name is compared with the English display name of each ISO country code. If
 		// nothing matches, the code stays empty and the flag URL has no country part.
-		if (obj.index != -1) {
-			String startId = "";
-			for (String q : Locale.getISOCountries()) {
-				if (obj.country.equalsIgnoreCase(new Locale("en", q).getDisplayCountry())) {
-					startId = q.toLowerCase();
+		if (server.index != -1) {
+			String countryCode = "";
+			for (String iso : Locale.getISOCountries()) {
+				if (server.country.equalsIgnoreCase(new Locale("en", iso).getDisplayCountry())) {
+					countryCode = iso.toLowerCase();
 					break;
 				}
 			}
@@ -130,24 +130,24 @@ public final class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.Serv
 			drawable.invalidateSelf();
 
 			drawable.start();
-			Glide.with(context).load(flagBaseUrl + startId + ".png").placeholder(drawable).into(iconView);
+			Glide.with(context).load(flagBaseUrl + countryCode + ".png").placeholder(drawable).into(iconView);
 
-			final String finalStartId = startId;
+			final String finalCountryCode = countryCode;
 			clickListener = view -> {
 				// A row whose country is "telegram" hands its raw address to the listener and does
 				// not change the saved selection.
-				if (obj.country.equalsIgnoreCase("telegram")) {
-					listener.onEvent(obj.address);
+				if (server.country.equalsIgnoreCase("telegram")) {
+					listener.onEvent(server.address);
 				} else {
 					// The chosen index is stored under current_server before the listener gets a
 					// JSON object holding the flag URL and the name.
 					SharedPreferences.Editor editor = context.getSharedPreferences("app_pref", Context.MODE_PRIVATE).edit();
-					editor.putInt("current_server", obj.index);
+					editor.putInt("current_server", server.index);
 					editor.apply();
 					JSONObject data = new JSONObject();
 					try {
-						data.put("img", flagBaseUrl + finalStartId + ".png");
-						data.put("text", obj.name);
+						data.put("img", flagBaseUrl + finalCountryCode + ".png");
+						data.put("text", server.name);
 						listener.onEvent(data.toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -158,11 +158,11 @@ public final class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.Serv
 			Glide.with(context).load(R.drawable.ic_location).into(iconView);
 			// The automatic row sends fixed values and leaves current_server untouched.
 			clickListener = view -> {
-				JSONObject data1 = new JSONObject();
+				JSONObject data = new JSONObject();
 				try {
-					data1.put("img", "Auto");
-					data1.put("text", "SMART");
-					listener.onEvent(data1.toString());
+					data.put("img", "Auto");
+					data.put("text", "SMART");
+					listener.onEvent(data.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -170,7 +170,7 @@ public final class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.Serv
 		}
 		holder.itemLayout.setOnClickListener(clickListener);
 
-		if (obj.index == selectedId) {
+		if (server.index == selectedId) {
 			holder.checkBox.setChecked(true);
 			holder.checkBox.setEnabled(false);
 			holder.checkBox.setVisibility(View.VISIBLE);
@@ -203,8 +203,8 @@ public final class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.Serv
 	 * Every position is its own view type, so a holder is never reused at a different position.
 	 */
 	@Override
-	public final int getItemViewType(int i) {
-		return i;
+	public final int getItemViewType(int position) {
+		return position;
 	}
 
 	public final class ServerViewHolder extends RecyclerView.ViewHolder {

@@ -92,14 +92,14 @@ public class ServersFragment extends Fragment {
         }
         // The "vpn_type" preference narrows entries by their "no" field; the default "all" keeps
         // every entry.
-        String type2 = getContext().getSharedPreferences("timers", Context.MODE_PRIVATE).getString("vpn_type", "all");
+        String vpnType = getContext().getSharedPreferences("timers", Context.MODE_PRIVATE).getString("vpn_type", "all");
 
         // The loop index i is stored as Server.index, so indexes refer to positions in getConns(),
         // not in the filtered list.
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 JSONObject serverObject = jsonArray.getJSONObject(i);
-                if ((type2.equals("all") || type2.equals(serverObject.getString("no")))) {
+                if ((vpnType.equals("all") || vpnType.equals(serverObject.getString("no")))) {
                     if (serverObject.getString("main_type").equalsIgnoreCase(type)) {
                         Server server = new Server(serverObject.getString("name"), serverObject.getString("country"),
                                 serverObject.getString("address"), serverObject.getString("type"), i, serverObject.getInt("s"),
@@ -274,8 +274,8 @@ public class ServersFragment extends Fragment {
                         String savedAddress = sharedPreferences.getString("address", addressSwitcher.mainAddress);
                         // The target comes from the saved "address" in "twich_address_5", falling
                         // back to AddressSwitcher.mainAddress.
-                        HttpUrl b = HttpUrl.get(savedAddress);
-                        builder.url(b);
+                        HttpUrl url = HttpUrl.get(savedAddress);
+                        builder.url(url);
                         builder = builder.header("Cache-Control", "no-cache");
                         builder = builder.addHeader("User-agent", userAgents[kotlin.random.Random.Default.nextInt(0, 6)]);
                         builder = builder.header("Content-Type", "text/html");
@@ -302,10 +302,10 @@ public class ServersFragment extends Fragment {
                                 if (rootView == null)
                                     return;
                                 // The native decoder takes the payload as first quarter, second quarter and the rest
-                                int lengthc = responseData.length() / 4;
-                                String part1 = responseData.substring(0, lengthc);
-                                String part2 = responseData.substring(lengthc, lengthc * 2);
-                                String part3 = responseData.substring(lengthc * 2);
+                                int quarter = responseData.length() / 4;
+                                String part1 = responseData.substring(0, quarter);
+                                String part2 = responseData.substring(quarter, quarter * 2);
+                                String part3 = responseData.substring(quarter * 2);
 
                                 String finalData = ServersFragment.this.sd(part1, part2, part3, ServersFragment.this.getContext());
                                 new JsonConfig(finalData, (byte) 0);
@@ -372,14 +372,14 @@ public class ServersFragment extends Fragment {
         });
         // After 500 ms, shows the notice dialog if the "open_servers_msg" rules allow it.
         new DelayedTasks.DelayedTask(() -> {
-            if (shouldShowInterstitial("open_servers_msg", getContext(), new JsonConfig())) {
+            if (shouldShowMessage("open_servers_msg", getContext(), new JsonConfig())) {
 
                 AlertDialog alertDialog = new AlertDialog.Builder(getContext(), R.style.AlertDialogCustom).create();
                 alertDialog.setTitle(JsonConfig.getLang("text-16"));
                 alertDialog.setMessage(JsonConfig.getLang("text-17"));
                 alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, JsonConfig.getLang("text-18"), (dialog, which) -> dialog.dismiss());
                 // Dismissal stores the current time in seconds under "open_servers_msg".
-                // shouldShowInterstitial reads this value for its time limit.
+                // shouldShowMessage reads this value for its time limit.
                 alertDialog.setOnDismissListener(dialog -> {
                     Context context = getContext();
                     try {
@@ -435,16 +435,16 @@ public class ServersFragment extends Fragment {
                             LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             // The dialog cannot be cancelled, so it stays until the worker thread
                             // dismisses it.
-                            View view1 = layoutInflater.inflate(R.layout.best_server_pick_dialog, null);
+                            View dialogView = layoutInflater.inflate(R.layout.best_server_pick_dialog, null);
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.setView(view1);
+                            builder.setView(dialogView);
                             builder.setCancelable(false);
                             AlertDialog dialog = builder.create();
                             dialog.show();
-                            ProgressBar loadingBar = view1.findViewById(R.id.progressBar5);
+                            ProgressBar loadingBar = dialogView.findViewById(R.id.progressBar5);
                             Runnable r = () -> {
                                 AdManager adManager = new AdManager(getActivity().getApplicationContext());
-                                boolean hasBanner = adManager.loadSmartConnectBanner(getActivity(), getContext(), view1);
+                                boolean hasBanner = adManager.loadSmartConnectBanner(getActivity(), getContext(), dialogView);
                                 try {
                                     // Sleeps 5500 ms only when a banner was loaded, so the banner
                                     // stays on screen that long; without one it continues at once.
@@ -518,7 +518,7 @@ public class ServersFragment extends Fragment {
      * Decides whether a configured message may show. Every rule must pass, and any exception
      * yields false.
      */
-    private static boolean shouldShowInterstitial(String key, Context context, JsonConfig config) {
+    private static boolean shouldShowMessage(String key, Context context, JsonConfig config) {
         try {
             SharedPreferences pref = context.getSharedPreferences("timers", Context.MODE_PRIVATE);
 
