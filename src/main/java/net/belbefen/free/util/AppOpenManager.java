@@ -301,15 +301,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 			String localClassName = currentActivity.getLocalClassName();
 			Log.d("devlog", localClassName);
 			if (localClassName.equalsIgnoreCase("net.belbefen.free.ui.vpn.Starter") || localClassName.equalsIgnoreCase("net.belbefen.free.ui.vpn.UserInfo")) {
-				// After this switch, 0 means Starter, 1 means UserInfo, and 65535 means neither.
-				char activityType = 65535;
-				int hashCode = localClassName.hashCode();
-				if (hashCode != 2075472547) {
-					if (hashCode == -1668466811 && localClassName.equals("net.belbefen.free.ui.vpn.UserInfo"))
-						activityType = 1;
-				} else if (localClassName.equals("net.belbefen.free.ui.vpn.Starter")) activityType = 0;
-				if (activityType != 0) {
-					if (activityType == 1) {
+				if (!localClassName.equals("net.belbefen.free.ui.vpn.Starter")) {
+					if (localClassName.equals("net.belbefen.free.ui.vpn.UserInfo")) {
 						if (!isInitialized) initAds();
 						if (appAd == null) {
 							if (!isLoadingAd) fetchAd("back_to_app");

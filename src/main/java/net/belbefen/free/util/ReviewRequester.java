@@ -1,7 +1,6 @@
 package net.belbefen.free.util;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -14,13 +13,8 @@ public final class ReviewRequester {
     }
 
     public void requestReview() {
-        Context applicationContext = activity.getApplicationContext();
-        Context applicationContext1 = applicationContext.getApplicationContext();
-        if (applicationContext1 != null) {
-            applicationContext = applicationContext1;
-        }
         ReviewManager manager =
-                ReviewManagerFactory.create(applicationContext);
+                ReviewManagerFactory.create(activity.getApplicationContext());
         manager.requestReviewFlow().addOnCompleteListener(task -> {
             try {
                 if (task.isSuccessful()) {

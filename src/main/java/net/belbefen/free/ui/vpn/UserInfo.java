@@ -54,12 +54,7 @@ public class UserInfo extends AppCompatActivity {
         }
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_in, R.anim.slide_out);
-        String name = getClass().getName();
-        // Adding to the back stack is refused on transactions that disallow it; the check comes
-        // before the flag is set.
-        if (!transaction.isAddToBackStackAllowed())
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        transaction.addToBackStack(name);
+        transaction.addToBackStack(getClass().getName());
         // The fragment is added on top of the previous one in the host, which stays alive below it.
         transaction.add(R.id.nav_host_fragment, fragment, null);
         transaction.commit();
