@@ -177,7 +177,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void job4_connectWithConsentShowsTheConnectedScreen() throws Exception {
+    public void connectWithConsentShowsTheConnectedScreen() throws Exception {
         start(c -> { });
         ShadowVpnService.setPrepareResult(new Intent("vpn.consent"));
         send(10, "", "");
@@ -204,7 +204,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void job4_timeoutTriesTheNextServerWrapsThenReportsNoAddress() throws Exception {
+    public void timeoutTriesTheNextServerWrapsThenReportsNoAddress() throws Exception {
         start(c -> c.getJSONArray("conns").getJSONObject(0).remove("address"));
         prefs("app_pref").edit().putInt("current_server", 2).commit();
         send(10, "", "");
@@ -222,7 +222,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void job6_connectedScreenChecksQueuesRatesLinksRewards() throws Exception {
+    public void connectedScreenChecksQueuesRatesLinksRewards() throws Exception {
         start(c -> c.getJSONObject("app").put("disconnect_after_time", 60));
         prefs("timers").edit().putInt("lunch_count", 3).commit();
         View v = connect();
@@ -249,7 +249,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void job6_pingChainEndsAtMinusOneAndBannerCoolsDown() throws Exception {
+    public void pingChainEndsAtMinusOneAndBannerCoolsDown() throws Exception {
         start(c -> {
             JSONObject a = c.getJSONObject("app");
             a.put("ping_url_3", a.getString("ping_url_1")).put("ping_url_1", "down");
@@ -264,7 +264,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void job7_disconnectDialogWaitsForItsAdAndStops() throws Exception {
+    public void disconnectDialogWaitsForItsAdAndStops() throws Exception {
         start(c -> { });
         View v = connect();
         await(() -> "Connection OK".equals(text(v, R.id.OK_CONNECTION_TEXT)));
@@ -285,7 +285,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void job7_backInTheDisconnectDialogStaysConnected() throws Exception {
+    public void backInTheDisconnectDialogStaysConnected() throws Exception {
         start(c -> { });
         connect();
         home.findViewById(R.id.connect).performClick();
@@ -298,7 +298,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void job7_disconnectAdLoadedWhileTheAppIsAwayStillStops() throws Exception {
+    public void disconnectAdLoadedWhileTheAppIsAwayStillStops() throws Exception {
         start(c -> c.getJSONObject("admob").getJSONObject("disconnect_native").put("skip", 0));
         connect();
         home.findViewById(R.id.connect).performClick();
@@ -310,7 +310,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void job7_disconnectAdComingAfterTheAppClosedIsNotShown() throws Exception {
+    public void disconnectAdComingAfterTheAppClosedIsNotShown() throws Exception {
         start(c -> { });
         View v = connect();
         await(() -> "Connection OK".equals(text(v, R.id.OK_CONNECTION_TEXT)));
@@ -324,7 +324,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void job7_disconnectPopupAfterTheSkipTime() throws Exception {
+    public void disconnectPopupAfterTheSkipTime() throws Exception {
         start(c -> {
             c.getJSONObject("popup").put("disconnect", "true");
             c.getJSONObject("admob").getJSONObject("disconnect_native").put("status", false);
@@ -345,7 +345,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void job8_workerStopsTheVpnAndNotifies() throws Exception {
+    public void workerStopsTheVpnAndNotifies() throws Exception {
         prepare(c -> { });
         Robolectric.buildActivity(Starter.class).setup();
         AppHost.until(() -> SavedConfig.config != null);
@@ -369,7 +369,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void job17_reopeningShowsTheConnectedState() throws Exception {
+    public void reopeningShowsTheConnectedState() throws Exception {
         prepare(c -> { });
         prefs("kotlin-pref").edit().putString("servername", "Japan").commit();
         vpn(false);
@@ -380,7 +380,7 @@ public class ConnectTest {
     }
 
     @Test
-    public void job18_stateBroadcastsAndTheStopToken() throws Exception {
+    public void stateBroadcastsAndTheStopToken() throws Exception {
         start(c -> { });
         send(7, "byteIn", "12 KB/s");
         assertEquals("12 KB/s", text(R.id.download_speed));
