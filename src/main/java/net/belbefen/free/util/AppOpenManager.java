@@ -107,7 +107,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 	 */
 	private boolean shouldShowBackAd() {
 		Boolean enabled = SavedConfig.getBoolean("admob", "back_to_app", "status");
-		if (enabled == null || !enabled.booleanValue()) return false;
+		if (enabled == null || !enabled) return false;
 		SharedPreferences preferences = app.getSharedPreferences("timers", Context.MODE_PRIVATE);
 		int after = SavedConfig.getInt("admob", "back_to_app", "after");
 		if (preferences.getInt("open_counts", 0) < after) return false;
@@ -242,11 +242,11 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 		new Handler().postDelayed(() -> LocalBroadcastManager.getInstance(app.getApplicationContext()).sendBroadcast(intent), 600);
 	}
 
-	@Override // android.app.Application.ActivityLifecycleCallbacks
+	@Override
 	public void onActivityCreated(Activity activity, Bundle bundle) {
 	}
 
-	@Override // android.app.Application.ActivityLifecycleCallbacks
+	@Override
 	public void onActivityDestroyed(Activity activity) {
 		isShowingAd = false;
 		// Closing UserInfo drops the cached ad and forces the ads to initialize again on the next
@@ -260,29 +260,29 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 		if (currentActivity == activity) currentActivity = null;
 	}
 
-	@Override // android.app.Application.ActivityLifecycleCallbacks
+	@Override
 	public void onActivityPaused(Activity activity) {
 	}
 
-	@Override // android.app.Application.ActivityLifecycleCallbacks
+	@Override
 	public void onActivityResumed(Activity activity) {
 		if (activity.getLocalClassName().equalsIgnoreCase("net.belbefen.free.ui.vpn.UserInfo"))
 			isAppForeground = true;
 		currentActivity = activity;
 	}
 
-	@Override // android.app.Application.ActivityLifecycleCallbacks
+	@Override
 	public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
 	}
 
-	@Override // android.app.Application.ActivityLifecycleCallbacks
+	@Override
 	public void onActivityStarted(Activity activity) {
 		if (activity.getLocalClassName().equalsIgnoreCase("net.belbefen.free.ui.vpn.UserInfo"))
 			isAppForeground = true;
 		currentActivity = activity;
 	}
 
-	@Override // android.app.Application.ActivityLifecycleCallbacks
+	@Override
 	public void onActivityStopped(Activity activity) {
 		if (activity.getLocalClassName().equalsIgnoreCase("net.belbefen.free.ui.vpn.UserInfo"))
 			isAppForeground = false;

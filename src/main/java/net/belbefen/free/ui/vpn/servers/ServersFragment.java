@@ -165,9 +165,9 @@ public class ServersFragment extends Fragment {
         tabLayout = rootView.findViewById(R.id.tabLayout);
         serverType = getArguments().getString("type");
         // Label the two tabs already present in the layout
-        TabLayout.Tab firstTab = tabLayout.getTabCount() <= 0 ? null : tabLayout.getTabAt(0);
+        TabLayout.Tab firstTab = tabLayout.getTabAt(0);
         firstTab.setText(JsonConfig.getLang("text-1"));
-        TabLayout.Tab secondTab = 1 < tabLayout.getTabCount() ? tabLayout.getTabAt(1) : null;
+        TabLayout.Tab secondTab = tabLayout.getTabAt(1);
         secondTab.setText(JsonConfig.getLang("text-2"));
         // Selected and reselected tabs get the same handling. Position 0 maps to "1" and 1 to "2";
         // other positions only clear the list.
